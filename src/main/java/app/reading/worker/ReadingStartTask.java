@@ -1,0 +1,141 @@
+package app.reading.worker;
+
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.util.Log;
+
+import b.b0.g_2;
+import b.g.a.b_2;
+import b.g.a.d_2;
+import b.j.b.k;
+
+import com.tordelix.tzevaadom.Notifications;
+import com.tordelix.tzevaadom.R;
+import com.tordelix.tzevaadom.ReadingAlerts.ReadCitiesCancelReceiver;
+import com.tordelix.tzevaadom.ReadingAlerts.ReadCitiesWorker;
+import com.tordelix.tzevaadom.SSE.SSEService;
+
+import java.io.IOException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Attaches the {@link ReadCitiesWorker}'s {@link b_2}: shows the foreground notification
+ * and starts playing the queued clips.
+ */
+public final class ReadingStartTask implements d_2 {
+
+    public final ReadCitiesWorker worker;
+
+    public ReadingStartTask(ReadCitiesWorker worker) {
+        this.worker = worker;
+    }
+
+    /**
+     * Runs once per attach: sets the language, promotes to foreground when notifications are
+     * allowed, starts the cache load, then starts the first queued clip unless one is already
+     * playing. Always returns the same debug label.
+     */
+    @Override
+    public Object a(b_2 worker) {
+        ReadCitiesWorker readingWorker = this.worker;
+        SSEService.SseUtils.applyLocale(readingWorker.appContext);
+        boolean isEnglish = SSEService.SseUtils.isEnglish(readingWorker.appContext);
+        boolean isRussian = SSEService.SseUtils.isRussian(readingWorker.appContext);
+        boolean isArabic = SSEService.SseUtils.isArabic(readingWorker.appContext);
+        // Checked in order English, Russian, Arabic; any other locale falls back to "he".
+        if (isEnglish) readingWorker.language = "en";
+        else if (isRussian) readingWorker.language = "ru";
+        else if (isArabic) readingWorker.language = "ar";
+        else readingWorker.language = "he";
+        boolean hasPermission = Notifications.hasNotificationPermission(readingWorker.appContext);
+        // Without notification permission the worker stays in the background; playback below still
+        // starts.
+        if (hasPermission) {
+            Notifications.createAdvancedChannel(readingWorker.appContext);
+            int notificationUpdateMode;
+            PendingIntent skipCitiesPendingIntent;
+            // From API 31 a PendingIntent must declare mutability, so the immutable flag is used
+            // there instead of the update flag.
+            if (Build.VERSION.SDK_INT >= 31) {
+                notificationUpdateMode = PendingIntent.FLAG_IMMUTABLE;
+                // Request code 800 matches the foreground notification id, so the skip action and
+                // the notification share one slot.
+                skipCitiesPendingIntent = PendingIntent.getBroadcast(readingWorker.appContext, 800,
+                        new Intent(readingWorker.appContext, ReadCitiesCancelReceiver.class), notificationUpdateMode);
+            } else {
+                notificationUpdateMode = PendingIntent.FLAG_UPDATE_CURRENT;
+                skipCitiesPendingIntent = PendingIntent.getBroadcast(readingWorker.appContext, 800,
+                        new Intent(readingWorker.appContext, ReadCitiesCancelReceiver.class), notificationUpdateMode);
+            }
+            k notify = new k(readingWorker.appContext, "TZOFAR_NOTIFICATION_CHANNEL");
+            notify.x.icon = R.drawable.ic_notify;
+            notify.e(readingWorker.appContext.getString(R.string.readNotifyTitle));
+            notify.d(readingWorker.appContext.getString(R.string.readNotifyContent));
+            notify.j = -2;
+            notify.a(R.drawable.ic_notify, readingWorker.appContext.getString(R.string.readNotifyButton), skipCitiesPendingIntent);
+            notify.p = "READING";
+            notify.k = false;
+            notify.f(2, true);
+            notify.f(16, false);
+            g_2 fi;
+            // From API 34 a foreground service type has to be passed with the notification.
+            if (Build.VERSION.SDK_INT >= 34)
+                fi = new g_2(800, notify.b(), 2);
+            else fi = new g_2(800, notify.b());
+            readingWorker.setForegroundAsync(fi);
+        }
+
+        Log.d("Reading", "Read worker Started...");
+        b_2 completer = worker;
+
+        ReadCompleter readCompleter = new ReadCompleter(readingWorker, completer);
+
+        // prepareRequested keeps repeated attaches from opening the archive more than once while a
+        // load is in flight.
+        if (ReadCitiesWorker.audioCache == null && !ReadCitiesWorker.prepareRequested) {
+            ReadCitiesWorker.prepareRequested = true;
+            ExecutorService singleThread = Executors.newSingleThreadExecutor();
+            singleThread.execute(new CacheFileInitializer(readingWorker));
+        }
+
+        // Only starts playback when idle; a running player keeps draining the queue through its
+        // own completion callbacks.
+        if (!ReadCitiesWorker.isPlaying && !ReadCitiesWorker.pendingClips.isEmpty()) {
+            ReadCitiesWorker.isPlaying = true;
+            ReadCitiesWorker.scheduled = false;
+
+            // A location clip goes first only when locationId is set, the head clip is a threat,
+            // drill or instruction clip, and more than 15 seconds have passed since the last call.
+            if (!SSEService.SseUtils.isNullOrBlank(ReadCitiesWorker.locationId) &&
+                    (ReadCitiesWorker.pendingClips.get(0).contains("threat") || ReadCitiesWorker.pendingClips.get(0).contains("drill") || ReadCitiesWorker.pendingClips.get(0).contains("prefix_instruction"))
+                    && ReadCitiesWorker.secondsSinceLastCall > 15) {
+                String urlPath = ReadCitiesWorker.locationId;
+                // The head clip is removed here and handed to the listener, so it plays right
+                // after the location clip.
+                String audioPath = ReadCitiesWorker.pendingClips.remove(0);
+                readingWorker.resetPlayer();
+                try {
+                    readingWorker.player.setDataSource(readingWorker.appContext, Uri.parse(urlPath));
+                    readingWorker.player.prepare();
+                    readingWorker.player.setOnCompletionListener(new PlaybackCompletionListener(readingWorker, audioPath, readCompleter));
+                    readingWorker.player.start();
+                    // Location clips longer than 3000 ms are cut at 3000 ms, then the held clip
+                    // plays.
+                    if (readingWorker.player.getDuration() > 3000) {
+                        new Handler().postDelayed(new PlaybackTimeoutTask(readingWorker, audioPath, readCompleter), 3000);
+                    }
+                } catch (IOException e) {
+                    readingWorker.playClip(audioPath, readCompleter);
+                }
+            } else {
+                readingWorker.playClip(ReadCitiesWorker.pendingClips.remove(0), readCompleter);
+            }
+        }
+
+        return "ReadingWorker";
+    }
+}

@@ -1,0 +1,22 @@
+package app.retry;
+
+public class StopTask implements Runnable {
+    public final TaskHolder owner;
+
+    @Override
+    public void run() {
+        synchronized (owner.lock) {
+            // Cleared under the shared lock, so pending failures and delayed starts won't retry.
+            owner.running = false;
+            if (owner.retryThread != null) {
+                owner.retryThread.interrupt();
+            }
+            owner.connection.close();
+        }
+    }
+
+    public StopTask(TaskHolder owner) {
+        this.owner = owner;
+    }
+
+}

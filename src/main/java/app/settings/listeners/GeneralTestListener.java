@@ -1,0 +1,24 @@
+package app.settings.listeners;
+
+import android.preference.Preference;
+
+import com.tordelix.tzevaadom.Settings.General;
+
+/**
+ * Sends the new General test-setting value through UpdateSettingTask.
+ */
+public class GeneralTestListener implements Preference.OnPreferenceChangeListener {
+    public final General general;
+
+    public GeneralTestListener(General general) {
+        this.general = general;
+    }
+
+    @Override // android.preference.Preference.OnPreferenceChangeListener
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+        General general = this.general;
+        general.new UpdateSettingTask(general, Boolean.parseBoolean(newValue.toString())).execute(new String[0]);
+        // Returning false stops the preference from storing the value itself.
+        return false;
+    }
+}

@@ -1,0 +1,31 @@
+package app.settings.listeners;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.Preference;
+
+import app.config.UrlConfig;
+import com.tordelix.tzevaadom.SSE.SSEService.SseUtils;
+import com.tordelix.tzevaadom.Settings.General;
+
+/**
+ * Opens the systems page in a browser, localised to the app language.
+ */
+public class HelpLinkClickListener implements Preference.OnPreferenceClickListener {
+    public final General general;
+
+    public HelpLinkClickListener(General general) {
+        this.general = general;
+    }
+
+    @Override // android.preference.Preference.OnPreferenceClickListener
+    public boolean onPreferenceClick(Preference preference) {
+        // "iw" becomes an empty segment, and the resulting "//" is collapsed. For example, "en"
+        // gives ".../en/systems/...".
+        String replace = UrlConfig.systemsUrl.replace("{lang}", SseUtils.getLanguageCode(this.general).replace("iw", "")).replace("//", "/");
+        Intent intent = new Intent("android.intent.action.VIEW");
+        intent.setData(Uri.parse(replace));
+        this.general.startActivity(intent);
+        return true;
+    }
+}

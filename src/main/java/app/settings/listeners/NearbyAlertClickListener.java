@@ -1,0 +1,56 @@
+package app.settings.listeners;
+
+import android.preference.Preference;
+
+import com.tordelix.tzevaadom.Notifications;
+import com.tordelix.tzevaadom.Settings.LocationSettings;
+
+import java.util.ArrayList;
+
+import app.cities.CityData;
+
+/**
+ * Preference click listener that shows a nearby alert notification, cycling through the allowed values.
+ */
+public class NearbyAlertClickListener implements Preference.OnPreferenceClickListener {
+
+    //<editor-fold desc="Data">
+
+    public final LocationSettings settings;
+
+    //</editor-fold>
+
+    //<editor-fold desc="Constructor">
+
+    public NearbyAlertClickListener(LocationSettings settings) {
+        this.settings = settings;
+    }
+
+    //</editor-fold>
+
+    //<editor-fold desc="OnPreferenceClickListener">
+
+    @Override
+    public boolean onPreferenceClick(Preference preference) {
+        // Moves pendingRequest forward, wrapping at 8, until it matches a selected city id; with
+        // no selected ids the loop is skipped and the current value is used as is.
+        ArrayList<Integer> cityIds = CityData.getSelectedCityIds(settings);
+        while (!cityIds.contains(settings.pendingRequest) && !cityIds.isEmpty()) {
+            settings.pendingRequest++;
+            if (settings.pendingRequest >= 8) {
+                settings.pendingRequest = 0;
+            }
+        }
+        Notifications.showTestNotification(settings, "nearby_alert", settings.pendingRequest);
+        // Advance past the value just shown so the next click starts from the following index,
+        // again wrapping 7 to 0.
+        settings.pendingRequest++;
+        if (settings.pendingRequest >= 8) {
+            settings.pendingRequest = 0;
+        }
+        // Returning true marks the click as handled.
+        return true;
+    }
+
+    //</editor-fold>
+}

@@ -1,0 +1,31 @@
+package app.settings.listeners;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.Preference;
+
+import app.config.UrlConfig;
+import com.tordelix.tzevaadom.SSE.SSEService.SseUtils;
+import com.tordelix.tzevaadom.Settings.General;
+
+/**
+ * Opens the FAQ section of the systems page, localised to the app language.
+ */
+public class SystemsLinkClickListener implements Preference.OnPreferenceClickListener {
+    public final General general;
+
+    public SystemsLinkClickListener(General general) {
+        this.general = general;
+    }
+
+    @Override // android.preference.Preference.OnPreferenceClickListener
+    public boolean onPreferenceClick(Preference preference) {
+        // Same substitution as the help link: "iw" becomes an empty segment and the double slash
+        // is collapsed.
+        String replace = UrlConfig.faqUrl.replace("{lang}", SseUtils.getLanguageCode(this.general).replace("iw", "")).replace("//", "/");
+        Intent intent = new Intent("android.intent.action.VIEW");
+        intent.setData(Uri.parse(replace));
+        this.general.startActivity(intent);
+        return true;
+    }
+}

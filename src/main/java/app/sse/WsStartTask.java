@@ -1,0 +1,119 @@
+package app.sse;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import b.j.b.k;
+
+import app.cities.AlertPrefs;
+import app.config.UrlConfig;
+
+import com.tordelix.tzevaadom.Main;
+import com.tordelix.tzevaadom.Notifications;
+import com.tordelix.tzevaadom.R;
+import com.tordelix.tzevaadom.SSE.Monitor;
+import com.tordelix.tzevaadom.SSE.SSEService;
+import com.tordelix.tzevaadom.SSE.wsWorker;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.Random;
+import java.util.Timer;
+
+/**
+ * Starts the websocket client for a wsWorker and hands the completer a result on a timer rather
+ * than when the connection opens.
+ */
+public final class WsStartTask implements b.g.a.d_2 {
+    public final wsWorker worker;
+
+    @Override
+    public final Object a(b.g.a.b_2 completer) {
+        wsWorker worker = this.worker;
+        SSEService.SseUtils.applyLocale(worker.context);
+        boolean isForeground = true;
+        // The foreground notification is posted only when monitoring is off or paused; otherwise
+        // nothing is shown here.
+        if (!Monitor.isMonitoring(worker.context) || Monitor.isPaused(worker.context)) {
+            isForeground = false;
+        }
+        if (!isForeground && Notifications.hasNotificationPermission(worker.context)) {
+            // Android 12 (API 31) and later require PendingIntents to declare mutability, so the
+            // immutable flag is used there and update-current below it.
+            int flags = Build.VERSION.SDK_INT >= 31 ? 33554432 : 268435456;
+            PendingIntent hidePendingIntent = PendingIntent.getActivity(worker.context, 1,
+                    new Intent(worker.context, Main.class)
+                            .setAction("HIDE")
+                            .addFlags(268468224), flags);
+            Context context = worker.context;
+            int sdkVersion = Build.VERSION.SDK_INT;
+            // Notification channels exist only from API 26; below that the builder's channel id is
+            // ignored.
+            if (sdkVersion >= 26) {
+                CharSequence name = context.getString(R.string.SSENotificationContent);
+                String description = context.getString(R.string.SSENotificationContent);
+                // Importance 2 is low: no sound or heads-up, matching the disabled vibration and
+                // sound below.
+                NotificationChannel channel = new NotificationChannel("SSE_NOTIFICATION_CHANNEL", name, 2);
+                channel.setDescription(description);
+                channel.enableVibration(false);
+                channel.setSound(null, null);
+                channel.setShowBadge(false);
+                channel.setLockscreenVisibility(-1);
+                NotificationManager notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
+                notificationManager.createNotificationChannel(channel);
+            }
+            // The builder must use the same channel id as the channel created above, or the
+            // notification is dropped on API 26+.
+            k notificationBuilder = new k(worker.context, "SSE_NOTIFICATION_CHANNEL");
+            notificationBuilder.e(worker.context.getString(R.string.appName));
+            notificationBuilder.d(worker.context.getString(R.string.SSENotificationContent));
+            notificationBuilder.j = -1;
+            notificationBuilder.x.icon = R.drawable.ic_notify;
+            notificationBuilder.g = hidePendingIntent;
+            notificationBuilder.p = "SSE_NOTIFICATION_CHANNEL";
+            notificationBuilder.k = false;
+            notificationBuilder.f(16, true);
+            // Action buttons with an icon resource are only added from API 23 here; older devices
+            // get the tap intent alone.
+            if (sdkVersion >= 23) {
+                notificationBuilder.a(R.drawable.ic_notify, worker.context.getString(R.string.hideNotificationButton), hidePendingIntent);
+            }
+            // Id 400 identifies this foreground notification; reusing it elsewhere would replace
+            // it.
+            worker.setForegroundAsync(new b.b0.g_2(400, notificationBuilder.b()));
+        }
+        // Seconds since epoch; currently unused after this point.
+        long nowSeconds = System.currentTimeMillis() / (long) 1000;
+        try {
+            worker.client = new SseSocketClient(worker, new URI(UrlConfig.websocketUrl));
+            worker.client.p(60000);
+            worker.client.q(420000);
+            worker.client.e("User-Agent", System.getProperty("http.agent"));
+            worker.client.e("Referer", "https://www.alerts-app.example");
+            worker.client.e("Origin", "https://www.alerts-app.example");
+            worker.client.e("tzofar", AlertPrefs.getAppVersion(worker.context));
+            // The reconnect delay is randomised between 10 and 30 seconds, e.g. nextInt gives 7,
+            // so 17 × 1000 = 17000 ms.
+            worker.client.h((new Random().nextInt(21) + 10) * 1000);
+            worker.client.g();
+        } catch (URISyntaxException e) {
+            e.printStackTrace();
+        }
+        // Checks every 15 seconds whether a newer worker has taken over.
+        new Timer().schedule(new WorkerIdCheckTask(worker), 15000);
+        // The work is reported finished after 5 seconds whether or not the socket has connected.
+        new Timer().schedule(new CompleteTask(worker, completer), 5000);
+        // This string is only a debug label for the future; the real result comes from the
+        // completer.
+        return "createWebSocketClient";
+    }
+
+    public WsStartTask(wsWorker worker) {
+        this.worker = worker;
+    }
+}

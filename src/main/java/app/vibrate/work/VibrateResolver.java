@@ -1,0 +1,74 @@
+package app.vibrate.work;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.VibrationEffect;
+import android.os.Vibrator;
+
+import app.config.VibrationPatterns;
+
+import b.g.a.b_2;
+import b.g.a.d_2;
+
+import com.tordelix.tzevaadom.SSE.SSEService;
+import com.tordelix.tzevaadom.Vibrate.VibrateWorker;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Plays a vibration for the worker and reports completion through the completer on a timer, not
+ * when vibrate() returns.
+ */
+public final class VibrateResolver implements d_2 {
+  public final VibrateWorker worker;
+
+  @Override
+  public final Object a(b_2 completer) {
+    final VibrateWorker worker = this.worker;
+    SSEService.SseUtils.applyLocale(worker.context);
+
+      try {
+        long[] pattern = null;
+        final Object object = worker.getInputData().c.get("PATTERN");
+        // Only a Long[] under "PATTERN" is used; a missing key or any other type falls back to the
+        // short pattern. A null element fails on unboxing and is caught below, so nothing
+        // vibrates.
+        if (object instanceof Long[]) {
+          final Long[] longs = (Long[]) object;
+          pattern = new long[longs.length];
+          for (int i = 0; i < longs.length; i++) {
+            pattern[i] = longs[i];
+          }
+        }
+
+        if (pattern == null) {
+          pattern = VibrationPatterns.shortVibratePattern;
+        }
+
+        final Vibrator vibrator = (Vibrator) worker.context.getSystemService(Context.VIBRATOR_SERVICE);
+        // Repeat index -1 plays the pattern once. The waveform API needs API 26; older devices use
+        // the long[] overload.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+          vibrator.vibrate(VibrationEffect.createWaveform(pattern, -1));
+        } else {
+          vibrator.vibrate(pattern, -1);
+        }
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    // the work is reported as finished five seconds later
+    final long totalLength = (long)
+            5 * 1000;
+
+    // Scheduled even when vibrating threw, so the work is still completed.
+    final Timer timer = new Timer();
+    final TimerTask timerTask = new DelayedCompleter(worker, completer);
+    timer.schedule(timerTask, totalLength);
+    return "vibrateWorker";
+  }
+
+  public VibrateResolver(VibrateWorker worker) {
+    this.worker = worker;
+  }
+}

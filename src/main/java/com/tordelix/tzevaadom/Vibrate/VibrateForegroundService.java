@@ -1,0 +1,88 @@
+package com.tordelix.tzevaadom.Vibrate;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.VibrationEffect;
+import android.os.Vibrator;
+
+import b.h.b.l;
+
+import app.alert.settings.vibration.VibrationPatterns;
+
+import com.tordelix.tzevaadom.R;
+import com.tordelix.tzevaadom.SSE.SSEService;
+
+/**
+ * Foreground service that plays one vibration pattern per start request and stops itself once no
+ * request has come in for 5 seconds.
+ */
+public class VibrateForegroundService extends Service {
+    public static Handler stopHandler = new Handler();
+    // Shuts the service down once no new vibration request arrived for a while.
+    public Runnable stopRunnable = new Runnable() {
+        @Override
+        public void run() {
+            onDestroy();
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        SSEService.createNotificationChannel(this);
+
+        l builder = new l(this, "SSE_NOTIFICATION_CHANNEL");
+        builder.t.icon = 2131230860;
+        builder.d(getString(R.string.appName));
+        builder.g = -2;
+        builder.m = "SSE_NOTIFICATION_CHANNEL";
+        builder.h_2 = false;
+        builder.f(16, false);
+        startForeground(200, builder.b());
+
+        // Arms the idle shutdown in case no start command follows creation.
+        stopHandler.postDelayed(stopRunnable, 5000);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        stopForeground(true);
+        stopSelf();
+    }
+
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Each request restarts the 5-second countdown, so a burst of requests keeps the service
+        // alive until 5 seconds after the last one.
+        stopHandler.removeCallbacks(stopRunnable);
+        stopHandler.postDelayed(stopRunnable, 5000);
+
+        // A sticky restart delivers a null intent.
+        long[] pattern = intent != null ? intent.getLongArrayExtra("PATTERN") : null;
+        if (pattern == null) {
+            pattern = VibrationPatterns.DEFAULT_PATTERN;
+        }
+        Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        // Below API 26 only the raw pattern overload exists; -1 plays the waveform once without
+        // repeating.
+        if (Build.VERSION.SDK_INT < 26) {
+            vibrator.vibrate(pattern, -1);
+        } else {
+            vibrator.vibrate(VibrationEffect.createWaveform(pattern, -1));
+        }
+        // 1 is START_STICKY, which is why a restart can arrive with a null intent.
+        return 1;
+    }
+}
