@@ -1,6 +1,7 @@
 package app.sse;
 
 import app.cities.CityData;
+import app.retry.TaskHolder;
 
 import com.tordelix.tzevaadom.Notifications;
 import com.tordelix.tzevaadom.SSE.SSEService;
@@ -14,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Websocket callbacks for a wsWorker; alerts and list version updates arrive as JSON text frames.
  */
-public class SseSocketClient extends d.a.a.f_2 {
+public class SseSocketClient extends TaskHolder {
 
     public final wsWorker worker;
 
@@ -23,7 +24,7 @@ public class SseSocketClient extends d.a.a.f_2 {
         this.worker = worker;
     }
     @Override
-    public void l() {
+    public void onOpen() {
         System.out.println("onOpen");
 
         long timestamp = System.currentTimeMillis() / 1000L;
@@ -31,12 +32,12 @@ public class SseSocketClient extends d.a.a.f_2 {
     }
 
     @Override
-    public void j(int code, String reason) {
+    public void onCloseReceived(int code, String reason) {
         System.out.println("onCloseReceived");
     }
 
     @Override
-    public void o(String message) {
+    public void onTextReceived(String message) {
         System.out.println("onTextReceived");
 
         long timestamp = System.currentTimeMillis() / 1000L;
@@ -67,17 +68,17 @@ public class SseSocketClient extends d.a.a.f_2 {
     }
 
     @Override
-    public void k(Exception ex) {
+    public void onError(Exception ex) {
         System.out.println(ex.getMessage());
     }
 
     @Override
-    public void i(byte[] data) {
+    public void onBinaryReceived(byte[] data) {
         System.out.println("onBinaryReceived");
     }
 
     @Override
-    public void m(byte[] data) {
+    public void onPingReceived(byte[] data) {
         System.out.println("onPingReceived");
 
         try {
@@ -92,7 +93,7 @@ public class SseSocketClient extends d.a.a.f_2 {
     }
 
     @Override
-    public void n(byte[] data) {
+    public void onPongReceived(byte[] data) {
         System.out.println("onPongReceived");
     }
 }

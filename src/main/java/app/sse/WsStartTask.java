@@ -90,17 +90,17 @@ public final class WsStartTask implements b.g.a.d_2 {
         // Seconds since epoch; currently unused after this point.
         long nowSeconds = System.currentTimeMillis() / (long) 1000;
         try {
-            worker.client = new SseSocketClient(worker, new URI(UrlConfig.websocketUrl));
-            worker.client.p(60000);
-            worker.client.q(420000);
-            worker.client.e("User-Agent", System.getProperty("http.agent"));
-            worker.client.e("Referer", "https://www.alerts-app.example");
-            worker.client.e("Origin", "https://www.alerts-app.example");
-            worker.client.e("tzofar", AlertPrefs.getAppVersion(worker.context));
+            worker.webSocket = new SseSocketClient(worker, new URI(UrlConfig.websocketUrl));
+            worker.webSocket.setConnectTimeout(60000);
+            worker.webSocket.setReadTimeout(420000);
+            worker.webSocket.addHeader("User-Agent", System.getProperty("http.agent"));
+            worker.webSocket.addHeader("Referer", "https://www.alerts-app.example");
+            worker.webSocket.addHeader("Origin", "https://www.alerts-app.example");
+            worker.webSocket.addHeader("tzofar", AlertPrefs.getAppVersion(worker.context));
             // The reconnect delay is randomised between 10 and 30 seconds, e.g. nextInt gives 7,
             // so 17 × 1000 = 17000 ms.
-            worker.client.h((new Random().nextInt(21) + 10) * 1000);
-            worker.client.g();
+            worker.webSocket.enableAutomaticReconnection((new Random().nextInt(21) + 10) * 1000);
+            worker.webSocket.connect();
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }

@@ -48,7 +48,7 @@ import com.tordelix.tzevaadom.Notifications;
 import com.tordelix.tzevaadom.R;
 import com.tordelix.tzevaadom.Vibrate.VibrateWorker;
 
-import app.retry.f_2;
+import app.retry.TaskHolder;
 
 import g.q;
 
@@ -98,17 +98,17 @@ public class SSEService extends Service {
             return;
         }
 
-        webSocketClient = new f_2(uri) {
+        webSocketClient = new TaskHolder(uri) {
 
             @Override
-            public void l() {
+            public void onOpen() {
                 System.out.println("onOpen SERVICE");
 
                 ScheduleNextKeepAlive();
             }
 
             @Override
-            public void o(String message) {
+            public void onTextReceived(String message) {
                 System.out.println("onTextReceived");
 
                 try {
@@ -163,12 +163,12 @@ public class SSEService extends Service {
             }
 
             @Override
-            public void i(byte[] data) {
+            public void onBinaryReceived(byte[] data) {
                 System.out.println("onBinaryReceived");
             }
 
             @Override
-            public void j(int code, String reason) {
+            public void onCloseReceived(int code, String reason) {
                 System.out.println("onCloseReceived");
                 // The delay is a whole number of seconds from 0 to 10 (0, 1000, ... 10000 ms).
                 // This spreads reconnects out instead of firing all at once.
@@ -177,7 +177,7 @@ public class SSEService extends Service {
             }
 
             @Override
-            public void k(Exception e) {
+            public void onError(Exception e) {
                 System.out.println("onException" +
                         "nnn " + e.toString());
 
@@ -193,12 +193,12 @@ public class SSEService extends Service {
             }
 
             @Override
-            public void m(byte[] data) {
+            public void onPingReceived(byte[] data) {
                 System.out.println("onPingReceived");
             }
 
             @Override
-            public void n(byte[] data) {
+            public void onPongReceived(byte[] data) {
                 System.out.println("onPongReceived");
             }
         };
@@ -212,25 +212,25 @@ public class SSEService extends Service {
                 SSLContext sslContext = SSLContext.getInstance("TLS");
                 sslContext.init(null, null, new SecureRandom());
 
-                webSocketClient.r(sslContext.getSocketFactory());
+                webSocketClient.setSSLSocketFactory(sslContext.getSocketFactory());
 
             }
         } catch (Exception e) {
             Log.e("SSLContext", e.getMessage());
         }
 
-        webSocketClient.p(60000);
-        webSocketClient.q(610000);
+        webSocketClient.setConnectTimeout(60000);
+        webSocketClient.setReadTimeout(610000);
 
-        webSocketClient.e("User-Agent", System.getProperty("http.agent"));
-        webSocketClient.e("Referer", "https://www.alerts.example");
-        webSocketClient.e("Origin", "https://www.alerts.example");
-        webSocketClient.e("tzofar", AlertPrefs.getAppVersion(this));
+        webSocketClient.addHeader("User-Agent", System.getProperty("http.agent"));
+        webSocketClient.addHeader("Referer", "https://www.alerts.example");
+        webSocketClient.addHeader("Origin", "https://www.alerts.example");
+        webSocketClient.addHeader("tzofar", AlertPrefs.getAppVersion(this));
 
         // Same 0–10 s random spread, in steps of 1000 ms, as on reconnect.
         int rand = new Random().nextInt(11) * 1000;
-        webSocketClient.h(rand);
-        webSocketClient.g();
+        webSocketClient.enableAutomaticReconnection(rand);
+        webSocketClient.connect();
     }
 
     public static class SseUtils {
@@ -939,7 +939,7 @@ public class SSEService extends Service {
 
     }
 
-    public f_2 webSocketClient;
+    public TaskHolder webSocketClient;
     public AlarmManager alarmManager;
 
     public PowerManager powerManager;
@@ -1050,11 +1050,9 @@ public class SSEService extends Service {
 
 
         try {
-            f_2 client = webSocketClient;
+            TaskHolder client = webSocketClient;
             if (client != null) {
-                // 9 is the WebSocket ping opcode
-                d.a.a.i.a_2 pingFrame = new d.a.a.i.a_2(9, null, false);
-                new Thread(new d.a.a.d_2(client, pingFrame)).start();
+                client.sendPing(null);
                 Log.d("sendKeepAlive", "Send keep alive ping!");
             }
         } catch (Exception e) {
@@ -1173,9 +1171,9 @@ public class SSEService extends Service {
         System.out.println("SERVICE: closeWSConnection function");
 
         try {
-            f_2 client = webSocketClient;
+            TaskHolder client = webSocketClient;
             if (client != null) {
-                client.f(0, 0, "closeWSConnection");
+                client.close(0, 0, "closeWSConnection");
             }
 
             // Closing also stops the keep-alive alarm.

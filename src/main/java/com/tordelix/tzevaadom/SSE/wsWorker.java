@@ -38,6 +38,12 @@ public class wsWorker extends ListenableWorker
         catch(Exception e){e.printStackTrace();}
     }
 
+    /** Called when a newer worker has taken over: its socket is closed. */
+    public void stopWork()
+    {
+        closeWSConnection();
+    }
+
     /**
      * When the worker is stopped, the socket is closed here. Errors are only printed, so stopping
      * never throws.
