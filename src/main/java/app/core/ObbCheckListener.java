@@ -17,7 +17,7 @@ public class ObbCheckListener extends DownloadObbWorker.ObbDownloadCallback {
 
     }
     @Override
-    public void onObbCheckFinished(boolean isObbSuccessful) {
+    public void onDownloadResult(boolean isObbSuccessful) {
         // Stored true even when the check failed, so the check is not repeated.
         preferences.edit().putBoolean("checkObbFile", true).apply();
     }

@@ -1,7 +1,7 @@
 package app.download;
 
-import b.g.a.b_2;
-import b.g.a.d_2;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+import androidx.work.ListenableWorker;
 
 import app.config.UrlConfig;
 import com.tordelix.tzevaadom.Notifications;
@@ -12,7 +12,7 @@ import com.tordelix.tzevaadom.Services.DownloadObbWorker;
  * Starts the OBB download for a DownloadObbWorker, promoting the worker to the foreground first
  * when notifications are allowed.
  */
-public final class ObbDownloadStarter implements d_2 {
+public final class ObbDownloadStarter implements CallbackToFutureAdapter.Resolver<ListenableWorker.Result> {
     public final DownloadObbWorker worker;
 
     public ObbDownloadStarter(DownloadObbWorker downloadObbWorker) {
@@ -20,15 +20,15 @@ public final class ObbDownloadStarter implements d_2 {
     }
 
     @Override
-    public final Object a(b_2 completer) {
+    public final Object attachCompleter(CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
         DownloadObbWorker downloadObbWorker = this.worker;
         // The locale is applied before building the foreground notification, so its text matches
         // the chosen app language.
-        SseUtils.applyLocale(downloadObbWorker.appContext);
-        if (Notifications.hasNotificationPermission(downloadObbWorker.appContext)) {
+        SseUtils.applyLocale(downloadObbWorker.context);
+        if (Notifications.hasNotificationPermission(downloadObbWorker.context)) {
             // Foreground status is requested only with notification permission, because its info
             // is built around a notification.
-            downloadObbWorker.setForegroundAsync(downloadObbWorker.createForegroundInfo(0));
+            downloadObbWorker.setForegroundAsync(downloadObbWorker.buildProgressNotification(0));
         }
         // The task receives the completer, so the download result is reported through it rather
         // than through this return value.

@@ -22,7 +22,7 @@ public class FlashReaderListener implements Preference.OnPreferenceChangeListene
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         // The switch is still unchecked, so this change enables it; only enabling needs the file.
         if (!this.flash.readerPreference.isChecked()) {
-            DownloadObbWorker.requestDownload(this.flash, new DownloadObbWorker.ObbDownloadCallback() {
+            DownloadObbWorker.startDownload(this.flash, new DownloadObbWorker.ObbDownloadCallback() {
                 @Override // com.tordelix.tzevaadom.Services.DownloadObbWorker.ObbDownloadCallback
                 public void onDownloadResult(boolean success) {
                     SwitchPreference switchPreference = FlashReaderListener.this.flash.readerPreference;

@@ -23,7 +23,7 @@ public class GeneralReaderListener implements Preference.OnPreferenceChangeListe
         // The switch is unchecked, meaning it is being enabled, so the reader file must be
         // fetched.
         if (!this.general.readerPreference.isChecked()) {
-            DownloadObbWorker.requestDownload(this.general, new DownloadObbWorker.ObbDownloadCallback() {
+            DownloadObbWorker.startDownload(this.general, new DownloadObbWorker.ObbDownloadCallback() {
                 @Override // com.tordelix.tzevaadom.Services.DownloadObbWorker.ObbDownloadCallback
                 public void onDownloadResult(boolean success) {
                     SwitchPreference switchPreference = GeneralReaderListener.this.general.readerPreference;

@@ -23,7 +23,7 @@ public class InstructionReaderListener implements Preference.OnPreferenceChangeL
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         // The switch is unchecked, so it is being enabled; disabling needs no download.
         if (!this.instruction.readerPreference.isChecked()) {
-            DownloadObbWorker.requestDownload(this.instruction, new DownloadObbWorker.ObbDownloadCallback() {
+            DownloadObbWorker.startDownload(this.instruction, new DownloadObbWorker.ObbDownloadCallback() {
                 @Override // com.tordelix.tzevaadom.Services.DownloadObbWorker.ObbDownloadCallback
                 public void onDownloadResult(boolean success) {
                     SwitchPreference switchPreference = InstructionReaderListener.this.instruction.readerPreference;

@@ -24,7 +24,7 @@ public class LocationReaderListener implements Preference.OnPreferenceChangeList
         // The switch is still unchecked here, so this change turns it on and a download is needed.
         // Turning it off needs no work.
         if (!this.settings.readerPreference.isChecked()) {
-            DownloadObbWorker.requestDownload(this.settings, new DownloadObbWorker.ObbDownloadCallback() {
+            DownloadObbWorker.startDownload(this.settings, new DownloadObbWorker.ObbDownloadCallback() {
                 @Override // com.tordelix.tzevaadom.Services.DownloadObbWorker.ObbDownloadCallback
                 public void onDownloadResult(boolean success) {
                     SwitchPreference switchPreference = LocationReaderListener.this.settings.readerPreference;

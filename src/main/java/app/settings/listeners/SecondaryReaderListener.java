@@ -23,7 +23,7 @@ public class SecondaryReaderListener implements Preference.OnPreferenceChangeLis
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         // The switch is unchecked, meaning it is being enabled, so the download must run first.
         if (!this.secondary.readerSwitch.isChecked()) {
-            DownloadObbWorker.requestDownload(this.secondary, new DownloadObbWorker.ObbDownloadCallback() {
+            DownloadObbWorker.startDownload(this.secondary, new DownloadObbWorker.ObbDownloadCallback() {
                 @Override // com.tordelix.tzevaadom.Services.DownloadObbWorker.ObbDownloadCallback
                 public void onDownloadResult(boolean success) {
                     SwitchPreference switchPreference = SecondaryReaderListener.this.secondary.readerSwitch;

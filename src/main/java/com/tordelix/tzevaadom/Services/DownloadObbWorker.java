@@ -3,26 +3,24 @@ package com.tordelix.tzevaadom.Services;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
-import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
 
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+import androidx.core.app.NotificationCompat;
+import androidx.work.ExistingWorkPolicy;
 import androidx.work.ForegroundInfo;
 import androidx.work.ListenableWorker;
 import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
-import androidx.work.impl.foreground.SystemForegroundService;
 
 import app.cities.AlertPrefs;
 import app.cities.CityData;
 import app.download.ObbDownloadStarter;
-
-import b.b0.x.l;
-import b.j.b.e_2;
-import b.j.b.k;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.tordelix.tzevaadom.Notifications;
@@ -34,7 +32,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.UUID;
 
 public class DownloadObbWorker extends ListenableWorker
 {
@@ -45,11 +42,11 @@ public class DownloadObbWorker extends ListenableWorker
      */
     public static boolean isDownloading;
     public long lastProgressTime = 0;
-    public static ResultCallback callback;
+    public static ObbDownloadCallback callback;
 
-    public static abstract class ResultCallback
+    public static abstract class ObbDownloadCallback
     {
-        public abstract void onResult(boolean result);
+        public abstract void onDownloadResult(boolean success);
     }
 
     public DownloadObbWorker(Context context, WorkerParameters workerParams) {
@@ -65,7 +62,7 @@ public class DownloadObbWorker extends ListenableWorker
 
     @Override
     public ListenableFuture<Result> startWork() {
-        return b.e.a_2.d(new ObbDownloadStarter(this));
+        return CallbackToFutureAdapter.getFuture(new ObbDownloadStarter(this));
     }
 
     /**
@@ -73,7 +70,7 @@ public class DownloadObbWorker extends ListenableWorker
      * therefore replaces the callback that download reports to. When the cities file is ready and
      * isForced is false, it reports true at once and queues no work.
      */
-    public static void startDownload(final Context context, ResultCallback mCallback, boolean isForced)
+    public static void startDownload(final Context context, ObbDownloadCallback mCallback, boolean isForced)
     {
         callback = mCallback;
         if(isDownloading)
@@ -81,11 +78,12 @@ public class DownloadObbWorker extends ListenableWorker
 
         // the file check runs first because it also removes old leftover files
         if(isCitiesFileReady(context) && !isForced) {
-            callback.onResult(true);
+            callback.onDownloadResult(true);
             return;
         }
         OneTimeWorkRequest obbRequest = new OneTimeWorkRequest.Builder(DownloadObbWorker.class).build();
-        l.c(context).a(obbRequest);
+        // Unique work kept while one runs, so two quick requests never write one file together.
+        WorkManager.getInstance(context).enqueueUniqueWork("obbWorker", ExistingWorkPolicy.KEEP, obbRequest);
     }
 
     /**
@@ -114,53 +112,38 @@ public class DownloadObbWorker extends ListenableWorker
 
     public final ForegroundInfo buildProgressNotification(int progress) {
         Notifications.createAdvancedChannel(context);
-        l workManager = l.c(context);
-        UUID id = getId();
-        Context mContext = workManager.d;
-        String workSpecId = id.toString();
-        String WORKSPEC_ID_SCHEME = b.b0.x.r.c_2.c;
+        // The cancel action stops this work by its id.
+        PendingIntent pendingIntent = WorkManager.getInstance(context).createCancelPendingIntent(getId());
 
-        // The data URI makes this intent differ per worker id, so with request code 0 and
-        // FLAG_UPDATE_CURRENT each worker gets its own PendingIntent.
-        Intent intent = new Intent(mContext, SystemForegroundService.class);
-        intent.setAction("ACTION_CANCEL_WORK");
-        intent.setData(Uri.parse(String.format("workspec://%s", workSpecId)));
-        intent.putExtra("KEY_WORKSPEC_ID", workSpecId);
-
-        int flags = e_2.R() ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
-        PendingIntent pendingIntent = PendingIntent.getService(workManager.d, 0, intent, flags);
-
-
-        k builder = new k(context, "TZOFAR_NOTIFICATION_CHANNEL");
-        builder.f(2, true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "TZOFAR_NOTIFICATION_CHANNEL");
+        builder.setOngoing(true);
         // A progress of 0 is shown as indeterminate, with the loading text instead of "0%".
         boolean indeterminate = progress == 0;
-        builder.m = 100;
-        builder.n_2 = progress;
-        builder.o = indeterminate;
-        builder.h(Color.RED, 1000, 1000);
-        builder.x.icon = R.drawable.ic_notify;
-        builder.t = Color.parseColor("#ff4032");
-        builder.e(context.getString(R.string.readTitle));
-        builder.d(progress == 0 ? context.getString(R.string.loading) : progress + "%");
-        builder.r = "service";
-        builder.a(R.drawable.ic_notify, context.getString(android.R.string.cancel), pendingIntent);
-        builder.p = "TZOFAR_NOTIFICATION_CHANNEL";
-        builder.k = false;
+        builder.setProgress(100, progress, indeterminate);
+        builder.setLights(Color.RED, 1000, 1000);
+        builder.setSmallIcon(R.drawable.ic_notify);
+        builder.setColor(Color.parseColor("#ff4032"));
+        builder.setContentTitle(context.getString(R.string.readTitle));
+        builder.setContentText(progress == 0 ? context.getString(R.string.loading) : progress + "%");
+        builder.setCategory("service");
+        builder.addAction(R.drawable.ic_notify, context.getString(android.R.string.cancel), pendingIntent);
+        builder.setGroup("TZOFAR_NOTIFICATION_CHANNEL");
+        builder.setShowWhen(false);
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
 
-        // Android 14 requires a foreground service type here. Reusing notification id 100 makes
-        // each progress update replace the previous one.
+        // Android 14 requires a foreground service type here: a data sync, as a download of 41+
+        // MiB can outlast a short service. Reusing notification id 100 makes each progress
+        // update replace the previous one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
-            return new ForegroundInfo(100, notification, 2048);
+            return new ForegroundInfo(100, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         else
             return new ForegroundInfo(100, notification);
     }
 
     public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
-        public final b.g.a.b_2<Result> completer;
-        public DownloadTask(b.g.a.b_2<Result> completer) {
+        public final CallbackToFutureAdapter.Completer<Result> completer;
+        public DownloadTask(CallbackToFutureAdapter.Completer<Result> completer) {
             this.completer = completer;
         }
 
@@ -231,11 +214,11 @@ public class DownloadObbWorker extends ListenableWorker
                 input.close();
 
             } catch (Exception e) {
-                completer.a(new Result.Success());
+                completer.set(Result.success());
                 return false;
             }
 
-            completer.a(new Result.Success());
+            completer.set(Result.success());
             // True only if the written file passes the size check and the worker was not stopped
             // in the meantime.
             return isCitiesFileReady(context) && !isStopped();
@@ -253,7 +236,7 @@ public class DownloadObbWorker extends ListenableWorker
 
             try
             {
-                callback.onResult(result);
+                callback.onDownloadResult(result);
                 if(!result)
                 {
                     try
