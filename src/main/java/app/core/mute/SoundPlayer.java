@@ -62,10 +62,10 @@ public class SoundPlayer {
 			long minutes = Math.max(1L, (long) Math.ceil(minutesExact));
 
 			final String timeString = new SimpleDateFormat("HH:mm").format(muteDate);
-			final boolean isToday = SSEService.SseUtils.isSameDay(now, muteCal);
+			final boolean isToday = SSEService.SseUtils.areSameDay(now, muteCal);
 			final Calendar tomorrow = (Calendar) now.clone();
 			tomorrow.add(Calendar.DAY_OF_YEAR, 1);
-			final boolean isTomorrow = SSEService.SseUtils.isSameDay(tomorrow, muteCal);
+			final boolean isTomorrow = SSEService.SseUtils.areSameDay(tomorrow, muteCal);
 
 			return SSEService.SseUtils.formatTimeMessage(languageCode, isToday, isTomorrow, timeString, minutes);
 

@@ -1,5 +1,7 @@
 package app.reading.worker;
 
+import app.core.reading.AudioArchive;
+
 import com.tordelix.tzevaadom.ReadingAlerts.ReadCitiesWorker;
 
 /**
@@ -19,7 +21,7 @@ public class CacheFileInitializer implements Runnable {
         if (ReadCitiesWorker.audioCache == null) {
             try {
                 String path = worker.appContext.getExternalFilesDir("Reading").getAbsolutePath();
-                ReadCitiesWorker.audioCache = new AudioCache(path + "/cities.obb");
+                ReadCitiesWorker.audioCache = new AudioArchive(path + "/cities.obb");
             } catch (Exception e) {
                 // On any failure the cache stays null and the flag is cleared, so a later attach
                 // can retry.

@@ -7,10 +7,10 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
-import b.b0.g_2;
-import b.g.a.b_2;
-import b.g.a.d_2;
-import b.j.b.k;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+import androidx.core.app.NotificationCompat;
+import androidx.work.ForegroundInfo;
+import androidx.work.ListenableWorker;
 
 import com.tordelix.tzevaadom.Notifications;
 import com.tordelix.tzevaadom.R;
@@ -23,10 +23,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Attaches the {@link ReadCitiesWorker}'s {@link b_2}: shows the foreground notification
+ * Attaches the {@link ReadCitiesWorker}'s completer: shows the foreground notification
  * and starts playing the queued clips.
  */
-public final class ReadingStartTask implements d_2 {
+public final class ReadingStartTask implements CallbackToFutureAdapter.Resolver<ListenableWorker.Result> {
 
     public final ReadCitiesWorker worker;
 
@@ -40,7 +40,7 @@ public final class ReadingStartTask implements d_2 {
      * playing. Always returns the same debug label.
      */
     @Override
-    public Object a(b_2 worker) {
+    public Object attachCompleter(CallbackToFutureAdapter.Completer<ListenableWorker.Result> worker) {
         ReadCitiesWorker readingWorker = this.worker;
         SSEService.SseUtils.applyLocale(readingWorker.appContext);
         boolean isEnglish = SSEService.SseUtils.isEnglish(readingWorker.appContext);
@@ -71,26 +71,26 @@ public final class ReadingStartTask implements d_2 {
                 skipCitiesPendingIntent = PendingIntent.getBroadcast(readingWorker.appContext, 800,
                         new Intent(readingWorker.appContext, ReadCitiesCancelReceiver.class), notificationUpdateMode);
             }
-            k notify = new k(readingWorker.appContext, "TZOFAR_NOTIFICATION_CHANNEL");
-            notify.x.icon = R.drawable.ic_notify;
-            notify.e(readingWorker.appContext.getString(R.string.readNotifyTitle));
-            notify.d(readingWorker.appContext.getString(R.string.readNotifyContent));
-            notify.j = -2;
-            notify.a(R.drawable.ic_notify, readingWorker.appContext.getString(R.string.readNotifyButton), skipCitiesPendingIntent);
-            notify.p = "READING";
-            notify.k = false;
-            notify.f(2, true);
-            notify.f(16, false);
-            g_2 fi;
+            NotificationCompat.Builder notify = new NotificationCompat.Builder(readingWorker.appContext, "TZOFAR_NOTIFICATION_CHANNEL");
+            notify.setSmallIcon(R.drawable.ic_notify);
+            notify.setContentTitle(readingWorker.appContext.getString(R.string.readNotifyTitle));
+            notify.setContentText(readingWorker.appContext.getString(R.string.readNotifyContent));
+            notify.setPriority(NotificationCompat.PRIORITY_MIN);
+            notify.addAction(R.drawable.ic_notify, readingWorker.appContext.getString(R.string.readNotifyButton), skipCitiesPendingIntent);
+            notify.setGroup("READING");
+            notify.setShowWhen(false);
+            notify.setOngoing(true);
+            notify.setAutoCancel(false);
+            ForegroundInfo fi;
             // From API 34 a foreground service type has to be passed with the notification.
             if (Build.VERSION.SDK_INT >= 34)
-                fi = new g_2(800, notify.b(), 2);
-            else fi = new g_2(800, notify.b());
+                fi = new ForegroundInfo(800, notify.build(), 2);
+            else fi = new ForegroundInfo(800, notify.build());
             readingWorker.setForegroundAsync(fi);
         }
 
         Log.d("Reading", "Read worker Started...");
-        b_2 completer = worker;
+        CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer = worker;
 
         ReadCompleter readCompleter = new ReadCompleter(readingWorker, completer);
 
@@ -134,6 +134,9 @@ public final class ReadingStartTask implements d_2 {
             } else {
                 readingWorker.playClip(ReadCitiesWorker.pendingClips.remove(0), readCompleter);
             }
+        } else {
+            // Nothing to start here: the work ends rather than waiting for a timeout.
+            completer.set(ListenableWorker.Result.success());
         }
 
         return "ReadingWorker";

@@ -1,8 +1,7 @@
 package app.vibrate.work;
 
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.work.ListenableWorker;
-
-import b.g.a.b_2;
 
 import com.tordelix.tzevaadom.Vibrate.VibrateWorker;
 
@@ -13,15 +12,15 @@ import java.util.TimerTask;
  */
 public class DelayedCompleter extends TimerTask {
 
-  public final b_2 completer;
+  public final CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer;
 
   @Override
   public void run()
   {
-    completer.a(new ListenableWorker.a_2.c_2());
+    completer.set(ListenableWorker.Result.success());
   }
 
-  public DelayedCompleter(VibrateWorker worker, b_2 completer) {
+  public DelayedCompleter(VibrateWorker worker, CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
     this.completer = completer;
   }
 }

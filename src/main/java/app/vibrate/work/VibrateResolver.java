@@ -5,10 +5,10 @@ import android.os.Build;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 
-import app.config.VibrationPatterns;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+import androidx.work.ListenableWorker;
 
-import b.g.a.b_2;
-import b.g.a.d_2;
+import app.config.VibrationPatterns;
 
 import com.tordelix.tzevaadom.SSE.SSEService;
 import com.tordelix.tzevaadom.Vibrate.VibrateWorker;
@@ -20,17 +20,17 @@ import java.util.TimerTask;
  * Plays a vibration for the worker and reports completion through the completer on a timer, not
  * when vibrate() returns.
  */
-public final class VibrateResolver implements d_2 {
+public final class VibrateResolver implements CallbackToFutureAdapter.Resolver<ListenableWorker.Result> {
   public final VibrateWorker worker;
 
   @Override
-  public final Object a(b_2 completer) {
+  public final Object attachCompleter(CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
     final VibrateWorker worker = this.worker;
     SSEService.SseUtils.applyLocale(worker.context);
 
       try {
         long[] pattern = null;
-        final Object object = worker.getInputData().c.get("PATTERN");
+        final Object object = worker.getInputData().getKeyValueMap().get("PATTERN");
         // Only a Long[] under "PATTERN" is used; a missing key or any other type falls back to the
         // short pattern. A null element fails on unboxing and is caught below, so nothing
         // vibrates.

@@ -13,11 +13,12 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+import androidx.work.ExistingWorkPolicy;
 import androidx.work.ListenableWorker;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
-
-import b.b0.n;
-import b.b0.x.l;
 
 import app.core.reading.AudioArchive;
 import app.reading.worker.CacheFileInitializer;
@@ -122,20 +123,20 @@ public class ReadCitiesWorker extends ListenableWorker {
      * Enqueues the reading worker as unique work.
      */
     public static void scheduleReadingWork(Context context) {
-        n request = new n.a_2(ReadCitiesWorker.class).a();
-        // Existing-work policy value handed to the work manager
-        int policy = 1;
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(ReadCitiesWorker.class).build();
+        // Existing-work policy handed to the work manager
+        ExistingWorkPolicy policy = ExistingWorkPolicy.REPLACE;
 
-        // Policy 2 is used when work is already scheduled or playing, or when the last call came
-        // 18 seconds ago or less; otherwise the first request sets scheduled, which is never
-        // cleared in this class.
+        // KEEP is used when work is already scheduled or playing, or when the last call came 18
+        // seconds ago or less, so the running worker reads the new clips; otherwise the first
+        // request sets scheduled, which ReadingStartTask clears when playback starts.
         if (scheduled || isPlaying || secondsSinceLastCall <= 18) {
-            policy = 2;
+            policy = ExistingWorkPolicy.KEEP;
         } else {
             scheduled = true;
         }
 
-        l.c(context).b("readingWorker", policy, request);
+        WorkManager.getInstance(context).enqueueUniqueWork("readingWorker", policy, request);
     }
 
     /**
@@ -273,7 +274,7 @@ public class ReadCitiesWorker extends ListenableWorker {
 
     @Override
     public ListenableFuture<Result> startWork() {
-        return b.e.a_2.d(new ReadingStartTask(this));
+        return CallbackToFutureAdapter.getFuture(new ReadingStartTask(this));
     }
 
     public final String getAudioPath(String clipName) {
@@ -343,7 +344,7 @@ public class ReadCitiesWorker extends ListenableWorker {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        readCompleter.completer.a(new Result.c_2());
+                        readCompleter.completer.set(Result.success());
                     }
                 }
             }, 0, 1000);
@@ -395,14 +396,17 @@ public class ReadCitiesWorker extends ListenableWorker {
             } else {
                 AudioArchive cache = audioCache;
                 // With no archive loaded, a single background load is started and playback stops,
-                // leaving the remaining clips queued.
+                // leaving this clip and the rest queued; the work ends, so the next request starts
+                // a new run.
                 if (cache == null) {
                     if (!prepareRequested) {
                         prepareRequested = true;
                         Executors.newSingleThreadExecutor().execute(new CacheFileInitializer(this));
                     }
+                    pendingClips.add(0, clipName);
                     isPlaying = false;
                     resetQueue = false;
+                    readCompleter.completer.set(Result.success());
                     return;
                 }
                 String key = getAudioPath(clipName);
@@ -450,6 +454,10 @@ public class ReadCitiesWorker extends ListenableWorker {
     public void onStopped() {
         System.out.println("Reading worker stopped");
         pendingClips.clear();
+        // Cleared so that a later request starts a new run.
+        isPlaying = false;
+        resetQueue = false;
+        scheduled = false;
         resetPlayer();
         Log.d("Reading", "Reading worker stopped");
     }
