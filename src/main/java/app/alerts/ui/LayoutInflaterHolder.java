@@ -2,10 +2,12 @@ package app.alerts.ui;
 
 import android.view.LayoutInflater;
 
+import com.google.android.gms.maps.GoogleMap;
+
 /**
  * Keeps a LayoutInflater for use by the implemented callback.
  */
-public class LayoutInflaterHolder implements c.b.b.b.k.b_2.a_2 {
+public class LayoutInflaterHolder implements GoogleMap.InfoWindowAdapter {
     public LayoutInflater inflater;
 
     public LayoutInflaterHolder(LayoutInflater inflater) {

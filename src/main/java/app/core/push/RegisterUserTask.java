@@ -8,7 +8,6 @@ import app.config.UrlConfig;
 import app.core.ActivityDismissListener;
 import app.core.net.AlertsApi;
 import c.b.b.c.a_2;
-import c.b.d.z.o;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.tordelix.tzevaadom.Main;
@@ -69,8 +68,8 @@ public class RegisterUserTask extends AsyncTask<Void, Void, String> {
             SSEService.SseUtils.showAlertDialog(null, activity.
                             getString(R.string.pushRegistrationSuccess),
                     activity, new ActivityDismissListener(activity));
-            FirebaseMessaging.c().o.
-                    o(new o("TzofarAlerts"));
+            FirebaseMessaging.getInstance().
+                    subscribeToTopic("TzofarAlerts");
         }
     }
 }

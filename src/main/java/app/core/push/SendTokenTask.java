@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import app.config.UrlConfig;
 import app.core.net.AlertsApi;
 import c.b.b.c.a_2;
-import c.b.d.z.o;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -49,7 +48,7 @@ public class SendTokenTask extends AsyncTask<Void, Void, String> {
                 // and is ignored.
                 if (json.getBoolean("ok")) {
                     a_2.D(context, token, userId);
-                    FirebaseMessaging.c().o.o(new o("TzofarAlerts"));
+                    FirebaseMessaging.getInstance().subscribeToTopic("TzofarAlerts");
                 }
             } catch (Exception ignored) {}
         }

@@ -10,7 +10,6 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.RemoteException;
 import android.text.TextUtils;
 import android.text.method.ScrollingMovementMethod;
 import android.view.MenuItem;
@@ -32,14 +31,18 @@ import app.alerts.ui.LayoutInflaterHolder;
 
 import b.b.c.h_2;
 
-import c.b.b.b.f.m.n;
-import c.b.b.b.k.b_2;
-import c.b.b.b.k.d_2;
-
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.tordelix.tzevaadom.SSE.SSEService;
 
@@ -53,8 +56,8 @@ import java.util.List;
  * Map screen for one alert. selectedAlert is static: onCreate sets it from the intent and the map
  * callback reads it.
  */
-public class AlertView extends h_2 implements d_2 {
-    public b_2 googleMap;
+public class AlertView extends h_2 implements OnMapReadyCallback {
+    public GoogleMap googleMap;
     public AdView adView;
     public List<LatLng> polylinePoints = new ArrayList<>();
     public BottomSheetBehavior sheetBehavior;
@@ -65,8 +68,8 @@ public class AlertView extends h_2 implements d_2 {
     public static AlertEvent selectedAlert;
     public boolean useSimplifiedMarkers = false;
     @Override
-    public void h(final b_2 googleMap) {
-        googleMap.d(c.b.b.b.d.a_2.D(new LatLng(31.593193, 34.820964), 8.0f));
+    public void onMapReady(final GoogleMap googleMap) {
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(31.593193, 34.820964), 8.0f));
 
         this.googleMap = googleMap;
 
@@ -75,9 +78,9 @@ public class AlertView extends h_2 implements d_2 {
                     getResources().getConfiguration().uiMode &
                             Configuration.UI_MODE_NIGHT_MASK;
             if (nightModeFlags == Configuration.UI_MODE_NIGHT_YES) {
-                final c.b.b.b.k.h.b_2 styleOptions = c.b.b.b.k.h.b_2.c(this, R.raw.map_dark);
+                final MapStyleOptions styleOptions = MapStyleOptions.loadRawResourceStyle(this, R.raw.map_dark);
 
-                this.googleMap.f(styleOptions);
+                this.googleMap.setMapStyle(styleOptions);
             }
         } catch (Exception ignored) {
         }
@@ -110,12 +113,12 @@ public class AlertView extends h_2 implements d_2 {
         }
 
         if(this.googleMap != null) {
-            this.googleMap.g(18);
-            this.googleMap.e(new LayoutInflaterHolder(getLayoutInflater()));
+            this.googleMap.setMaxZoomPreference(18);
+            this.googleMap.setInfoWindowAdapter(new LayoutInflaterHolder(getLayoutInflater()));
             // These map calls are made only once fine location permission is granted.
             if (b.j.c.a_2.a(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                this.googleMap.h(true);
-                this.googleMap.c().a(false);
+                this.googleMap.setMyLocationEnabled(true);
+                this.googleMap.getUiSettings().setMyLocationButtonEnabled(false);
             }
 
             final AlertEvent alert = selectedAlert;
@@ -139,12 +142,12 @@ public class AlertView extends h_2 implements d_2 {
 
         // An ad failure is only logged and does not affect the map.
         try {
-            b.j.b.e_2.M(this);
+            MobileAds.initialize(this);
 
             adView = findViewById(R.id.adView);
-            c.b.b.b.a.f_2.a_2 adRequestBuilder = new c.b.b.b.a.f_2.a_2();
-            final c.b.b.b.a.f_2 request = new c.b.b.b.a.f_2(adRequestBuilder);
-            adView.a(request);
+            AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
+            final AdRequest request = adRequestBuilder.build();
+            adView.loadAd(request);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -231,7 +234,7 @@ public class AlertView extends h_2 implements d_2 {
             }
         }
 
-        // The views that h() looks up come from this layout.
+        // The views that onMapReady() looks up come from this layout.
         setContentView(R.layout.alert_view);
 
         sheetBehavior = BottomSheetBehavior.G(findViewById(R.id.sheet));
@@ -239,7 +242,7 @@ public class AlertView extends h_2 implements d_2 {
 
         try {
             SupportMapFragment mapFragment = (SupportMapFragment) m().a(R.id.map);
-            mapFragment.p0(this);
+            mapFragment.getMapAsync(this);
         } catch (final Exception ignored) { }
 
         // While this screen is shown, the volume keys adjust the alarm stream.
@@ -292,7 +295,7 @@ public class AlertView extends h_2 implements d_2 {
                         zoomPoints.addAll(polygon.points);
 
                     // A point with a zero latitude or longitude is treated as missing.
-                    if (!threatPoints.isEmpty() && (threatPoints.get(0).c_4 != 0 && threatPoints.get(0).d != 0))
+                    if (!threatPoints.isEmpty() && (threatPoints.get(0).latitude != 0 && threatPoints.get(0).longitude != 0))
                         zoomPoints.addAll(threatPoints);
                 }
 
@@ -300,24 +303,16 @@ public class AlertView extends h_2 implements d_2 {
                 // four entries per id are drawn.
                 if(!isRedraw && (Collections.frequency(drawnAreas, area.id) <= 3)) {
                     if (!this.useSimplifiedMarkers && polygon.hasPoints())
-                        googleMap.b(polygon.toPolygonDefault(color));
+                        googleMap.addPolygon(polygon.toPolygonDefault(color));
 
                     for (LatLng threatPoint : threatPoints) {
-                        if (threatPoint.c_4 != 0 && threatPoint.d != 0) {
-                            final c.b.b.b.k.h.d_2 markerOptions = new c.b.b.b.k.h.d_2();
-                            markerOptions.c_4 = threatPoint;
-                            c.b.b.b.k.h.a_2 icon;
-                            try {
-                                final c.b.b.b.i.h.d_2 descriptorFactory = c.b.b.b.d.a_2.k_3;
-                                n.i(descriptorFactory, "IBitmapDescriptorFactory is not initialized");
-                                icon = new c.b.b.b.k.h.a_2(descriptorFactory.w1(hue));
-                            } catch (RemoteException e) {
-                                throw new c.b.b.b.k.h.h_2(e);
-                            }
-                            markerOptions.f = icon;
-                            markerOptions.d = area.getLocalizedName(this).getName(this) + ": " + area.getName(this);
-                            markerOptions.e = joinAlertNames(", ", threats, isDrill);
-                            googleMap.a(markerOptions);
+                        if (threatPoint.latitude != 0 && threatPoint.longitude != 0) {
+                            final MarkerOptions markerOptions = new MarkerOptions();
+                            markerOptions.position(threatPoint);
+                            markerOptions.icon(BitmapDescriptorFactory.defaultMarker(hue));
+                            markerOptions.title(area.getLocalizedName(this).getName(this) + ": " + area.getName(this));
+                            markerOptions.snippet(joinAlertNames(", ", threats, isDrill));
+                            googleMap.addMarker(markerOptions);
                             polylinePoints.add(threatPoint);
                         }
                     }
@@ -328,7 +323,7 @@ public class AlertView extends h_2 implements d_2 {
             }
             if (!zoomPoints.isEmpty()) {
                 if (areas.size() == 1 && !isRedraw)
-                    googleMap.g(12);
+                    googleMap.setMaxZoomPreference(12);
                 zoomToPoints(zoomPoints);
             }
         } catch (final Exception e) {
@@ -346,66 +341,34 @@ public class AlertView extends h_2 implements d_2 {
 
         try {
             if (points.size() == 1) {
-                googleMap.d(c.b.b.b.d.a_2.D(points.get(0), 12));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(points.get(0), 12));
                 return;
             }
-            double minLat = Double.POSITIVE_INFINITY;
-            double maxLat = Double.NEGATIVE_INFINITY;
-            // NaN marks that no longitude has been seen yet, since any real value could be the
-            // first.
-            double minLng = Double.NaN;
-            double maxLng = Double.NaN;
+            final LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 
             for (LatLng latLng : points) {
-                if (latLng.c_4 != 0 && latLng.d != 0) {
-                    minLat = Math.min(minLat, latLng.c_4);
-                    maxLat = Math.max(maxLat, latLng.c_4);
-
-                    double lng = latLng.d;
-
-                    if (Double.isNaN(minLng)) {
-                        minLng = lng;
-                        maxLng = lng;
-                    } else {
-                        boolean contains;
-                        // the longitude range may wrap around the antimeridian
-                        contains = minLng <= maxLng ? (minLng <= lng && lng <= maxLng)
-                                : (minLng <= lng || lng <= maxLng);
-                        if (!contains) {
-                            // The range grows toward the nearer side around the circle. For
-                            // example, with range [170, 175] and lng -178, the gaps are 348 and 7,
-                            // so maxLng becomes -178 and minLng exceeds maxLng.
-                            double minDeltaMin = (minLng - lng + 360.0) % 360.0;
-                            double minDeltaMax = (lng - maxLng + 360.0) % 360.0;
-                            if (minDeltaMin < minDeltaMax)
-                                minLng = lng;
-                            else
-                                maxLng = lng;
-                        }
-                    }
+                if (latLng.latitude != 0 && latLng.longitude != 0) {
+                    boundsBuilder.include(latLng);
                 }
             }
 
-            n.k(
-                    !Double.isNaN(minLng),
-                    "no included points");
-            final LatLngBounds bounds = new LatLngBounds(new LatLng(minLat, minLng), new LatLng(maxLat, maxLng));
-            googleMap.d(c.b.b.b.d.a_2.C(bounds, 320));
+            final LatLngBounds bounds = boundsBuilder.build();
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 320));
         } catch (Exception ignored) {
             // On any failure the camera falls back to the first point, even if it has a zero
             // coordinate.
             try {
-                googleMap.d(c.b.b.b.d.a_2.D(points.get(0), 12));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(points.get(0), 12));
             } catch (final Exception ignored1) {
             }
         }
         try {
-            // 1500 ms later, the g(18) call made in h() is repeated.
+            // 1500 ms later, the setMaxZoomPreference(18) call made in onMapReady() is repeated.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        googleMap.g(18);
+                        googleMap.setMaxZoomPreference(18);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -12,7 +12,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.RemoteException;
 import android.text.Html;
 import android.text.TextUtils;
 import android.text.util.Linkify;
@@ -28,10 +27,6 @@ import android.widget.TextView;
 import b.b.c.h_2;
 import b.b.c.u;
 
-import c.b.b.b.a.f_2;
-import c.b.b.b.f.m.n;
-import c.b.b.b.k.d_2;
-
 import app.core.net.AlertsApi;
 import app.config.UrlConfig;
 import app.core.model.AlertArea;
@@ -40,10 +35,16 @@ import app.core.model.NotificationMessage;
 import app.cities.CityData;
 import app.alerts.ui.LayoutInflaterHolder;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.tordelix.tzevaadom.SSE.SSEService;
 
@@ -56,7 +57,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressWarnings("deprecation")
-public class InstructionView extends h_2 implements d_2 {
+public class InstructionView extends h_2 implements OnMapReadyCallback {
 	public NotificationMessage message;
 	public LinearLayout citiesContainer;
 	public Button shareButton;
@@ -103,11 +104,11 @@ public class InstructionView extends h_2 implements d_2 {
 		messageView.setText("");
 
 		try {
-			b.j.b.e_2.M(this);
+			MobileAds.initialize(this);
 			adView = findViewById(R.id.adView);
-			f_2.a_2 adRequestBuilder = new f_2.a_2();
-			f_2 adRequest = new f_2(adRequestBuilder);
-			adView.a(adRequest);
+			AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
+			AdRequest adRequest = adRequestBuilder.build();
+			adView.loadAd(adRequest);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -163,34 +164,34 @@ public class InstructionView extends h_2 implements d_2 {
 	public TextView titleView;
 	public TextView timeView;
 	public TextView messageView;
-	public c.b.b.b.k.b_2 map;
+	public GoogleMap map;
 
 	@Override
-	public void h(c.b.b.b.k.b_2 googleMap) {
+	public void onMapReady(GoogleMap googleMap) {
 		map = googleMap;
 		try {
 			boolean isDarkModeOn = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
 					== Configuration.UI_MODE_NIGHT_YES;
 			if (isDarkModeOn) {
-				c.b.b.b.k.h.b_2 style = c.b.b.b.k.h.b_2.c(this, R.raw.map_dark);
-				map.f(style);
+				MapStyleOptions style = MapStyleOptions.loadRawResourceStyle(this, R.raw.map_dark);
+				map.setMapStyle(style);
 			}
 		} catch (Exception ignored) {
 		}
 
-		map.g(18);
+		map.setMaxZoomPreference(18);
 
-		map.e(new LayoutInflaterHolder(getLayoutInflater()));
+		map.setInfoWindowAdapter(new LayoutInflaterHolder(getLayoutInflater()));
 
 		// The my-location layer is enabled only when fine location is already granted; the
 		// location button is hidden.
 		if (b.j.c.a_2.a(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-			map.h(true);
-			map.c().a(false);
+			map.setMyLocationEnabled(true);
+			map.getUiSettings().setMyLocationButtonEnabled(false);
 		}
 
 		// Initial camera at zoom 8 before any polygons are known.
-		map.d(c.b.b.b.d.a_2.D(new LatLng(31.593193, 34.820964), 8));
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(31.593193, 34.820964), 8));
 
 		// Called only after showMessage has set message, because the map callback is registered at
 		// the end of showMessage.
@@ -205,16 +206,16 @@ public class InstructionView extends h_2 implements d_2 {
 					// add polygon to the map:
 					int color = message.isInstructionType1() ? Color.HSVToColor(new float[] { 140, 0.6f, 0.6f })
 							: getResources().getColor(R.color.instructionColor);
-					map.b(polygon.toPolygonDefault(color));
+					map.addPolygon(polygon.toPolygonDefault(color));
 				}
 			}
 
 			if (!points.isEmpty()) {
 
-				// A single city gets a closer zoom; fitBounds below still moves the camera
-				// afterwards.
+				// A single city caps the zoom at 14 for the fit below; the cap is lifted 1.5 s
+				// after the fit.
 				if (cityIds.size() == 1) {
-					map.g(14);
+					map.setMaxZoomPreference(14);
 				}
 
 				try {
@@ -244,14 +245,11 @@ public class InstructionView extends h_2 implements d_2 {
 
 		try {
 			if (path.size() == 1) {
-				map.d(c.b.b.b.d.a_2.D(path.get(0), 12));
+				map.moveCamera(CameraUpdateFactory.newLatLngZoom(path.get(0), 12));
 				return;
 			}
 
-			double minLat = Double.POSITIVE_INFINITY;
-			double maxLat = Double.NEGATIVE_INFINITY;
-			double minLng = Double.NaN;  // minLng
-			double maxLng = Double.NaN;  // maxLng
+			LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 
 			for (LatLng point : path)
 			{
@@ -262,63 +260,33 @@ public class InstructionView extends h_2 implements d_2 {
 					continue;
 				}
 
-				minLat = Math.min(minLat, point.latitude);
-				maxLat = Math.max(maxLat, point.latitude);
-				double lng = point.longitude;
-
-				// Longitude starts as NaN rather than infinity because the wrap test needs a real
-				// first value; the first kept point becomes both edges.
-				if (Double.isNaN(minLng)) {
-					minLng = lng;
-					maxLng = lng;
-					continue;
-				}
-
-				// A stored range with minLng greater than maxLng wraps across the 180th meridian,
-				// so containment is then "at or above min, or at or below max".
-				if (!(minLng <= maxLng
-						? (minLng <= lng && lng <= maxLng)
-						: (minLng <= lng || lng <= maxLng)
-				)) {
-					// point lies outside the current longitude range
-					if (((minLng - lng + 360) % 360) < ((lng - maxLng + 360) % 360)) {
-						minLng = lng;  // extend minLng below
-					} else {
-						maxLng = lng;  // extend maxLng above
-					}
-				}
+				boundsBuilder.include(point);
 			}
 			// If every point was skipped, this throws, and the outer catch centers on the first
 			// point instead.
-			n.k(!Double.isNaN(minLng), "no included points");
-
-			LatLngBounds latLngBounds = new LatLngBounds(new LatLng(minLat, minLng), new LatLng(maxLat, maxLng));
+			LatLngBounds latLngBounds = boundsBuilder.build();
 			// apply the bottom padding to the map
-			try {
-				// The bottom padding keeps the fitted bounds above the bottom sheet; it must be
-				// set before the camera move for the move to respect it.
-				map.a.X1(0, 0, 0, bottomPadding);
-			} catch (RemoteException e) {
-				throw new c.b.b.b.k.h.h_2(e);
-			}
-			map.d(c.b.b.b.d.a_2.C(latLngBounds, 100));
+			// The bottom padding keeps the fitted bounds above the bottom sheet; it must be
+			// set before the camera move for the move to respect it.
+			map.setPadding(0, 0, 0, bottomPadding);
+			map.moveCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, 100));
 
 
 		} catch (Exception e) {
 			try {
-				map.d(c.b.b.b.d.a_2.D(path.get(0), 12));
+				map.moveCamera(CameraUpdateFactory.newLatLngZoom(path.get(0), 12));
 			} catch (Exception ignored) {}
 		}
 
-		// After 1.5 seconds the zoom is forced to 18, which overrides the fitted bounds or the
-		// point zoom chosen above.
+		// After 1.5 seconds the zoom limit goes back to 18; the camera keeps the zoom chosen
+		// above.
 		try {
 			final int zoomLevel = 18;
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						map.g(zoomLevel);
+						map.setMaxZoomPreference(zoomLevel);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -450,7 +418,7 @@ public class InstructionView extends h_2 implements d_2 {
 			if (!mapReady) {
 				SupportMapFragment map = (SupportMapFragment) m().a(R.id.map);
 				if (map != null) {
-					map.p0(this);
+					map.getMapAsync(this);
 					mapReady = true;
 				}
 			}

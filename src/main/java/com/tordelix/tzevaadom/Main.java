@@ -54,7 +54,9 @@ import app.cities.CityData;
 import app.config.UrlConfig;
 import app.alerts.ui.AlertListAdapter;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.tordelix.tzevaadom.SSE.Monitor;
@@ -122,8 +124,8 @@ public class Main extends h_2 {
             else {
                 Notifications.requestNotificationPermission(this);
                 try {
-                    FirebaseMessaging firebaseMessaging = FirebaseMessaging.c();
-                    firebaseMessaging.o.o(new c.b.d.z.o("TzofarAlerts"));
+                    FirebaseMessaging firebaseMessaging = FirebaseMessaging.getInstance();
+                    firebaseMessaging.subscribeToTopic("TzofarAlerts");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -138,7 +140,7 @@ public class Main extends h_2 {
                             .create();
                     alert.show();
                 }
-                FirebaseMessaging.c().f().b(new PushTokenListener(this));
+                FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new PushTokenListener(this));
                 AlertsApi.pingIfStale(this);
                 try {
                     String action = getIntent().getAction();
@@ -188,13 +190,13 @@ public class Main extends h_2 {
         this.setContentView(R.layout.main);
 
         try {
-            b.j.b.e_2.M(this);
+            MobileAds.initialize(this);
 
             // Google Ads
             adView = (AdView) this.findViewById(R.id.adView);
-            c.b.b.b.a.f_2.a_2 aBuilder= new c.b.b.b.a.f_2.a_2();
-            c.b.b.b.a.f_2 adRequest = new c.b.b.b.a.f_2(aBuilder);
-            adView.a(adRequest);
+            AdRequest.Builder aBuilder= new AdRequest.Builder();
+            AdRequest adRequest = aBuilder.build();
+            adView.loadAd(adRequest);
         }
         catch (Exception e) {}
 

@@ -16,10 +16,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import c.b.b.b.f.m.n;
-
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -71,7 +71,7 @@ public class MapHistoryView extends AppCompatActivity implements OnMapReadyCallb
     @Override
     public void onMapReady(GoogleMap googleMap) {
 
-        googleMap.d(c.b.b.b.d.a_2.D(new LatLng(31.593193, 34.820964), 8));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(31.593193, 34.820964), 8));
         this.map = googleMap;
 
         // Styling failures are ignored, so the default style stays in use.
@@ -85,7 +85,7 @@ public class MapHistoryView extends AppCompatActivity implements OnMapReadyCallb
         }
 
         if (map != null) {
-            map.g(18.0f);
+            map.setMaxZoomPreference(18.0f);
 
             map.setInfoWindowAdapter(new LayoutInflaterHolder(getLayoutInflater()));
             // The location layer is enabled only with fine-location permission granted. Its
@@ -100,7 +100,7 @@ public class MapHistoryView extends AppCompatActivity implements OnMapReadyCallb
 
         // Ad setup errors are only logged, so a failed ad never blocks the map.
         try {
-            b.j.b.e_2.M(this);
+            MobileAds.initialize(this);
             adView = findViewById(R.id.adView);
             AdRequest.Builder adBuilder = new AdRequest.Builder();
             AdRequest adRequest = adBuilder.build();
@@ -279,7 +279,7 @@ public class MapHistoryView extends AppCompatActivity implements OnMapReadyCallb
             }
             if (!pointsLast.isEmpty()) {
                 if (pointsLast.size() == 1) {
-                    map.g(12.0f);
+                    map.setMaxZoomPreference(12.0f);
                 }
                 zoomToPoints(pointsLast);
             }
@@ -301,44 +301,25 @@ public class MapHistoryView extends AppCompatActivity implements OnMapReadyCallb
         }
         try {
             if (allAreaPoints.size() == 1) {
-                map.d(c.b.b.b.d.a_2.D(allAreaPoints.get(0), 12f));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(allAreaPoints.get(0), 12f));
                 return;
             }
 
-            double minLat = Double.POSITIVE_INFINITY;
-            double maxLat = Double.NEGATIVE_INFINITY;
-            // NaN marks that no longitude has been taken in yet. minLng may end up greater than
-            // maxLng when the range crosses the ±180 meridian.
-            double minLng = Double.NaN;
-            double maxLng = Double.NaN;
+            LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
             for (LatLng point : allAreaPoints) {
                 if (point.latitude == 0 || point.longitude == 0) {continue;}
 
-                minLat = Math.min(minLat, point.latitude);
-                maxLat = Math.max(maxLat, point.latitude);
-
-                double lng = point.longitude;
-                if (Double.isNaN(minLng)) {
-                    minLng = maxLng = lng;
-                } else if (!(minLng <= maxLng ? minLng <= lng && lng <= maxLng : minLng <= lng || lng <= maxLng)) {
-                    // widen the longitude range on the side with the shorter wrap-around distance
-                    if ((minLng - lng + 360.0) % 360.0 < (lng - maxLng + 360.0) % 360.0) {
-                        minLng = lng;
-                    } else {
-                        maxLng = lng;
-                    }
-                }
+                boundsBuilder.include(point);
             }
-            n.k(!Double.isNaN(minLng), "no included points");
-            LatLngBounds bounds = new LatLngBounds(new LatLng(minLat, minLng), new LatLng(maxLat, maxLng));
+            LatLngBounds bounds = boundsBuilder.build();
 
             // Padding in pixels around the bounds, so edge markers are not drawn on the screen
             // border.
             int padding = 320;
-            map.d(c.b.b.b.d.a_2.C(bounds, padding));
+            map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding));
         } catch (Exception error) {
             try {
-                map.d(c.b.b.b.d.a_2.D(allAreaPoints.get(0), 12f));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(allAreaPoints.get(0), 12f));
             } catch (Exception ignored){}
         }
         try {
@@ -347,7 +328,7 @@ public class MapHistoryView extends AppCompatActivity implements OnMapReadyCallb
                 @Override
                 public void run() {
                     try {
-                        map.g(18.0f);
+                        map.setMaxZoomPreference(18.0f);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -20,10 +20,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import c.b.b.b.f.m.n;
-
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -89,7 +89,7 @@ public class NewsContent extends AppCompatActivity implements OnMapReadyCallback
         } catch (Exception ignored) {
         }
 
-        map.g(18.0f);
+        map.setMaxZoomPreference(18.0f);
 
         map.setInfoWindowAdapter(new LayoutInflaterHolder(getLayoutInflater()));
         if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -99,7 +99,7 @@ public class NewsContent extends AppCompatActivity implements OnMapReadyCallback
 
         // Every message starts from the same default view, and zoomToPoints moves the camera
         // afterwards if any polygons exist.
-        map.d(c.b.b.b.d.a_2.D(new LatLng(31.593193, 34.820964), 8));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(31.593193, 34.820964), 8));
 
         // systemMessage is set here, because the map is only requested from showMessage.
         if (!systemMessage.cityIds.isEmpty()) {
@@ -121,9 +121,9 @@ public class NewsContent extends AppCompatActivity implements OnMapReadyCallback
             }
 
             if (!points.isEmpty()) {
-                // A single city gets a closer zoom before the camera is fitted.
+                // A single city caps the zoom at 12 before the camera is fitted.
                 if (cities.size() == 1) {
-                    map.g(12.0f);
+                    map.setMaxZoomPreference(12.0f);
                 }
 
                 zoomToPoints(points);
@@ -161,7 +161,7 @@ public class NewsContent extends AppCompatActivity implements OnMapReadyCallback
         }
 
         try {
-            b.j.b.e_2.M(this);
+            MobileAds.initialize(this);
             adView = findViewById(R.id.adView);
             AdRequest.Builder adBuilder = new AdRequest.Builder();
             AdRequest adRequest = adBuilder.build();
@@ -211,40 +211,23 @@ public class NewsContent extends AppCompatActivity implements OnMapReadyCallback
         }
         try {
             if (allAreaPoints.size() == 1) {
-                map.d(c.b.b.b.d.a_2.D(allAreaPoints.get(0), 12f));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(allAreaPoints.get(0), 12f));
                 return;
             }
 
-            double minLat = Double.POSITIVE_INFINITY;
-            double maxLat = Double.NEGATIVE_INFINITY;
-            double minLng = Double.NaN;
-            double maxLng = Double.NaN;
+            LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
             for (LatLng point : allAreaPoints) {
                 if (point.latitude == 0 || point.longitude == 0) {continue;}
 
-                minLat = Math.min(minLat, point.latitude);
-                maxLat = Math.max(maxLat, point.latitude);
-
-                double lng = point.longitude;
-                if (Double.isNaN(minLng)) {
-                    minLng = maxLng = lng;
-                } else if (!(minLng <= maxLng ? minLng <= lng && lng <= maxLng : minLng <= lng || lng <= maxLng)) {
-                    // widen the longitude range on the side with the shorter wrap-around distance
-                    if ((minLng - lng + 360.0) % 360.0 < (lng - maxLng + 360.0) % 360.0) {
-                        minLng = lng;
-                    } else {
-                        maxLng = lng;
-                    }
-                }
+                boundsBuilder.include(point);
             }
-            n.k(!Double.isNaN(minLng), "no included points");
-            LatLngBounds bounds = new LatLngBounds(new LatLng(minLat, minLng), new LatLng(maxLat, maxLng));
+            LatLngBounds bounds = boundsBuilder.build();
 
             int padding = 320;
-            map.d(c.b.b.b.d.a_2.C(bounds, padding));
+            map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding));
         } catch (Exception error) {
             try {
-                map.d(c.b.b.b.d.a_2.D(allAreaPoints.get(0), 12f));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(allAreaPoints.get(0), 12f));
             } catch (Exception ignored){}
         }
         // Fires 1.5 s after the camera update.
@@ -253,7 +236,7 @@ public class NewsContent extends AppCompatActivity implements OnMapReadyCallback
                 @Override
                 public void run() {
                     try {
-                        map.g(18.0f);
+                        map.setMaxZoomPreference(18.0f);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
