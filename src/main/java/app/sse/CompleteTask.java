@@ -1,5 +1,6 @@
 package app.sse;
 
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.work.ListenableWorker;
 
 import com.tordelix.tzevaadom.SSE.wsWorker;
@@ -10,15 +11,15 @@ import java.util.TimerTask;
  * Reports success to the completer when the timer fires; the worker argument is not kept.
  */
 public class CompleteTask extends TimerTask {
-    public final b.g.a.b_2 completer;
+    public final CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer;
 
-    public CompleteTask(wsWorker worker, b.g.a.b_2 completer) {
+    public CompleteTask(wsWorker worker, CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
         this.completer = completer;
     }
 
     @Override
     public void run() {
         // Success here only ends the work request; it says nothing about the socket state.
-        completer.a(new ListenableWorker.a_2.c_2());
+        completer.set(ListenableWorker.Result.success());
     }
 }

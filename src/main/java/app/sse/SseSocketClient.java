@@ -53,7 +53,7 @@ public class SseSocketClient extends TaskHolder {
                 // The "sse" source tells AlertBatch to read cities as a JSON array and threat as
                 // an int.
                 Notifications.handleNewAlert(worker.context, data, "sse");
-            } else if (type.equals("LISTS_VER")) {
+            } else if (type.equals("LISTS_VERSIONS")) {
                 // Both keys are required; a missing "cities" skips the polygon check too, since
                 // the same catch ends the block.
                 int citiesVersion = data.getInt("cities");

@@ -7,7 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import b.j.b.k;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+import androidx.core.app.NotificationCompat;
+import androidx.work.ForegroundInfo;
+import androidx.work.ListenableWorker;
 
 import app.cities.AlertPrefs;
 import app.config.UrlConfig;
@@ -28,11 +31,11 @@ import java.util.Timer;
  * Starts the websocket client for a wsWorker and hands the completer a result on a timer rather
  * than when the connection opens.
  */
-public final class WsStartTask implements b.g.a.d_2 {
+public final class WsStartTask implements CallbackToFutureAdapter.Resolver<ListenableWorker.Result> {
     public final wsWorker worker;
 
     @Override
-    public final Object a(b.g.a.b_2 completer) {
+    public final Object attachCompleter(CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
         wsWorker worker = this.worker;
         SSEService.SseUtils.applyLocale(worker.context);
         boolean isForeground = true;
@@ -69,23 +72,23 @@ public final class WsStartTask implements b.g.a.d_2 {
             }
             // The builder must use the same channel id as the channel created above, or the
             // notification is dropped on API 26+.
-            k notificationBuilder = new k(worker.context, "SSE_NOTIFICATION_CHANNEL");
-            notificationBuilder.e(worker.context.getString(R.string.appName));
-            notificationBuilder.d(worker.context.getString(R.string.SSENotificationContent));
-            notificationBuilder.j = -1;
-            notificationBuilder.x.icon = R.drawable.ic_notify;
-            notificationBuilder.g = hidePendingIntent;
-            notificationBuilder.p = "SSE_NOTIFICATION_CHANNEL";
-            notificationBuilder.k = false;
-            notificationBuilder.f(16, true);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(worker.context, "SSE_NOTIFICATION_CHANNEL");
+            notificationBuilder.setContentTitle(worker.context.getString(R.string.appName));
+            notificationBuilder.setContentText(worker.context.getString(R.string.SSENotificationContent));
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
+            notificationBuilder.setSmallIcon(R.drawable.ic_notify);
+            notificationBuilder.setContentIntent(hidePendingIntent);
+            notificationBuilder.setGroup("SSE_NOTIFICATION_CHANNEL");
+            notificationBuilder.setShowWhen(false);
+            notificationBuilder.setAutoCancel(true);
             // Action buttons with an icon resource are only added from API 23 here; older devices
             // get the tap intent alone.
             if (sdkVersion >= 23) {
-                notificationBuilder.a(R.drawable.ic_notify, worker.context.getString(R.string.hideNotificationButton), hidePendingIntent);
+                notificationBuilder.addAction(R.drawable.ic_notify, worker.context.getString(R.string.hideNotificationButton), hidePendingIntent);
             }
             // Id 400 identifies this foreground notification; reusing it elsewhere would replace
             // it.
-            worker.setForegroundAsync(new b.b0.g_2(400, notificationBuilder.b()));
+            worker.setForegroundAsync(new ForegroundInfo(400, notificationBuilder.build()));
         }
         // Seconds since epoch; currently unused after this point.
         long nowSeconds = System.currentTimeMillis() / (long) 1000;

@@ -110,7 +110,7 @@ public class AlertEvent {
                 }
             }
         }
-        return SSEService.SseUtils.joinWithSeparator(", ", cities);
+        return SSEService.SseUtils.join(", ", cities);
     }
 
     /**

@@ -40,7 +40,7 @@ public class NotificationMessage {
     public String instructionDesc = "";
     public boolean loaded = false;
     public JSONObject json = null;
-    public boolean processed = false;
+    public boolean filtered = false;
 
     //<editor-fold desc="Static Methods">
 
@@ -294,7 +294,7 @@ public class NotificationMessage {
 
     public boolean isShowable(Context context) {
         // Only instruction types 0 to 2 can be shown, and only once the download has completed.
-        if (!DownloadObbWorker.isDownloaded(context)) return false;
+        if (!DownloadObbWorker.isCitiesFileReady(context)) return false;
         return this.isInstructionType0() || this.isInstructionType1() || this.isInstructionType2();
     }
 

@@ -11,16 +11,14 @@ import app.config.UrlConfig;
 import com.tordelix.tzevaadom.R;
 import com.tordelix.tzevaadom.SSE.SSEService;
 
-import g.p;
-import g.s;
-import g.t;
-import g.v;
-import g.w;
-import g.x;
-import g.z;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -42,7 +40,7 @@ public class AlertsApi {
     private static final int UPDATE_SWITCH_STATE = 2;
     private static final int UPDATE_THREATS = 3;
 
-    public static final s JSON_MEDIA_TYPE = s.a("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
     /**
      * Records the client state with a timestamp in whole seconds; 0 is written on a 200 reply, 1
@@ -61,16 +59,16 @@ public class AlertsApi {
      * error from an empty body.
      */
     public static String httpGet(Context context, String url) throws IOException {
-        t client = new t();
-        w.a_2 requestBuilder = new w.a_2();
-        requestBuilder.e(url);
-        requestBuilder.c(buildHeaders(context));
-        w request = requestBuilder.a();
+        OkHttpClient client = new OkHttpClient();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        requestBuilder.headers(buildHeaders(context));
+        Request request = requestBuilder.build();
         // Runs synchronously, so this must not be called on the main thread.
-        z response = ((v) client.a(request)).a();
-        boolean statusCode2xx = response.e >= 200 && response.e < 300;
+        Response response = client.newCall(request).execute();
+        boolean statusCode2xx = response.code() >= 200 && response.code() < 300;
         if (statusCode2xx) {
-            return response.i.C();
+            return response.body().string();
         }
         return "";
     }
@@ -78,55 +76,27 @@ public class AlertsApi {
     /**
      * Headers sent with every request: the system user agent, a fixed referer and the app version.
      */
-    public static p buildHeaders(Context context){
-        p.a_2 headers = new p.a_2();
-        headers.a("User-Agent", System.getProperty("http.agent"));
-        headers.c("Referer", "https://www.alerts-app.example/");
-        // the checked name and value are then appended straight to the builder's list
-        headers.a.add("Referer");
-        headers.a.add("https://www.alerts-app.example/");
+    public static Headers buildHeaders(Context context){
+        Headers.Builder headers = new Headers.Builder();
+        headers.add("User-Agent", System.getProperty("http.agent"));
+        headers.add("Referer", "https://www.alerts-app.example/");
 
-        headers.a("tzofar", AlertPrefs.getAppVersion(context));
+        headers.add("tzofar", AlertPrefs.getAppVersion(context));
 
-        return new p(headers);
+        return headers.build();
     }
     public static String httpPost(Context context, String url, String data) throws IOException {
-        t client = new t();
-        s mediaType = JSON_MEDIA_TYPE;
-        // Default charset, used when the media type gives none or an unknown one.
-        Charset charset = g.e0.c_2.i;
-        if (mediaType != null) {
-            try {
-                String charsetName = mediaType.d;
-                if (charsetName != null) {
-                    charset = Charset.forName(charsetName);
-                } else {
-                    charset = null;
-                }
-            } catch (IllegalArgumentException e) {
-                charset = null;
-            }
-            // fall back to UTF-8 when the media type names no usable charset
-            if (charset == null) {
-                charset = g.e0.c_2.i;
-                // The media type is rebuilt with charset=utf-8 so the declared charset matches the
-                // bytes actually sent.
-                mediaType = s.a(mediaType + "; charset=utf-8");
-            }
-        }
-        byte[] bytes = data.getBytes(charset);
-        int length = bytes.length;
-        // Bounds check on offset 0 and the full length before the body wraps the array.
-        g.e0.c_2.d(bytes.length, 0, length);
-        x body = new x(mediaType, length, bytes, 0);
-        w.a_2 requestBuilder = new w.a_2();
-        requestBuilder.e(url);
-        requestBuilder.d("POST", body);
-        requestBuilder.c(buildHeaders(context));
-        w build = requestBuilder.a();
-        z response = ((v) client.a(build)).a();
+        OkHttpClient client = new OkHttpClient();
+        // The body is encoded in the media type's charset (utf-8).
+        RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, data);
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        requestBuilder.method("POST", body);
+        requestBuilder.headers(buildHeaders(context));
+        Request build = requestBuilder.build();
+        Response response = client.newCall(build).execute();
         // Unlike httpGet, the body is returned whatever the status code.
-        return response.i.C();
+        return response.body().string();
     }
 
     /**
@@ -160,20 +130,20 @@ public class AlertsApi {
         @Override
         public ArrayList<String> doInBackground(Void... params) {
             try {
-                t client = new t();
-                w.a_2 requestBuilder = new w.a_2();
-                requestBuilder.e(UrlConfig.socketDetailsUrl);
-                requestBuilder.c(buildHeaders(context));
-                w request = requestBuilder.a();
-                z response = ((v) client.a(request)).a();
+                OkHttpClient client = new OkHttpClient();
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url(UrlConfig.socketUrl);
+                requestBuilder.headers(buildHeaders(context));
+                Request request = requestBuilder.build();
+                Response response = client.newCall(request).execute();
                 String content = "";
                 try {
-                    if (response.e == 200) content = response.i.C();
+                    if (response.code() == 200) content = response.body().string();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 ArrayList<String> list = new ArrayList<>();
-                list.add(String.valueOf(response.e));
+                list.add(String.valueOf(response.code()));
                 list.add(content);
                 return list;
             } catch (Exception e) {

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import c.b.b.c.a_2;
+import app.client.ClientIdStore;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -24,13 +24,13 @@ public final class PushTokenListener implements OnCompleteListener<String> {
             }
             final String token = task.getResult();
             if (!token.isEmpty() && token.length() >= 50) {
-                final String oldToken = a_2.o(context);
+                final String oldToken = ClientIdStore.getToken(context);
                 if (token.equals(oldToken)) {
                     Log.d("FCM TOKEN", "Token is up-to-date!");
                     Log.d("FCM TOKEN", token);
                     return;
                 }
-                final String userId = a_2.n(context);
+                final String userId = ClientIdStore.getClientId(context);
                 // With no user id, nothing is sent.
                 if (userId == null) return;
                 // The AsyncTask is started from the main thread.

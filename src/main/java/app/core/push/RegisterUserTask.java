@@ -7,8 +7,10 @@ import android.util.Log;
 import app.config.UrlConfig;
 import app.core.ActivityDismissListener;
 import app.core.net.AlertsApi;
-import c.b.b.c.a_2;
+import app.client.ClientIdStore;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.tordelix.tzevaadom.Main;
 import com.tordelix.tzevaadom.R;
@@ -28,6 +30,28 @@ public class RegisterUserTask extends AsyncTask<Void, Void, String> {
         this.activity = activity;
     }
     
+    /**
+     * Signs the user up: gets the push token, then registers it with the server. The sign-up
+     * dialog can't be cancelled, so when there is no token it is closed and the error shown.
+     */
+    public static void signUp(final Activity activity) {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
+            @Override
+            public void onComplete(Task<String> task) {
+                if (task.isSuccessful() && task.getResult() != null) {
+                    new RegisterUserTask(task.getResult(), activity).execute();
+                    return;
+                }
+                try {
+                    Main.signupDialog.dismiss();
+                } catch (Exception ignored) {}
+                SSEService.SseUtils.showAlertDialog(activity.getString(R.string.error),
+                        activity.getString(R.string.pushRegistrationFailed),
+                        activity, null);
+            }
+        });
+    }
+
     /**
      * An empty id means registration failed; only IO and JSON errors are caught.
      */
@@ -61,7 +85,7 @@ public class RegisterUserTask extends AsyncTask<Void, Void, String> {
                     activity,null);
         } else {
             // Stores the token and id before showing success and subscribing to the topic.
-            a_2.D(activity, token, userId);
+            ClientIdStore.store(activity, token, userId);
             try {
                 Main.signupDialog.dismiss();
             } catch (Exception ignored) {}

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import app.config.UrlConfig;
 import app.core.net.AlertsApi;
-import c.b.b.c.a_2;
+import app.client.ClientIdStore;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -47,7 +47,7 @@ public class SendTokenTask extends AsyncTask<Void, Void, String> {
                 // Stores token and user only when the server reports ok; a missing ok field throws
                 // and is ignored.
                 if (json.getBoolean("ok")) {
-                    a_2.D(context, token, userId);
+                    ClientIdStore.store(context, token, userId);
                     FirebaseMessaging.getInstance().subscribeToTopic("TzofarAlerts");
                 }
             } catch (Exception ignored) {}

@@ -3,6 +3,8 @@ package app.settings.listeners;
 import android.util.Patterns;
 import android.view.View;
 
+import app.client.ClientIdStore;
+
 import com.tordelix.tzevaadom.R;
 import com.tordelix.tzevaadom.Settings.Contact;
 
@@ -24,9 +26,9 @@ public class ContactSendClickListener implements View.OnClickListener {
         JSONObject jSONObject = new JSONObject();
         try {
             // Falls back to the second id source when the first returns null.
-            String userId = c.b.b.c.a_2.n(this.contact);
+            String userId = ClientIdStore.getClientId(this.contact);
             if (userId == null) {
-                userId = c.b.b.c.a_2.o(this.contact);
+                userId = ClientIdStore.getToken(this.contact);
             }
             jSONObject.put("userId", userId);
             jSONObject.put("platform", "ANDROID");

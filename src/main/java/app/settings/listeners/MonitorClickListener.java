@@ -18,7 +18,7 @@ public class MonitorClickListener implements Preference.OnPreferenceClickListene
     @Override // android.preference.Preference.OnPreferenceClickListener
     public boolean onPreferenceClick(Preference preference) {
         // Passes true and no extra data.
-        Monitor.trigger(this.general, true, null);
+        Monitor.startMonitoring(this.general, true, null);
         return true;
     }
 }

@@ -49,6 +49,8 @@ import app.core.model.AlertEvent;
 import app.core.model.NotificationMessage;
 import app.core.mute.SoundPlayer;
 import app.core.push.PushTokenListener;
+import app.core.push.RegisterUserTask;
+import app.client.ClientIdStore;
 import app.cities.AlertPrefs;
 import app.cities.CityData;
 import app.config.UrlConfig;
@@ -109,14 +111,14 @@ public class Main extends h_2 {
         else {
             // Signup runs only when one of the two stored values is missing. Its progress dialog
             // is static, so it can be reached outside this activity instance.
-            boolean idAndTokenExists = c.b.b.c.a_2.n(this) != null && c.b.b.c.a_2.o(this) != null;
+            boolean idAndTokenExists = ClientIdStore.getClientId(this) != null && ClientIdStore.getToken(this) != null;
             if (!idAndTokenExists) {
                 signupDialog = new ProgressDialog(this);
                 signupDialog.setCancelable(false);
                 signupDialog.setMessage(getString(R.string.signing_up));
                 signupDialog.show();
                 try {
-                    c.b.b.c.a_2.z(this);
+                    RegisterUserTask.signUp(this);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -23,8 +23,8 @@ import android.service.notification.StatusBarNotification;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.j.b.j;
-import b.j.b.k;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationCompat;
 
 import app.core.NotificationTimeComparator;
 import app.alert.AlertBatch;
@@ -45,7 +45,7 @@ import app.cities.AlertPrefs;
 import app.cities.CityData;
 
 import com.tordelix.tzevaadom.ReadingAlerts.ReadCitiesWorker;
-import com.tordelix.tzevaadom.SSE.SSEService.ServiceUtils;
+import com.tordelix.tzevaadom.SSE.SSEService.SseUtils;
 import com.tordelix.tzevaadom.Services.DownloadObbWorker;
 import com.tordelix.tzevaadom.Services.LocationService;
 
@@ -134,11 +134,11 @@ public class Notifications {
                         , PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
-            j bigTextStyle = new j();
-            bigTextStyle.d(city);
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.bigText(city);
             // The big-text title uses the same value as the collapsed title so the expanded view
             // keeps the title.
-            bigTextStyle.b_4 = k.c(title);
+            bigTextStyle.setBigContentTitle(title);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Cap on notifications shown at once: 20 from API 29, 46 below it. The pre-M branch
             // keeps 4 below the cap (42), counting only its own tracked ids.
@@ -186,11 +186,11 @@ public class Notifications {
             }
 
             int notificationID = randomNotificationId();
-            k notificationBuilder = new k(context, "TZOFAR_MAIN_ALERTS_CHANNEL");
-            notificationBuilder.f(Notification.FLAG_AUTO_CANCEL, true);
-            notificationBuilder.e(title);
-            notificationBuilder.d(city);
-            notificationBuilder.h(Color.RED, 1000, 1000);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "TZOFAR_MAIN_ALERTS_CHANNEL");
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setContentTitle(title);
+            notificationBuilder.setContentText(city);
+            notificationBuilder.setLights(Color.RED, 1000, 1000);
 
             int notifyIcon;
 
@@ -224,11 +224,11 @@ public class Notifications {
                     notifyIcon = R.drawable.threat8;
                     break;
             }
-            notificationBuilder.x.icon = notifyIcon;
-            notificationBuilder.g = contentIntent;
-            notificationBuilder.t = Color.parseColor("#ff4032");
-            notificationBuilder.j = 2;
-            notificationBuilder.i(bigTextStyle);
+            notificationBuilder.setSmallIcon(notifyIcon);
+            notificationBuilder.setContentIntent(contentIntent);
+            notificationBuilder.setColor(Color.parseColor("#ff4032"));
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+            notificationBuilder.setStyle(bigTextStyle);
 
             // The dismissal receiver only matters where notificationIds is used to count
             // notifications, which is below API 23.
@@ -246,13 +246,13 @@ public class Notifications {
                             PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
-                notificationBuilder.x.deleteIntent = onDismissedPendingIntent;
+                notificationBuilder.setDeleteIntent(onDismissedPendingIntent);
                 // The id is tracked only before API 23, matching the counting done in the pre-M
                 // trimming branch.
                 notificationIds.add(notificationID);
             }
             try {
-                notificationManager.notify(notificationID, notificationBuilder.b());
+                notificationManager.notify(notificationID, notificationBuilder.build());
             } catch (Exception e) {
                 Log.d("Notify", e.getMessage());
 
@@ -303,7 +303,7 @@ public class Notifications {
             e.printStackTrace();
         }
         try {
-            ServiceUtils.applyLocale(context);
+            SseUtils.applyLocale(context);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -346,7 +346,7 @@ public class Notifications {
                     }else if(alertBatch.alertType.equals("nearby_alert")){
                         vibratePattern = AlertPrefs.getLocationVibrate(alertBatch.context);
                     }
-                    ServiceUtils.vibrate(context, vibratePattern);
+                    SseUtils.vibrate(context, vibratePattern);
 
                     boolean shouldPlay = false;
                     AudioManager am = (AudioManager) alertBatch.context.getSystemService(Context.AUDIO_SERVICE);
@@ -372,7 +372,7 @@ public class Notifications {
                         // Reading city names aloud is only possible once the OBB content is
                         // downloaded. Otherwise isReader stays false and the plain alarm sound
                         // plays.
-                        if(DownloadObbWorker.isDownloaded(alertBatch.context)){
+                        if(DownloadObbWorker.isCitiesFileReady(alertBatch.context)){
                             isReader = AlertPrefs.isReader(alertBatch.context);
                             if(alertBatch.alertType.equals("secondary_alert")){
                                 isReader = AlertPrefs.isSecondaryReader(alertBatch.context);
@@ -404,7 +404,7 @@ public class Notifications {
                                         // listeners once playback ends.
                                         SecondarySoundState.isPlaying = true;
                                         try{
-                                            ServiceUtils.setVolumeToMax(context);
+                                            SseUtils.setVolumeToMax(context);
                                         }catch(Exception e){
                                             Log.e("SoundPlayer", e.getMessage());
                                         }
@@ -461,7 +461,7 @@ public class Notifications {
                                     if (!SoundState.isPlaying) {
                                         SoundState.isPlaying = true;
                                         try{
-                                            ServiceUtils.setVolumeToMax(context);
+                                            SseUtils.setVolumeToMax(context);
                                         }catch(Exception e){
                                             Log.e("SoundPlayer", e.getMessage());
                                         }
@@ -505,13 +505,13 @@ public class Notifications {
                             }
                         }
                     }
-                    boolean wake = ServiceUtils.getPreferences(alertBatch.context).getBoolean(
+                    boolean wake = SseUtils.getPreferences(alertBatch.context).getBoolean(
                             alertBatch.context.getString(R.string.wakeScreenPref), true);
                     if(alertBatch.alertType.equals("secondary_alert")){
-                        wake = ServiceUtils.getPreferences(alertBatch.context).getBoolean(
+                        wake = SseUtils.getPreferences(alertBatch.context).getBoolean(
                                 alertBatch.context.getString(R.string.secondaryWakeScreenPref), false);
                     }else if(alertBatch.alertType.equals("nearby_alert")){
-                        wake = ServiceUtils.getPreferences(alertBatch.context).getBoolean(
+                        wake = SseUtils.getPreferences(alertBatch.context).getBoolean(
                                 alertBatch.context.getString(R.string.locationWakeScreenPref), true);
                     }
                     if(wake){
@@ -534,13 +534,13 @@ public class Notifications {
                 // On the first request the system prompt is shown directly. After that, with no
                 // rationale offered, the user is sent to app settings instead, since the system
                 // may no longer show the prompt.
-                if (ServiceUtils.getPreferences(activity).getBoolean("isFirstTimeRequestPermission", true)) {
-                    ServiceUtils.getPreferences(activity).edit().putBoolean("isFirstTimeRequestPermission", false).apply();
-                    b.j.b.a_2.d(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, permissionRequestCode);
+                if (SseUtils.getPreferences(activity).getBoolean("isFirstTimeRequestPermission", true)) {
+                    SseUtils.getPreferences(activity).edit().putBoolean("isFirstTimeRequestPermission", false).apply();
+                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, permissionRequestCode);
                     return;
                 }
 
-                ServiceUtils.applyRtlLayout(activity);
+                SseUtils.applyRtlLayout(activity);
 
                 // Any dialog already showing is dismissed so that only one permission dialog is
                 // open at a time.
@@ -568,7 +568,7 @@ public class Notifications {
                         .create();
 
             }else {
-                ServiceUtils.applyRtlLayout(activity);
+                SseUtils.applyRtlLayout(activity);
 
                 if (permissionDialog != null && permissionDialog.isShowing()) {
                     permissionDialog.dismiss();
@@ -581,7 +581,7 @@ public class Notifications {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 try {
-                                    b.j.b.a_2.d(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, permissionRequestCode);
+                                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, permissionRequestCode);
                                 } catch (Exception e) {
                                     Log.e("API13", e.toString());
                                 }
@@ -691,7 +691,7 @@ public class Notifications {
         if(systemMessage.isInstructionType0()){
             // With the flash preference off, the message is dropped entirely, with no sound and no
             // notification.
-            if(!ServiceUtils.getPreferences(context).getBoolean(context.getString(R.string.flashPref), true)){
+            if(!SseUtils.getPreferences(context).getBoolean(context.getString(R.string.flashPref), true)){
                 return;
             }
             if(!systemMessage.silent){
@@ -699,15 +699,15 @@ public class Notifications {
                     String alarmPath = AlertPrefs.getFlashSoundUri(context);
                     String vibratePattern = AlertPrefs.getFlashVibrate(context);
                     boolean soundOverride = AlertPrefs.isFlashSilentOverride(context);
-                    boolean wake = ServiceUtils.getPreferences(context).getBoolean(
+                    boolean wake = SseUtils.getPreferences(context).getBoolean(
                             context.getString(R.string.flashWakeScreenPref), false);
-                    boolean secondary = ServiceUtils.getPreferences(context).getBoolean(
+                    boolean secondary = SseUtils.getPreferences(context).getBoolean(
                             context.getString(R.string.flashSecondaryCitiesEnabledPref), false);
                     boolean isReader = AlertPrefs.isFlashReader(context);
                     int volume = AlertPrefs.getFlashVolume(context);
 
                     if(!systemMessage.loaded || secondary){
-                        ServiceUtils.vibrate(context, vibratePattern);
+                        SseUtils.vibrate(context, vibratePattern);
                         boolean shouldPlay = false;
                         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                         boolean isSilent = am.getRingerMode() != AudioManager.RINGER_MODE_NORMAL && !soundOverride;
@@ -729,14 +729,14 @@ public class Notifications {
                 }
             }
         }else if(systemMessage.isInstructionType1() || systemMessage.isInstructionType2()){
-            if(!ServiceUtils.getPreferences(context).getBoolean(context.getString(R.string.instructionPref), true)){
+            if(!SseUtils.getPreferences(context).getBoolean(context.getString(R.string.instructionPref), true)){
                 return;
             }
             if(!systemMessage.silent){
                 if (!SoundPlayer.isMuted(context)) {
                     String alarmPath = "";
                     if(systemMessage.isInstructionType1()){
-                        alarmPath = ServiceUtils.getPreferences(context).getString(context.getString(R.string.instructionEndingSoundPref),
+                        alarmPath = SseUtils.getPreferences(context).getString(context.getString(R.string.instructionEndingSoundPref),
                                 context.getString(R.string.defaultInstructionEndingSound));
                         // A purely numeric stored value is treated as an old preference format and
                         // replaced with the default sound.
@@ -761,18 +761,18 @@ public class Notifications {
                     }else if(systemMessage.isInstructionType2()){
                         alarmPath = AlertPrefs.getInstructionOtherSoundUri(context);
                     }
-                    String vibratePattern = ServiceUtils.getPreferences(context).getString(context.getString(R.string.instructionVibratePref), "normal");
-                    boolean soundOverride = ServiceUtils.getPreferences(context).getBoolean(
+                    String vibratePattern = SseUtils.getPreferences(context).getString(context.getString(R.string.instructionVibratePref), "normal");
+                    boolean soundOverride = SseUtils.getPreferences(context).getBoolean(
                             context.getString(R.string.instructionSilentOverridePref), false);
-                    boolean wake = ServiceUtils.getPreferences(context).getBoolean(
+                    boolean wake = SseUtils.getPreferences(context).getBoolean(
                             context.getString(R.string.instructionWakeScreenPref), false);
-                    boolean secondary = ServiceUtils.getPreferences(context).getBoolean(
+                    boolean secondary = SseUtils.getPreferences(context).getBoolean(
                             context.getString(R.string.instructionSecondaryCitiesEnabledPref), false);
                     boolean isReader = AlertPrefs.isInstructionReader(context);
                     int volume = AlertPrefs.getInstructionVolume(context);
 
                     if(!systemMessage.loaded || secondary){
-                        ServiceUtils.vibrate(context, vibratePattern);
+                        SseUtils.vibrate(context, vibratePattern);
                         boolean shouldPlay = false;
                         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                         boolean isSilent = am.getRingerMode() != AudioManager.RINGER_MODE_NORMAL && !soundOverride;
@@ -804,10 +804,10 @@ public class Notifications {
         }
 
         // Prepare notification
-        j bigTextStyle;
-        bigTextStyle = new j();
-        bigTextStyle.d(systemMessage.getBody(context));
-        bigTextStyle.b_4 = k.c(systemMessage.getTitle(context));
+        NotificationCompat.BigTextStyle bigTextStyle;
+        bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(systemMessage.getBody(context));
+        bigTextStyle.setBigContentTitle(systemMessage.getTitle(context));
         Intent contentIntent;
         if(systemMessage.isInstructionType0() || systemMessage.isInstructionType1() || systemMessage.isInstructionType2()){
             contentIntent = new Intent(context, InstructionView.class);
@@ -825,27 +825,27 @@ public class Notifications {
             alertView = PendingIntent.getActivity(context, systemMessage.id,
                     contentIntent.putExtra("systemMessageID", systemMessage.id), PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        k notificationBuilder = new k(context, "TZOFAR_MAIN_ALERTS_CHANNEL");
-        notificationBuilder.f(Notification.FLAG_AUTO_CANCEL, true);
-        notificationBuilder.e(systemMessage.getTitle(context));
-        notificationBuilder.d(systemMessage.getBody(context));
-        notificationBuilder.h(Color.RED, 1000, 1000);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "TZOFAR_MAIN_ALERTS_CHANNEL");
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setContentTitle(systemMessage.getTitle(context));
+        notificationBuilder.setContentText(systemMessage.getBody(context));
+        notificationBuilder.setLights(Color.RED, 1000, 1000);
         
-        notificationBuilder.x.icon = R.drawable.ic_notify;
-        notificationBuilder.g = alertView;
-        notificationBuilder.t = Color.parseColor("#ff4032");
-        notificationBuilder.j = 2;
-        notificationBuilder.i(bigTextStyle);
+        notificationBuilder.setSmallIcon(R.drawable.ic_notify);
+        notificationBuilder.setContentIntent(alertView);
+        notificationBuilder.setColor(Color.parseColor("#ff4032"));
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+        notificationBuilder.setStyle(bigTextStyle);
         NotificationManager notificationManager = (NotificationManager) context.
                 getSystemService(Context.NOTIFICATION_SERVICE);
         int notificationId = randomNotificationId();
         // The random id can collide with an alert notification and replace it.
-        notificationManager.notify(notificationId, notificationBuilder.b());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     public static void showTestNotification(Context context, String type, int threatInt) {
         try{
-            ServiceUtils.applyLocale(context);
+            SseUtils.applyLocale(context);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -853,7 +853,7 @@ public class Notifications {
         String sound = AlertPrefs.getSoundUri(context);
         String vibratePattern = AlertPrefs.getVibrate(context);
         boolean soundOverride = AlertPrefs.isSilentOverride(context);
-        boolean wake = ServiceUtils.getPreferences(context).getBoolean(
+        boolean wake = SseUtils.getPreferences(context).getBoolean(
                 context.getString(R.string.wakeScreenPref), true);
         boolean isReader = AlertPrefs.isReader(context);
         int volume = AlertPrefs.getVolume(context);
@@ -861,7 +861,7 @@ public class Notifications {
             sound = AlertPrefs.getSecondarySoundUri(context);
             vibratePattern = AlertPrefs.getSecondaryVibrate(context);
             soundOverride = AlertPrefs.isSecondarySilentOverride(context);
-            wake = ServiceUtils.getPreferences(context).getBoolean(
+            wake = SseUtils.getPreferences(context).getBoolean(
                     context.getString(R.string.secondaryWakeScreenPref), false);
             isReader = AlertPrefs.isSecondaryReader(context);
             volume = AlertPrefs.getSecondaryVolume(context);
@@ -869,13 +869,13 @@ public class Notifications {
             sound = AlertPrefs.getLocationSoundUri(context);
             vibratePattern = AlertPrefs.getLocationVibrate(context);
             soundOverride = AlertPrefs.isLocationSilentOverride(context);
-            wake = ServiceUtils.getPreferences(context).getBoolean(
+            wake = SseUtils.getPreferences(context).getBoolean(
                     context.getString(R.string.locationWakeScreenPref), true);
             isReader = AlertPrefs.isLocationReader(context);
             volume = AlertPrefs.getLocationVolume(context);
         }
 
-        ServiceUtils.vibrate(context, vibratePattern);
+        SseUtils.vibrate(context, vibratePattern);
 
         boolean shouldPlay = false;
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);

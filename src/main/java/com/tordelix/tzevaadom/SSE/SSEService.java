@@ -31,11 +31,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b0.n;
-import b.b0.u;
-import b.b0.x.l;
-import b.b0.x.s.p;
-import b.j.b.k;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.OutOfQuotaPolicy;
+import androidx.work.WorkManager;
 
 import app.core.net.AlertsApi;
 import app.cities.AlertPrefs;
@@ -50,7 +52,7 @@ import com.tordelix.tzevaadom.Vibrate.VibrateWorker;
 
 import app.retry.TaskHolder;
 
-import g.q;
+import okhttp3.HttpUrl;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -250,24 +252,17 @@ public class SSEService extends Service {
                 return;
             }
 
-            HashMap<String, Object> eventDetails = new HashMap<>();
-            eventDetails.put("PATTERN", b.b0.f_2.a(longPattern));
-
-            u.a_2 myWorkBuilder = new n.a_2(VibrateWorker.class);
-            b.b0.f_2 data = new b.b0.f_2(eventDetails);
-            b.b0.f_2.d(data);
-            p workSpec = myWorkBuilder.b;
-            workSpec.e = data;
-            b.b0.p quotaPolicy = b.b0.p.RUN_AS_NON_EXPEDITED_WORK_REQUEST;
-            workSpec.q = true;
-            workSpec.r = quotaPolicy;
-            n request = (n) myWorkBuilder.a();
-            // 2: append to the existing unique work
-            l.c(c).b("vibrationWorker", 2, request);
+            Data data = new Data.Builder().putLongArray("PATTERN", longPattern).build();
+            OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(VibrateWorker.class)
+                    .setInputData(data)
+                    .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
+                    .build();
+            // KEEP: while a vibration is still running, a new one is not queued
+            WorkManager.getInstance(c).enqueueUniqueWork("vibrationWorker", ExistingWorkPolicy.KEEP, request);
         }
 
         public static boolean hasLocationPermissions(Context context) {
-            boolean hasLocationPermissions = b.j.c.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            boolean hasLocationPermissions = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             boolean hasBackgroundPermission = hasBackgroundLocationPermission(context);
 
             return hasLocationPermissions && hasBackgroundPermission;
@@ -774,7 +769,7 @@ public class SSEService extends Service {
 
         public static boolean hasBackgroundLocationPermission(Context context) {
             // Below Q background location is not a separate permission, so it counts as granted.
-            return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || b.j.c.a_2.a(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
         }
 
         public static boolean isEnglish(Context context) {
@@ -878,9 +873,9 @@ public class SSEService extends Service {
                     && !method.equals("HEAD");
         }
 
-        public static String buildFullUrl(q req) {
-            String url = req.e();
-            String query = req.g();
+        public static String buildFullUrl(HttpUrl req) {
+            String url = req.encodedPath();
+            String query = req.encodedQuery();
             // An empty, non-null query still adds a trailing "?".
             return query != null ? (url + "?" + query) : url;
         }
@@ -1081,22 +1076,22 @@ public class SSEService extends Service {
 
             PendingIntent ptI = PendingIntent.getActivity(SSEService.this, 1, i, intentFlags);
 
-            k builder = new k(SSEService.this, "SSE_NOTIFICATION_CHANNEL");
-            builder.e(getString(R.string.SSENotificationContent));
-            builder.d(getString(R.string.hideNotificationButton));
-            builder.j = Notification.PRIORITY_MIN;
-            builder.x.icon = R.drawable.ic_websocket;
-            builder.g = ptI;
-            builder.p = "SSE";
-            builder.k = false;
-            builder.f(Notification.FLAG_ONGOING_EVENT, true);
-            builder.f(Notification.FLAG_AUTO_CANCEL, false);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(SSEService.this, "SSE_NOTIFICATION_CHANNEL");
+            builder.setContentTitle(getString(R.string.SSENotificationContent));
+            builder.setContentText(getString(R.string.hideNotificationButton));
+            builder.setPriority(Notification.PRIORITY_MIN);
+            builder.setSmallIcon(R.drawable.ic_websocket);
+            builder.setContentIntent(ptI);
+            builder.setGroup("SSE");
+            builder.setShowWhen(false);
+            builder.setOngoing(true);
+            builder.setAutoCancel(false);
 
             // From UPSIDE_DOWN_CAKE on, startForeground must be given a service type.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                startForeground(400, builder.b(), ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING);
+                startForeground(400, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING);
             } else {
-                startForeground(400, builder.b());
+                startForeground(400, builder.build());
             }
         }
     }

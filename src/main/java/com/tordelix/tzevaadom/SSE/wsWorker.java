@@ -3,6 +3,7 @@ package com.tordelix.tzevaadom.SSE;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 
@@ -22,7 +23,7 @@ public class wsWorker extends ListenableWorker
         this.context = context;
         this.workerId = getId().toString();
 
-        SharedPreferences prefs = SSEService.ServiceUtils.getPreferences(context);
+        SharedPreferences prefs = SSEService.SseUtils.getPreferences(context);
         // Every new worker overwrites lastWorkerID, so this preference names only the most
         // recently constructed worker. apply() writes to disk asynchronously.
         prefs.edit().putString("lastWorkerID", workerId).apply();
@@ -57,6 +58,6 @@ public class wsWorker extends ListenableWorker
 
     @Override
     public ListenableFuture<Result> startWork() {
-        return b.e.a_2.d(new WsStartTask(this));
+        return CallbackToFutureAdapter.getFuture(new WsStartTask(this));
     }
 }

@@ -24,7 +24,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.tordelix.tzevaadom.R;
 import com.tordelix.tzevaadom.SSE.Monitor;
 import com.tordelix.tzevaadom.SSE.SSEService;
-import com.tordelix.tzevaadom.SSE.SSEService.ServiceUtils;
+import com.tordelix.tzevaadom.SSE.SSEService.SseUtils;
 import com.tordelix.tzevaadom.Services.DownloadObbWorker;
 import com.tordelix.tzevaadom.Services.LocationService;
 
@@ -69,7 +69,7 @@ public class Contact extends h_2
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        ServiceUtils.applyRtlLayout(this);
+        SseUtils.applyRtlLayout(this);
 
         r().e(true);
         setTitle(getString(R.string.contact));
@@ -122,11 +122,11 @@ public class Contact extends h_2
             sendButton.setText(getString(R.string.reportProblem));
             if (isSuccess){
                 sendButton.setEnabled(false);
-                ServiceUtils.showAlertDialog(null, getString(R.string.sentSuccessfully), Contact.this, new ContactBackClickListener(this));
+                SseUtils.showAlertDialog(null, getString(R.string.sentSuccessfully), Contact.this, new ContactBackClickListener(this));
             }
             else {
                 sendButton.setEnabled(true);
-                ServiceUtils.showAlertDialog(getString(R.string.error), getString(R.string.apiRequestFailed), Contact.this, null);
+                SseUtils.showAlertDialog(getString(R.string.error), getString(R.string.apiRequestFailed), Contact.this, null);
             }
         }
 
@@ -154,8 +154,8 @@ public class Contact extends h_2
             secondary.put("enabled", AlertPrefs.isSecondaryEnabled(this));
             location.put("enabled", AlertPrefs.isLocationAlertsEnabled(this));
             // When unset, flash counts as enabled and flash for secondary cities as disabled.
-            flash.put("enabled", ServiceUtils.getPreferences(this).getBoolean(getString(R.string.flashPref), true));
-            flash.put("secondaryEnabled", ServiceUtils.getPreferences(this).getBoolean(getString(R.string.flashSecondaryCitiesEnabledPref), false));
+            flash.put("enabled", SseUtils.getPreferences(this).getBoolean(getString(R.string.flashPref), true));
+            flash.put("secondaryEnabled", SseUtils.getPreferences(this).getBoolean(getString(R.string.flashSecondaryCitiesEnabledPref), false));
 
             primary.put("reading", AlertPrefs.isReader(this));
             secondary.put("reading", AlertPrefs.isSecondaryReader(this));
@@ -188,12 +188,12 @@ public class Contact extends h_2
             primary.put("areas", AlertPrefs.getSelectedRegions(this));
             secondary.put("secondaryCities", AlertPrefs.getSelectedSecondaryCities(this));
 
-            // autoStartProblem is sent as a boolean: true whenever getAutoStartProblem returns
+            // autoStartProblem is sent as a boolean: true whenever getAutoStartIntent returns
             // non-null.
-            permissions.put("ignoreBatteryOptimization", Monitor.isIgnoringBatteryOptimizations(this));
-            permissions.put("autoStartProblem", Monitor.getAutoStartProblem(this) != null);
-            permissions.put("location", ServiceUtils.hasLocationPermissions(this));
-            permissions.put("gpsEnabled", ServiceUtils.isGpsEnabled(this));
+            permissions.put("ignoreBatteryOptimization", Monitor.isBatteryOptimizationIgnored(this));
+            permissions.put("autoStartProblem", Monitor.getAutoStartIntent(this) != null);
+            permissions.put("location", SseUtils.hasLocationPermissions(this));
+            permissions.put("gpsEnabled", SseUtils.isGpsEnabled(this));
             servicesStatus.put("wsService", Monitor.isServiceRunning(this, SSEService.class));
             servicesStatus.put("location", Monitor.isServiceRunning(this, LocationService.class));
 
@@ -204,7 +204,7 @@ public class Contact extends h_2
             appInfo.put("platformVersion", AlertPrefs.getAppVersion(this));
 
             reportBody.put("drillsAlerts", AlertPrefs.isDrillEnabled(this));
-            reportBody.put("history24hours", ServiceUtils.getPreferences(this).getBoolean(getString(R.string.alert24), false));
+            reportBody.put("history24hours", SseUtils.getPreferences(this).getBoolean(getString(R.string.alert24), false));
             // isCitiesFileReady also deletes old leftover files, so building diagnostics has that
             // side effect.
             reportBody.put("readingFileExists", DownloadObbWorker.isCitiesFileReady(this));
@@ -232,14 +232,14 @@ public class Contact extends h_2
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ServiceUtils.applyRtlLayout(this);
+        SseUtils.applyRtlLayout(this);
     }
 
 
     @Override
     public void onResume() {
         super.onResume();
-        ServiceUtils.applyRtlLayout(this);
+        SseUtils.applyRtlLayout(this);
     }
 
     @Override

@@ -30,7 +30,7 @@ public class Flash extends DelegatePreferenceActivity
     public void onCreate(final Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        SSEService.ServiceUtils.applyRtlLayout(this);
+        SSEService.SseUtils.applyRtlLayout(this);
 
         getSupportActionBar().e(true);
         addPreferencesFromResource(R.xml.settings_flash_alerts);
@@ -85,14 +85,14 @@ public class Flash extends DelegatePreferenceActivity
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        SSEService.ServiceUtils.applyRtlLayout(this);
+        SSEService.SseUtils.applyRtlLayout(this);
     }
 
 
     @Override
     public void onResume() {
         super.onResume();
-        SSEService.ServiceUtils.applyRtlLayout(this);
+        SSEService.SseUtils.applyRtlLayout(this);
     }
 
     @Override

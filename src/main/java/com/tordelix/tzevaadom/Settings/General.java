@@ -39,7 +39,7 @@ import app.core.net.AlertsApi;
 
 import com.tordelix.tzevaadom.R;
 import com.tordelix.tzevaadom.SSE.Monitor;
-import com.tordelix.tzevaadom.SSE.SSEService.ServiceUtils;
+import com.tordelix.tzevaadom.SSE.SSEService.SseUtils;
 import com.tordelix.tzevaadom.Services.DownloadObbWorker;
 import com.tordelix.tzevaadom.UI.Elements.RingtonePreference;
 import com.tordelix.tzevaadom.UI.Elements.SearchableMultiSelectPreference;
@@ -89,7 +89,7 @@ public class General extends DelegatePreferenceActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ServiceUtils.applyRtlLayout(this);
+        SseUtils.applyRtlLayout(this);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         addPreferencesFromResource(R.xml.settings);
         enabledPreference = (SwitchPreference) findPreference(getString(R.string.enabledPref));
@@ -163,8 +163,8 @@ public class General extends DelegatePreferenceActivity {
         try {
             String key = getString(R.string.flashVolumePref);
             int volume = AlertPrefs.getVolume(this);
-            if ((!ServiceUtils.getPreferences(this).contains(key)))
-                ServiceUtils.getPreferences(this).edit().putInt(key, volume).apply();
+            if ((!SseUtils.getPreferences(this).contains(key)))
+                SseUtils.getPreferences(this).edit().putInt(key, volume).apply();
         } catch (Exception ex) {
         }
 
@@ -199,7 +199,7 @@ public class General extends DelegatePreferenceActivity {
         super.onPause();
         // Paired with the registration in onResume, so the listener exists only while the screen
         // is in the foreground.
-        ServiceUtils.getPreferences(this).unregisterOnSharedPreferenceChangeListener(preferenceListener);
+        SseUtils.getPreferences(this).unregisterOnSharedPreferenceChangeListener(preferenceListener);
     }
 
     @Override
@@ -208,7 +208,7 @@ public class General extends DelegatePreferenceActivity {
         // Rechecks the exemption, because the user may have granted or revoked it in system
         // settings while away.
         updateBatteryPreference();
-        ServiceUtils.getPreferences(this).registerOnSharedPreferenceChangeListener(preferenceListener);
+        SseUtils.getPreferences(this).registerOnSharedPreferenceChangeListener(preferenceListener);
     }
 
     /**
@@ -293,9 +293,9 @@ public class General extends DelegatePreferenceActivity {
             super.onPostExecute(success);
             if (success) {
                 enabledPreference.setChecked(enabled);
-                Monitor.refresh(context);
+                Monitor.restartMonitoring(context);
             } else {
-                ServiceUtils.showAlertDialog(General.this.getString(R.string.error), General.this.getString(R.string.apiRequestFailed), General.this, null);
+                SseUtils.showAlertDialog(General.this.getString(R.string.error), General.this.getString(R.string.apiRequestFailed), General.this, null);
             }
         }
 
@@ -320,7 +320,7 @@ public class General extends DelegatePreferenceActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ServiceUtils.applyRtlLayout(this);
+        SseUtils.applyRtlLayout(this);
     }
 
     @Override

@@ -15,7 +15,7 @@ import app.cities.AlertPrefs;
 import app.ui.compat.DelegatePreferenceActivity;
 
 import com.tordelix.tzevaadom.R;
-import com.tordelix.tzevaadom.SSE.SSEService.ServiceUtils;
+import com.tordelix.tzevaadom.SSE.SSEService.SseUtils;
 import com.tordelix.tzevaadom.Services.DownloadObbWorker;
 import com.tordelix.tzevaadom.UI.Elements.RingtonePreference;
 
@@ -32,7 +32,7 @@ public class Instruction extends DelegatePreferenceActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ServiceUtils.applyRtlLayout(this);
+        SseUtils.applyRtlLayout(this);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         addPreferencesFromResource(R.xml.settings_instruction_alerts);
         selfTestPreference = (Preference) findPreference(getString(R.string.selfTestPref));
@@ -88,7 +88,7 @@ public class Instruction extends DelegatePreferenceActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ServiceUtils.applyRtlLayout(this);
+        SseUtils.applyRtlLayout(this);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class Instruction extends DelegatePreferenceActivity {
         super.onResume();
         // Layout direction is reapplied on every return, because the locale may have changed while
         // the screen was hidden.
-        ServiceUtils.applyRtlLayout(this);
+        SseUtils.applyRtlLayout(this);
     }
 
 }

@@ -43,7 +43,7 @@ import app.ui.compat.DelegatePreferenceActivity;
 import com.tordelix.tzevaadom.Notifications;
 import com.tordelix.tzevaadom.R;
 import com.tordelix.tzevaadom.SSE.Monitor;
-import com.tordelix.tzevaadom.SSE.SSEService.ServiceUtils;
+import com.tordelix.tzevaadom.SSE.SSEService.SseUtils;
 import com.tordelix.tzevaadom.Services.DownloadObbWorker;
 import com.tordelix.tzevaadom.Services.LocationService;
 import com.tordelix.tzevaadom.UI.Elements.RingtonePreference;
@@ -111,7 +111,7 @@ public class LocationSettings extends DelegatePreferenceActivity {
             task.execute();
         }
         // Verify background permission if needed.
-        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !ServiceUtils.hasBackgroundLocationPermission(activity)) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !SseUtils.hasBackgroundLocationPermission(activity)) {
             AlertDialog alertDialog = new AlertDialog.Builder(activity).setMessage(R.string.GPSPermissionDesc).setPositiveButton(R.string.enable, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -123,11 +123,11 @@ public class LocationSettings extends DelegatePreferenceActivity {
             task.execute();
         }
         // Enable location services if needed.
-        else if (!ServiceUtils.isGpsEnabled(activity)) {
+        else if (!SseUtils.isGpsEnabled(activity)) {
             AlertDialog alertDialog = new AlertDialog.Builder(activity).setMessage(R.string.enableGPSDesc).setPositiveButton(R.string.enable, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (!ServiceUtils.isGpsEnabled(activity)) {
+                    if (!SseUtils.isGpsEnabled(activity)) {
                         // The second GPS check covers the case where location was turned on while
                         // the dialog was open.
                         activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 1);
@@ -167,7 +167,7 @@ public class LocationSettings extends DelegatePreferenceActivity {
         int resultCode = apiAvailability.isGooglePlayServicesAvailable(this, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
         boolean success = (resultCode == ConnectionResult.SUCCESS);
         if (!success)
-            ServiceUtils.showAlertDialog(getString(R.string.error), getString(R.string.noGooglePlayServices), this, new ExitDialogClickListener(this));
+            SseUtils.showAlertDialog(getString(R.string.error), getString(R.string.noGooglePlayServices), this, new ExitDialogClickListener(this));
         locationReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -195,7 +195,7 @@ public class LocationSettings extends DelegatePreferenceActivity {
      * truncated, so 0.025 gives 0, which is shown as "nearby", and 2.5 gives 25.
      */
     public static int getMaxDistance(Context context, float defaultVal) {
-        float maxDistance = ServiceUtils.getPreferences(context).getFloat(context.getString(R.string.maxDistancePref), 0.025f);
+        float maxDistance = SseUtils.getPreferences(context).getFloat(context.getString(R.string.maxDistancePref), 0.025f);
         if (defaultVal != -1.0f)
             maxDistance = defaultVal;
         int min = (int) (maxDistance * 10);
@@ -237,7 +237,7 @@ public class LocationSettings extends DelegatePreferenceActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ServiceUtils.applyRtlLayout(this);
+        SseUtils.applyRtlLayout(this);
     }
 
     @Override
@@ -311,7 +311,7 @@ public class LocationSettings extends DelegatePreferenceActivity {
                 if (alertsPreference != null) {
                     alertsPreference.setChecked(enabled);
                 } else {
-                    android.content.SharedPreferences prefs = ServiceUtils.getPreferences(context);
+                    android.content.SharedPreferences prefs = SseUtils.getPreferences(context);
                     android.content.SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean(context.getString(R.string.locationAlertsPref), enabled);
                     editor.apply();
@@ -327,11 +327,11 @@ public class LocationSettings extends DelegatePreferenceActivity {
                         ex.printStackTrace();
                     }
                 }
-                Monitor.refresh(context);
+                Monitor.restartMonitoring(context);
             } else {
                 // Uses the context it was given, which is the activity when the task is started
                 // from requestLocationPermissions.
-                ServiceUtils.showAlertDialog(context.getString(R.string.error), context.getString(R.string.apiRequestFailed), context, null);
+                SseUtils.showAlertDialog(context.getString(R.string.error), context.getString(R.string.apiRequestFailed), context, null);
             }
         }
 

@@ -114,7 +114,7 @@ public class Secondary extends DelegatePreferenceActivity {
 			super.onPostExecute(result);
 			if (result) {
 				enabledSwitch.setChecked(enabled);
-				Monitor.refresh(context);
+				Monitor.restartMonitoring(context);
 			} else {
 				SSEService.SseUtils.showAlertDialog(getString(R.string.error),
 					getString(R.string.apiRequestFailed),

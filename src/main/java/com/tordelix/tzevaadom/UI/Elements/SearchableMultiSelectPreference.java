@@ -421,7 +421,7 @@ public class SearchableMultiSelectPreference extends ListPreference {
                 editor.putLong("RefreshSelectionValues", System.currentTimeMillis());
                 editor.apply();
 
-                Monitor.refresh(context);
+                Monitor.restartMonitoring(context);
             } else {
                 //show error
                 SSEService.SseUtils.showAlertDialog(context.getString(R.string.error),
