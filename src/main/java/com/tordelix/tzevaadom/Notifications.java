@@ -313,9 +313,9 @@ public class Notifications {
         if ((alertBatch.threat.type != 9 && !alertBatch.isDrill) || AlertPrefs.isDrillEnabled(alertBatch.context)) {
             ArrayList<Integer> cityIds;
             boolean threatFound = false;
-            // For types below 9, a non-empty selected-id list that lacks this threat type
-            // suppresses the alert. The list comes from getSelectedCityIds, yet it is compared
-            // against a threat type. An empty list means no such filter is applied.
+            // For types below 9, a non-empty list of selected threat types (getSelectedCityIds)
+            // that lacks this threat type suppresses the alert. An empty list means no such
+            // filter is applied.
             if (alertBatch.threat.type < 9 && (cityIds = CityData.getSelectedCityIds(alertBatch.context)).size() > 0
                     && !cityIds.contains(alertBatch.threat.type)) {
                 threatFound = false;

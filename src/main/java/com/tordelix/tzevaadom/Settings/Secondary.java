@@ -52,7 +52,7 @@ public class Secondary extends DelegatePreferenceActivity {
 		}
 
 		citiesPref.setEntries(CityData.getCityNames(this));
-		citiesPref.setEntryValues(CityData.getCityLabels(this));
+		citiesPref.setEntryValues(CityData.getCityValues(this));
 		updateCitiesSummary();
 		enabledSwitch.setOnPreferenceChangeListener(new SecondaryTestListener(Secondary.this));
 		readerSwitch.setOnPreferenceChangeListener(new SecondaryReaderListener(Secondary.this));
@@ -90,7 +90,7 @@ public class Secondary extends DelegatePreferenceActivity {
 
 	public void updateCitiesSummary() {
 		String ids = AlertPrefs.getSelectedSecondaryCities(this);
-		citiesPref.setSummary(CityData.getSelectedNamesText(this, ids, citiesPref.getEntries(), citiesPref.getEntryValues()));
+		citiesPref.setSummary(CityData.getSelectionSummary(this, ids, citiesPref.getEntries(), citiesPref.getEntryValues()));
 	}
 
 	public class ApiRequestTask extends AsyncTask<String, Void, Boolean> {
