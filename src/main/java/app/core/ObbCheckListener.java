@@ -9,7 +9,7 @@ import com.tordelix.tzevaadom.Services.DownloadObbWorker;
  * Marks the expansion file check as done once the download worker reports back, whatever the
  * outcome.
  */
-public class ObbCheckListener extends DownloadObbWorker.ObbDownloadCallback {
+public class ObbCheckListener extends DownloadObbWorker.ResultCallback {
 
     public final SharedPreferences preferences;
     public ObbCheckListener(Main main, SharedPreferences prefs) {
@@ -17,7 +17,7 @@ public class ObbCheckListener extends DownloadObbWorker.ObbDownloadCallback {
 
     }
     @Override
-    public void onObbCheckFinished(boolean isObbSuccessful) {
+    public void onResult(boolean isObbSuccessful) {
         // Stored true even when the check failed, so the check is not repeated.
         preferences.edit().putBoolean("checkObbFile", true).apply();
     }

@@ -1,5 +1,7 @@
 package app.core;
 
+import android.os.Handler;
+
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.tordelix.tzevaadom.Main;
@@ -12,5 +14,12 @@ public class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
 
     public RefreshListener(Main activity) {
         this.activity = activity;
+    }
+
+    @Override
+    public void onRefresh() {
+        activity.refreshAlerts();
+        // The fetch clears the spinner only when the feed changed; this clears it otherwise.
+        new Handler().postDelayed(new StopRefreshRunnable(this), 500);
     }
 }

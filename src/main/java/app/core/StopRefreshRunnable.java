@@ -12,8 +12,8 @@ public class StopRefreshRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Only clears the indicator while the field g is true.
-        if(refreshListener.activity.swipeRefresh.g){
+        // Only clears the indicator while it is still showing.
+        if(refreshListener.activity.swipeRefresh.isRefreshing()){
             refreshListener.activity.swipeRefresh.setRefreshing(false);
         }
     }

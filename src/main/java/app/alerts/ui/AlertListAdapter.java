@@ -34,12 +34,12 @@ import java.util.List;
 /**
  * RecyclerView adapter that merges alerts and notifications into one list of HistoryItems.
  */
-public class AlertListAdapter extends RecyclerView.d_2 {
+public class AlertListAdapter extends RecyclerView.Adapter {
     public final List<HistoryItem> items;
     public final ActivityProvider host;
     public final Context context;
 
-    public static class AlertViewHolder extends RecyclerView.z {
+    public static class AlertViewHolder extends RecyclerView.ViewHolder {
         public TextView timeView;
         public TextView titleView;
         public TextView subtitleView;
@@ -66,7 +66,7 @@ public class AlertListAdapter extends RecyclerView.d_2 {
      * Stable ids come from HistoryItem.id, so ids should be unique within the list.
      */
     @Override
-    public long b(int position) {
+    public long getItemId(int position) {
         return items.get(position).id;
     }
 
@@ -90,11 +90,11 @@ public class AlertListAdapter extends RecyclerView.d_2 {
         }
         Collections.sort(mergedItems, new PriorityComparator());
         items.addAll(mergedItems);
-        a.b();
+        notifyDataSetChanged();
     }
 
     @Override
-    public void c(RecyclerView.z holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         AlertViewHolder myHolder = (AlertViewHolder) holder;
         HistoryItem item = items.get(position);
         // Colours and visibility are reset first because holders are recycled and the branches
@@ -105,14 +105,14 @@ public class AlertListAdapter extends RecyclerView.d_2 {
         // skipped here.
         for (int i = 0; i <= 8; i++) {
             int id = context.getResources().getIdentifier(StringUtil.concat("threat", i), "id", context.getPackageName());
-            View view = myHolder.b_4.findViewById(id);
+            View view = myHolder.itemView.findViewById(id);
             if (view != null) {
                 view.setVisibility(View.GONE);
             }
         }
 
         int id = context.getResources().getIdentifier("instruction", "id", context.getPackageName());
-        View view = myHolder.b_4.findViewById(id);
+        View view = myHolder.itemView.findViewById(id);
         if (view != null) {
             view.setVisibility(View.GONE);
         }
@@ -136,11 +136,11 @@ public class AlertListAdapter extends RecyclerView.d_2 {
             // Preferences store ids joined by "|"; an empty preference splits to a single empty
             // string, which matches no area id.
             List<String> selectedCities = Arrays.asList(AlertPrefs.getSelectedCities(context).split("\\|"));
-            List<String> selectedZones = Arrays.asList(AlertPrefs.getSelectedZones(context).split("\\|"));
-            boolean extraCitiesEnabled = AlertPrefs.isExtraCitiesEnabled(context);
-            List<String> extraCities = Arrays.asList(AlertPrefs.getExtraCities(context).split("\\|"));
-            for (AlertBatch batch : alert.batches) {
-                for (AlertArea area : batch.areas) {
+            List<String> selectedZones = Arrays.asList(AlertPrefs.getSelectedRegions(context).split("\\|"));
+            boolean extraCitiesEnabled = AlertPrefs.isSecondaryEnabled(context);
+            List<String> extraCities = Arrays.asList(AlertPrefs.getSelectedSecondaryCities(context).split("\\|"));
+            for (AlertBatch batch : alert.alerts) {
+                for (AlertArea area : batch.alerts) {
                     String name = area.getName(context);
                     // Each name is listed once, in the first group it lands in.
                     if (!otherNames.contains(name) && !selectedNames.contains(name) && !zoneNames.contains(name)) {
@@ -148,7 +148,7 @@ public class AlertListAdapter extends RecyclerView.d_2 {
                         // An area counts as selected when its id is a chosen city, or an extra
                         // city while extra cities are enabled.
                         if (!selectedCities.contains(areaId) && (!extraCities.contains(areaId) || !extraCitiesEnabled)) {
-                            if (selectedZones.contains(area.zone)) {
+                            if (selectedZones.contains(area.areaId)) {
                                 zoneNames.add(name);
                             } else {
                                 otherNames.add(name);
@@ -163,7 +163,7 @@ public class AlertListAdapter extends RecyclerView.d_2 {
             selectedNames.addAll(zoneNames);
             selectedNames.addAll(otherNames);
 
-            myHolder.subtitleView.setText(SSEService.SseUtils.joinWithSeparator(", ", selectedNames));
+            myHolder.subtitleView.setText(SSEService.SseUtils.join(", ", selectedNames));
 
             myHolder.timeView.setText(alert.getTitle(context));
 
@@ -174,10 +174,10 @@ public class AlertListAdapter extends RecyclerView.d_2 {
             // must exist in the layout.
             for (int i = 0; i <= 8; i++) {
                 int viewId = context.getResources().getIdentifier(StringUtil.concat("threat", i), "id", context.getPackageName());
-                myHolder.b_4.findViewById(viewId).setVisibility(threatTypes.contains(i) ? View.VISIBLE : View.GONE);
+                myHolder.itemView.findViewById(viewId).setVisibility(threatTypes.contains(i) ? View.VISIBLE : View.GONE);
             }
             int instructionId = context.getResources().getIdentifier("instruction", "id", context.getPackageName());
-            myHolder.b_4.findViewById(instructionId).setVisibility(View.GONE);
+            myHolder.itemView.findViewById(instructionId).setVisibility(View.GONE);
         } else {
             NotificationMessage notification = item.notification;
             if (notification != null) {
@@ -194,8 +194,8 @@ public class AlertListAdapter extends RecyclerView.d_2 {
                     myHolder.subtitleView.setText(Html.fromHtml(body));
                 }
                 int instructionId = context.getResources().getIdentifier("instruction", "id", context.getPackageName());
-                myHolder.b_4.findViewById(instructionId).setVisibility(View.VISIBLE);
-                if (notification.isEnding()) {
+                myHolder.itemView.findViewById(instructionId).setVisibility(View.VISIBLE);
+                if (notification.isInstructionType1()) {
                     myHolder.timeView.setTextColor(context.getResources().getColor(R.color.instructionEndingColor));
                     myHolder.iconsContainer.setBackground(context.getResources().getDrawable(R.drawable.bg_iconalert_instruction_ending));
                 } else {
@@ -205,17 +205,17 @@ public class AlertListAdapter extends RecyclerView.d_2 {
             }
         }
 
-        myHolder.b_4.setOnClickListener(new AlertClickListener(item, host));
+        myHolder.itemView.setOnClickListener(new AlertClickListener(item, host));
     }
 
     @Override
-    public RecyclerView.z d(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.alert_history, parent, false);
         return new AlertViewHolder(view);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -231,7 +231,7 @@ public class AlertListAdapter extends RecyclerView.d_2 {
             // Rows with no bound holder are skipped; a failing row does not stop the others.
             for (int i = 0; i <= items.size() - 1; i++) {
                 try {
-                    RecyclerView.z mholder = recyclerView.G(i);
+                    RecyclerView.ViewHolder mholder = recyclerView.findViewHolderForAdapterPosition(i);
                     if (mholder != null) {
                         AlertViewHolder holder = (AlertViewHolder) mholder;
                         HistoryItem item = items.get(i);
@@ -286,7 +286,7 @@ public class AlertListAdapter extends RecyclerView.d_2 {
                 }
             }
             if (updateNeeded)
-                a.b();
+                notifyDataSetChanged();
         } catch (Exception ex) {
         }
     }
@@ -294,7 +294,7 @@ public class AlertListAdapter extends RecyclerView.d_2 {
     /**
      * Adds the same bottom gap under every item.
      */
-    public static class SpacingDecoration extends RecyclerView.k {
+    public static class SpacingDecoration extends RecyclerView.ItemDecoration {
         public final int bottomSpacing;
 
         public SpacingDecoration(int bottomSpacing) {
@@ -302,7 +302,7 @@ public class AlertListAdapter extends RecyclerView.d_2 {
         }
 
         @Override
-        public void d(Rect outRect, View view, RecyclerView parent, RecyclerView.w state) {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             outRect.bottom = bottomSpacing;
         }
     }

@@ -23,11 +23,10 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
-import b.b.c.h_2;
 
 import app.core.ActivityContainer;
 import app.core.MapMenuListener;
@@ -59,7 +58,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.tordelix.tzevaadom.SSE.Monitor;
 import com.tordelix.tzevaadom.SSE.SSEService;
-import com.tordelix.tzevaadom.SSE.SSEService.ServiceUtils;
+import com.tordelix.tzevaadom.SSE.SSEService.SseUtils;
 import com.tordelix.tzevaadom.Services.DownloadObbWorker;
 import com.tordelix.tzevaadom.Settings.LocationSettings;
 
@@ -72,7 +71,7 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Main extends h_2 {
+public class Main extends AppCompatActivity {
     public TextView noAlertsText;
     public RecyclerView alertsList;
     public AlertListAdapter alertsAdapter;
@@ -97,7 +96,7 @@ public class Main extends h_2 {
         // On first run the tutorial opens, and none of the signup, push, alarm-permission or
         // monitoring steps below take place. The selected-city getters are still called
         // beforehand.
-        if(!ServiceUtils.getPreferences(this).getBoolean("tutorial", false)) {
+        if(!SseUtils.getPreferences(this).getBoolean("tutorial", false)) {
             AlertPrefs.getSelectedCities(this);
             AlertPrefs.getSelectedRegions(this);
             AlertPrefs.getSelectedSecondaryCities(this);
@@ -130,7 +129,7 @@ public class Main extends h_2 {
 
                 AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                 if (android.os.Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
-                    ServiceUtils.applyRtlLayout(this);
+                    SseUtils.applyRtlLayout(this);
                     AlertDialog alert = new AlertDialog.Builder(this)
                             .setTitle(getString(R.string.scheduleExactAlarmPermisstionTitle))
                             .setMessage(getString(R.string.scheduleExactAlarmPermisstionContent))
@@ -147,7 +146,7 @@ public class Main extends h_2 {
                     // monitoring and shows the notification-settings prompt.
                     if (action.equals("HIDE")) {
                         Log.d("HIDE", "action received");
-                        ServiceUtils.applyRtlLayout(this);
+                        SseUtils.applyRtlLayout(this);
                         AlertDialog alert = new AlertDialog.Builder(this)
                                 .setTitle(getString(R.string.hideNotificationButton))
                                 .setMessage(getString(R.string.hideChannelDesc))
@@ -163,14 +162,14 @@ public class Main extends h_2 {
                 }
 
                 try {
-                    SharedPreferences prefs = ServiceUtils.getPreferences(this);
+                    SharedPreferences prefs = SseUtils.getPreferences(this);
                     // This check runs once: the flag is set immediately when no reader option is
                     // on. Otherwise it is left to ObbCheckListener, and no new download starts
                     // while one is already running.
                     if (!prefs.getBoolean("checkObbFile", false)) {
-                        if (!DownloadObbWorker.downloading && (AlertPrefs.isReader(this) || AlertPrefs.isSecondaryReader(this) || AlertPrefs.isLocationReader(this)
+                        if (!DownloadObbWorker.isDownloading && (AlertPrefs.isReader(this) || AlertPrefs.isSecondaryReader(this) || AlertPrefs.isLocationReader(this)
                                 || AlertPrefs.isFlashReader(this) || AlertPrefs.isInstructionReader(this))) {
-                            DownloadObbWorker.start(this, new ObbCheckListener(this, prefs), true);
+                            DownloadObbWorker.startDownload(this, new ObbCheckListener(this, prefs), true);
                         } else {
                             prefs.edit().putBoolean("checkObbFile", true).apply();
                         }
@@ -183,7 +182,7 @@ public class Main extends h_2 {
 
         // The RTL layout is applied before the title and content view, so that the inflated views
         // pick up the direction.
-        ServiceUtils.applyRtlLayout(this);
+        SseUtils.applyRtlLayout(this);
         this.setTitle(R.string.recentAlerts);
         this.setContentView(R.layout.main);
 
@@ -208,10 +207,10 @@ public class Main extends h_2 {
         swipeRefresh = (SwipeRefreshLayout) this.findViewById(R.id.swiperefresh);
         swipeRefresh.setOnRefreshListener(new RefreshListener(this));
         this.alertsAdapter = new AlertListAdapter(this, new ActivityContainer(this));
-        LinearLayoutManager llm = new LinearLayoutManager(LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager llm = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         alertsList.setLayoutManager(llm);
         int topBottomSpacingPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5.5F, this.getResources().getDisplayMetrics());
-        alertsList.g(new AlertListAdapter.SpacingDecoration(topBottomSpacingPx));
+        alertsList.addItemDecoration(new AlertListAdapter.SpacingDecoration(topBottomSpacingPx));
         alertsList.setAdapter(alertsAdapter);
 
 
@@ -295,10 +294,10 @@ public class Main extends h_2 {
             mute.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
             LinearLayout muteOptionsContainer = this.findViewById(R.id.sheet);
-            BottomSheetBehavior behavior = BottomSheetBehavior.G(muteOptionsContainer);
+            BottomSheetBehavior behavior = BottomSheetBehavior.from(muteOptionsContainer);
             // The sheet starts hidden and is made visible only afterwards, so it does not flash
             // open. Touches on the alert list are routed to close it.
-            behavior.K(BottomSheetBehavior.STATE_HIDDEN);
+            behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             muteOptionsContainer.setVisibility(View.VISIBLE);
             RecyclerView lvV = findViewById(R.id.alerts);
             lvV.setOnTouchListener(new SheetTouchListener(this, behavior, muteOptionsContainer));
@@ -342,7 +341,7 @@ public class Main extends h_2 {
      */
     public final void loadAlerts(String response) {
         try {
-            SharedPreferences settings = ServiceUtils.getPreferences(this);
+            SharedPreferences settings = SseUtils.getPreferences(this);
             boolean _24hFormat = settings.getBoolean(getString(R.string.alert24), false);
 
             ArrayList<AlertEvent> alertsResponse = AlertEvent.parseHistory(this, response, _24hFormat);
@@ -378,27 +377,29 @@ public class Main extends h_2 {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ServiceUtils.applyRtlLayout(this);
+        SseUtils.applyRtlLayout(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // refreshHandler is only set near the end of onCreate; if onCreate never reached that
-        // point, this throws.
-        refreshHandler.removeCallbacks(refreshTask);
+        if (refreshHandler != null && refreshTask != null) {
+            refreshHandler.removeCallbacks(refreshTask);
+        }
     }
 
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        ServiceUtils.applyRtlLayout(this);
+        SseUtils.applyRtlLayout(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        refreshHandler.removeCallbacks(refreshTask);
+        if (refreshHandler != null && refreshTask != null) {
+            refreshHandler.removeCallbacks(refreshTask);
+        }
     }
 
     @Override
@@ -407,7 +408,7 @@ public class Main extends h_2 {
         super.onResume();
         Notifications.requestNotificationPermission(this);
         refreshAlerts();
-        ServiceUtils.applyRtlLayout(this);
+        SseUtils.applyRtlLayout(this);
         // Both fields are null-checked because onResume can run without onCreate having assigned
         // them, for example when onCreate threw first.
         if (refreshHandler != null && refreshTask != null) {
@@ -455,9 +456,8 @@ public class Main extends h_2 {
             @Override
             public void run() {
                 // The Timer fires on its own background thread, so the menu and view changes are
-                // posted to the UI thread. Inside TimerTask, "this" refers to the task, not the
-                // activity.
-                runOnUiThread(new MuteExpiryRunnable(this, unmuteAlertsContainer, allMuteOptions, mute));
+                // posted to the UI thread.
+                runOnUiThread(new MuteExpiryRunnable(Main.this, unmuteAlertsContainer, allMuteOptions, mute));
             }
         };
         // remainingSeconds is positive here. Widening it to long before multiplying keeps a long
@@ -575,7 +575,7 @@ public class Main extends h_2 {
                 try {
                     // Reads the layout's refreshing flag, so setRefreshing(false) is only called
                     // while the spinner is showing.
-                    if (swipeRefresh.g) {
+                    if (swipeRefresh.isRefreshing()) {
                         swipeRefresh.setRefreshing(false);
                     }
                 }

@@ -3,12 +3,16 @@ package com.tordelix.tzevaadom;
 import android.app.Activity;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
-
-import b.b.c.h_2;
 
 import app.core.FinishButtonListener;
 import app.core.PermissionButtonListener;
@@ -20,7 +24,7 @@ import com.tordelix.tzevaadom.SSE.SSEService;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Tutorial extends h_2 {
+public class Tutorial extends AppCompatActivity {
 
     public static class Slide {
         public String title;
@@ -39,7 +43,7 @@ public class Tutorial extends h_2 {
         }
     }
 
-    public static class SlidesAdapter extends b.a0.a.a_2 {
+    public static class SlidesAdapter extends PagerAdapter {
 
         public Activity activity;
         public List<Slide> slides;
@@ -54,8 +58,38 @@ public class Tutorial extends h_2 {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return slides.size();
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
+        }
+
+        /**
+         * Inflates one slide; the blank slide at index 0 has no texts and no image.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Slide slide = slides.get(position);
+            View view = LayoutInflater.from(activity).inflate(R.layout.tutorial_slide, container, false);
+            ((TextView) view.findViewById(R.id.slideTitle)).setText(slide.title);
+            ((TextView) view.findViewById(R.id.slideDescription)).setText(slide.description);
+            ((TextView) view.findViewById(R.id.slideFooter)).setText(slide.footer);
+            ImageView image = view.findViewById(R.id.slideImage);
+            if (slide.imageResId != 0) {
+                image.setImageResource(slide.imageResId);
+            } else {
+                image.setVisibility(View.GONE);
+            }
+            container.addView(view);
+            return view;
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
         }
     }
 
@@ -112,22 +146,22 @@ public class Tutorial extends h_2 {
             }
         });
 
-        viewPager.addOnPageChangeListener(new ViewPager.i() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float offset, int pixelOffset) {
+            public void onPageScrolled(int position, float offset, int pixelOffset) {
                 currentPage = position;
                 // The last page index is size - 1 only because the adapter inserted a blank slide
                 // at index 0 into this same list, so slideList.size() already counts it.
                 if (position == slideList.size() - 1) {
                     // With only one real slide the last page is position 1, and it ends the
-                    // tutorial directly; with more slides it first asks for notification
-                    // permission.
+                    // tutorial directly; with more slides it first asks for the battery and
+                    // autostart permissions.
                     showLastPageControls(Tutorial.this, position != 1);
                 }
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 currentPage = position;
                 if (position == slideList.size() - 1) {
                     showLastPageControls(Tutorial.this, position != 1);
@@ -136,7 +170,7 @@ public class Tutorial extends h_2 {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
