@@ -9,7 +9,7 @@ import com.tordelix.tzevaadom.Services.DownloadObbWorker;
  * Marks the expansion file check as done once the download worker reports back, whatever the
  * outcome.
  */
-public class ObbCheckListener extends DownloadObbWorker.ResultCallback {
+public class ObbCheckListener extends DownloadObbWorker.ObbDownloadCallback {
 
     public final SharedPreferences preferences;
     public ObbCheckListener(Main main, SharedPreferences prefs) {
@@ -17,7 +17,7 @@ public class ObbCheckListener extends DownloadObbWorker.ResultCallback {
 
     }
     @Override
-    public void onResult(boolean isObbSuccessful) {
+    public void onObbCheckFinished(boolean isObbSuccessful) {
         // Stored true even when the check failed, so the check is not repeated.
         preferences.edit().putBoolean("checkObbFile", true).apply();
     }
