@@ -29,7 +29,8 @@ import app.core.model.ThreatType;
 import app.alerts.ui.AlertHistoryAdapter;
 import app.alerts.ui.LayoutInflaterHolder;
 
-import b.b.c.h_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -56,7 +57,7 @@ import java.util.List;
  * Map screen for one alert. selectedAlert is static: onCreate sets it from the intent and the map
  * callback reads it.
  */
-public class AlertView extends h_2 implements OnMapReadyCallback {
+public class AlertView extends AppCompatActivity implements OnMapReadyCallback {
     public GoogleMap googleMap;
     public AdView adView;
     public List<LatLng> polylinePoints = new ArrayList<>();
@@ -116,7 +117,7 @@ public class AlertView extends h_2 implements OnMapReadyCallback {
             this.googleMap.setMaxZoomPreference(18);
             this.googleMap.setInfoWindowAdapter(new LayoutInflaterHolder(getLayoutInflater()));
             // These map calls are made only once fine location permission is granted.
-            if (b.j.c.a_2.a(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 this.googleMap.setMyLocationEnabled(true);
                 this.googleMap.getUiSettings().setMyLocationButtonEnabled(false);
             }
@@ -209,20 +210,20 @@ public class AlertView extends h_2 implements OnMapReadyCallback {
             }
         } catch (final Exception ignored) { }
 
-        r().e(true);
         SSEService.SseUtils.applyRtlLayout(this);
 
         // The title is set on the activity and on the custom action bar view. The marquee scrolls
         // only while the view has focus, hence the focus calls; -1 repeats without end.
         setTitle(buildTitle());
-        if(r() != null) {
-            r().d(R.layout.action_bar_long_title_layout);
-            r().f(true);
-            r().g(false);
+        if(getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setCustomView(R.layout.action_bar_long_title_layout);
+            getSupportActionBar().setDisplayShowCustomEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
-        if (r() != null && r().b() != null) {
-            final TextView titleTextView = r().b().findViewById(R.id.action_bar_title);
+        if (getSupportActionBar() != null && getSupportActionBar().getCustomView() != null) {
+            final TextView titleTextView = getSupportActionBar().getCustomView().findViewById(R.id.action_bar_title);
 
             if (titleTextView != null) {
                 titleTextView.setText(buildTitle());
@@ -237,11 +238,11 @@ public class AlertView extends h_2 implements OnMapReadyCallback {
         // The views that onMapReady() looks up come from this layout.
         setContentView(R.layout.alert_view);
 
-        sheetBehavior = BottomSheetBehavior.G(findViewById(R.id.sheet));
-        sheetBehavior.K(BottomSheetBehavior.STATE_COLLAPSED);
+        sheetBehavior = BottomSheetBehavior.from(findViewById(R.id.sheet));
+        sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
         try {
-            SupportMapFragment mapFragment = (SupportMapFragment) m().a(R.id.map);
+            SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
             mapFragment.getMapAsync(this);
         } catch (final Exception ignored) { }
 
@@ -310,7 +311,7 @@ public class AlertView extends h_2 implements OnMapReadyCallback {
                             final MarkerOptions markerOptions = new MarkerOptions();
                             markerOptions.position(threatPoint);
                             markerOptions.icon(BitmapDescriptorFactory.defaultMarker(hue));
-                            markerOptions.title(area.getLocalizedName(this).getName(this) + ": " + area.getName(this));
+                            markerOptions.title(area.getLocalizedName(this).getText(this) + ": " + area.getName(this));
                             markerOptions.snippet(joinAlertNames(", ", threats, isDrill));
                             googleMap.addMarker(markerOptions);
                             polylinePoints.add(threatPoint);

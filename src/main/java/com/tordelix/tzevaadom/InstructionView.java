@@ -24,8 +24,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.b.c.h_2;
-import b.b.c.u;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import app.core.net.AlertsApi;
 import app.config.UrlConfig;
@@ -57,7 +57,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressWarnings("deprecation")
-public class InstructionView extends h_2 implements OnMapReadyCallback {
+public class InstructionView extends AppCompatActivity implements OnMapReadyCallback {
 	public NotificationMessage message;
 	public LinearLayout citiesContainer;
 	public Button shareButton;
@@ -82,14 +82,14 @@ public class InstructionView extends h_2 implements OnMapReadyCallback {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (r() != null) {
-			r().d(R.layout.action_bar_long_title_layout);
-			r().f(true);
-			r().g(false);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setCustomView(R.layout.action_bar_long_title_layout);
+			getSupportActionBar().setDisplayShowCustomEnabled(true);
+			getSupportActionBar().setDisplayShowTitleEnabled(false);
 		}
 		// The title is cleared until showMessage sets it from the message type.
 		setActionBarTitle("");
-		r().e(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		SSEService.SseUtils.applyRtlLayout(this);
 
 		setContentView(R.layout.instruction_view);
@@ -143,11 +143,11 @@ public class InstructionView extends h_2 implements OnMapReadyCallback {
 
 		shareButton = findViewById(R.id.share);
 
-		// Sharing reads message on click, so a click before the fetched message arrives has no
-		// message to read.
+		// Sharing reads message on click; a click before the fetched message arrives does nothing.
 		shareButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				if (message == null) return;
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -185,7 +185,7 @@ public class InstructionView extends h_2 implements OnMapReadyCallback {
 
 		// The my-location layer is enabled only when fine location is already granted; the
 		// location button is hidden.
-		if (b.j.c.a_2.a(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			map.setMyLocationEnabled(true);
 			map.getUiSettings().setMyLocationButtonEnabled(false);
 		}
@@ -315,11 +315,10 @@ public class InstructionView extends h_2 implements OnMapReadyCallback {
 			setActionBarTitle(getString(R.string.orefUpdateTitle));
 
 			try {
-				if (r() != null) {
+				if (getSupportActionBar() != null) {
 					ColorDrawable colorDrawable
 							= new ColorDrawable(getResources().getColor(R.color.instructionEndingColor));
-					u actionBar = (u) r();
-					actionBar.f.setPrimaryBackground(colorDrawable);
+					getSupportActionBar().setBackgroundDrawable(colorDrawable);
 				}
 
 				timeView.setTextColor(getResources().getColor(R.color.instructionEndingColor));
@@ -335,11 +334,10 @@ public class InstructionView extends h_2 implements OnMapReadyCallback {
 			setActionBarTitle(getString(R.string.flashAlertsSingle));
 
 			try {
-				if (r() != null) {
+				if (getSupportActionBar() != null) {
 					ColorDrawable colorDrawable
 							= new ColorDrawable(getResources().getColor(R.color.instructionColor));
-					u actionBar = (u) r();
-					actionBar.f.setPrimaryBackground(colorDrawable);
+					getSupportActionBar().setBackgroundDrawable(colorDrawable);
 				}
 
 				timeView.setTextColor(getResources().getColor(R.color.instructionColor));
@@ -354,7 +352,7 @@ public class InstructionView extends h_2 implements OnMapReadyCallback {
 		}
 
 		LinearLayout sheet = findViewById(R.id.sheet);
-		BottomSheetBehavior.from(sheet).K(BottomSheetBehavior.STATE_EXPANDED);
+		BottomSheetBehavior.from(sheet).setState(BottomSheetBehavior.STATE_EXPANDED);
 		try {
 			View rootView = findViewById(android.R.id.content);
 			rootView.post(new Runnable() {
@@ -374,8 +372,8 @@ public class InstructionView extends h_2 implements OnMapReadyCallback {
 		// group the localized city names by their localized zone name
 		HashMap<String, List<String>> areas = new HashMap<>();
 		for (AlertArea area : message.getAreas(this)) {
-			String zoneName = area.getZone(this).getZoneName(this);
-			String cityName = area.getCityName(this);
+			String zoneName = area.getLocalizedName(this).getText(this);
+			String cityName = area.getName(this);
 			List<String> cities = areas.get(zoneName);
 			if (cities == null) {
 				List<String> newCities = new ArrayList<>();
@@ -416,7 +414,7 @@ public class InstructionView extends h_2 implements OnMapReadyCallback {
 		try {
 			// mapReady stops a second showMessage call from registering the map callback twice.
 			if (!mapReady) {
-				SupportMapFragment map = (SupportMapFragment) m().a(R.id.map);
+				SupportMapFragment map = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 				if (map != null) {
 					map.getMapAsync(this);
 					mapReady = true;
@@ -439,8 +437,8 @@ public class InstructionView extends h_2 implements OnMapReadyCallback {
 	public final void setActionBarTitle(String title) {
 		// Sets the text of the custom action bar title view and lets
 		// long titles scroll as a marquee.
-		if (r() != null && r().b() != null) {
-			TextView titleView = r().b().findViewById(R.id.action_bar_title);
+		if (getSupportActionBar() != null && getSupportActionBar().getCustomView() != null) {
+			TextView titleView = getSupportActionBar().getCustomView().findViewById(R.id.action_bar_title);
 			if (titleView != null) {
 				titleView.setText(title);
 				titleView.setEllipsize(TextUtils.TruncateAt.MARQUEE);

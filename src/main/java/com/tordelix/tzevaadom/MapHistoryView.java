@@ -154,7 +154,8 @@ public class MapHistoryView extends AppCompatActivity implements OnMapReadyCallb
 
     /**
      * Draws one shaded polygon and one or more markers per history entry. Entry keys are matched
-     * to area names from CityData. Any failure is logged and stops the remaining drawing.
+     * to area names from CityData; unknown names are skipped. Any other failure is logged and
+     * stops the remaining drawing.
      */
     public void addHistoryMarkers(JSONObject history) {
         try {
@@ -206,6 +207,8 @@ public class MapHistoryView extends AppCompatActivity implements OnMapReadyCallb
             while(jsonIterator.hasNext()){
                 String key = jsonIterator.next();
                 AlertArea area = actualAreas.get(key);
+                // a name missing from the city list is skipped
+                if (area == null) continue;
                 JSONObject cityEntry = history.getJSONObject(key);
                 // "last" holds seconds, so it is multiplied by 1000 to get the milliseconds Date
                 // expects.
@@ -271,7 +274,7 @@ public class MapHistoryView extends AppCompatActivity implements OnMapReadyCallb
 
                     map.addMarker(new MarkerOptions()
                             .position(point)
-                            .title(area.getLocalizedName(this).getName(this) + ": " + area.getName(this))
+                            .title(area.getLocalizedName(this).getText(this) + ": " + area.getName(this))
                             .snippet(TextUtils.join(", ", threatList) + "\n" + date));
                     points.add(point);
                 }
