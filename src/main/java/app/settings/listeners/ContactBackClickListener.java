@@ -8,9 +8,9 @@ import com.tordelix.tzevaadom.Settings.Contact;
  * Dialog handler shown after sending a message; it closes the contact screen.
  */
 public class ContactBackClickListener implements DialogInterface.OnClickListener {
-    public final Contact.SendMessageTask contactHolder;
+    public final Contact.ReportTask contactHolder;
 
-    public ContactBackClickListener(Contact.SendMessageTask contactHolder) {
+    public ContactBackClickListener(Contact.ReportTask contactHolder) {
         this.contactHolder = contactHolder;
     }
 

@@ -30,7 +30,7 @@ public class ContactSendClickListener implements View.OnClickListener {
             }
             jSONObject.put("userId", userId);
             jSONObject.put("platform", "ANDROID");
-            jSONObject.put("settings", this.contact.collectSettings());
+            jSONObject.put("settings", this.contact.buildDiagnostics());
             // An empty email, or one that fails the platform email pattern, aborts the send.
             if (this.contact.emailInput.getText().length() == 0 || !Patterns.EMAIL_ADDRESS.matcher(this.contact.emailInput.getText()).matches()) {
                 return;
@@ -46,7 +46,7 @@ public class ContactSendClickListener implements View.OnClickListener {
                 this.contact.sendButton.setText(this.contact.getText(R.string.loading));
                 // Disabling the button prevents duplicate sends while the task runs.
                 this.contact.sendButton.setEnabled(false);
-                this.contact.new SendMessageTask(jSONObject).execute(new String[0]);
+                this.contact.new ReportTask(jSONObject).execute(new String[0]);
             }
         } catch (Exception unused) {
         }

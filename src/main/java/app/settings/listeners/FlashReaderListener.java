@@ -21,11 +21,11 @@ public class FlashReaderListener implements Preference.OnPreferenceChangeListene
     @Override // android.preference.Preference.OnPreferenceChangeListener
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         // The switch is still unchecked, so this change enables it; only enabling needs the file.
-        if (!this.flash.readerPreference.isChecked()) {
+        if (!this.flash.readerPref.isChecked()) {
             DownloadObbWorker.requestDownload(this.flash, new DownloadObbWorker.ObbDownloadCallback() {
                 @Override // com.tordelix.tzevaadom.Services.DownloadObbWorker.ObbDownloadCallback
                 public void onDownloadResult(boolean success) {
-                    SwitchPreference switchPreference = FlashReaderListener.this.flash.readerPreference;
+                    SwitchPreference switchPreference = FlashReaderListener.this.flash.readerPref;
                     // If the switch is unavailable, the outcome goes straight to the flash reader
                     // preference.
                     if (switchPreference != null) {

@@ -27,10 +27,10 @@ public class FlashTestClickListener implements Preference.OnPreferenceClickListe
 
     @Override // android.preference.Preference.OnPreferenceClickListener
     public boolean onPreferenceClick(Preference preference) {
-        String sound = AlertPrefs.getFlashSound(this.flash);
+        String sound = AlertPrefs.getFlashSoundUri(this.flash);
         String vibrate = AlertPrefs.getFlashVibrate(this.flash);
         boolean silentOverride = AlertPrefs.isFlashSilentOverride(this.flash);
-        boolean readerEnabled = AlertPrefs.isFlashReaderEnabled(this.flash);
+        boolean readerEnabled = AlertPrefs.isFlashReader(this.flash);
         int volume = AlertPrefs.getFlashVolume(this.flash);
         // Vibration fires regardless of the ringer check below.
         SseUtils.vibrate(this.flash, vibrate);

@@ -23,7 +23,7 @@ public class GeneralCycleClickListener implements Preference.OnPreferenceClickLi
         ArrayList<Integer> selectedCityIds = CityData.getSelectedCityIds(this.general);
         // Skips unselected ids with wraparound. With ids {1} and pendingMode 4, it goes 4, 5, 6,
         // 7, 0, 1.
-        while (!selectedCityIds.contains(Integer.valueOf(this.general.pendingMode)) && !selectedCityIds.isEmpty()) {
+        for (int step = 0; step < 8 && !selectedCityIds.contains(Integer.valueOf(this.general.pendingMode)) && !selectedCityIds.isEmpty(); step++) {
             General general = this.general;
             int i = general.pendingMode + 1;
             general.pendingMode = i;

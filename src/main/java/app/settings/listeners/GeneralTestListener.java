@@ -5,7 +5,7 @@ import android.preference.Preference;
 import com.tordelix.tzevaadom.Settings.General;
 
 /**
- * Sends the new General test-setting value through UpdateSettingTask.
+ * Sends the new General test-setting value through ApiToggleTask.
  */
 public class GeneralTestListener implements Preference.OnPreferenceChangeListener {
     public final General general;
@@ -17,7 +17,7 @@ public class GeneralTestListener implements Preference.OnPreferenceChangeListene
     @Override // android.preference.Preference.OnPreferenceChangeListener
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         General general = this.general;
-        general.new UpdateSettingTask(general, Boolean.parseBoolean(newValue.toString())).execute(new String[0]);
+        general.new ApiToggleTask(general, Boolean.parseBoolean(newValue.toString())).execute(new String[0]);
         // Returning false stops the preference from storing the value itself.
         return false;
     }

@@ -20,9 +20,9 @@ public class HelpLinkClickListener implements Preference.OnPreferenceClickListen
 
     @Override // android.preference.Preference.OnPreferenceClickListener
     public boolean onPreferenceClick(Preference preference) {
-        // "iw" becomes an empty segment, and the resulting "//" is collapsed. For example, "en"
-        // gives ".../en/systems/...".
-        String replace = UrlConfig.systemsUrl.replace("{lang}", SseUtils.getLanguageCode(this.general).replace("iw", "")).replace("//", "/");
+        // "iw" becomes an empty segment, and the resulting "//" (not the scheme's) is collapsed.
+        // For example, "en" gives ".../en/systems/...".
+        String replace = UrlConfig.systemsUrl.replace("{lang}", SseUtils.getLanguageCode(this.general).replace("iw", "")).replaceAll("(?<!:)//", "/");
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setData(Uri.parse(replace));
         this.general.startActivity(intent);

@@ -32,7 +32,7 @@ public class InstructionTestClickListener implements Preference.OnPreferenceClic
         // preferences are unset.
         String vibrate = SseUtils.getPreferences(this.instruction).getString(this.instruction.getString(R.string.instructionVibratePref), "normal");
         boolean silentOverride = SseUtils.getPreferences(this.instruction).getBoolean(this.instruction.getString(R.string.instructionSilentOverridePref), false);
-        boolean readerEnabled = AlertPrefs.isInstructionReaderEnabled(this.instruction);
+        boolean readerEnabled = AlertPrefs.isInstructionReader(this.instruction);
         int volume = AlertPrefs.getInstructionVolume(this.instruction);
         // Vibration runs even when the ringer check below blocks the sound.
         SseUtils.vibrate(this.instruction, vibrate);

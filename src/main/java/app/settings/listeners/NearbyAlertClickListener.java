@@ -33,9 +33,9 @@ public class NearbyAlertClickListener implements Preference.OnPreferenceClickLis
     @Override
     public boolean onPreferenceClick(Preference preference) {
         // Moves pendingRequest forward, wrapping at 8, until it matches a selected city id; with
-        // no selected ids the loop is skipped and the current value is used as is.
+        // no selected ids (or none of 0..7) the current value is used as is.
         ArrayList<Integer> cityIds = CityData.getSelectedCityIds(settings);
-        while (!cityIds.contains(settings.pendingRequest) && !cityIds.isEmpty()) {
+        for (int step = 0; step < 8 && !cityIds.contains(settings.pendingRequest) && !cityIds.isEmpty(); step++) {
             settings.pendingRequest++;
             if (settings.pendingRequest >= 8) {
                 settings.pendingRequest = 0;

@@ -23,7 +23,7 @@ public class SecondaryCycleClickListener implements Preference.OnPreferenceClick
         ArrayList<Integer> selectedCityIds = CityData.getSelectedCityIds(this.secondary);
         // Advances the counter until it matches a selected id, wrapping after 7. With ids {2,5}
         // and counter 3, it stops at 5.
-        while (!selectedCityIds.contains(Integer.valueOf(this.secondary.counter)) && !selectedCityIds.isEmpty()) {
+        for (int step = 0; step < 8 && !selectedCityIds.contains(Integer.valueOf(this.secondary.counter)) && !selectedCityIds.isEmpty(); step++) {
             Secondary secondary = this.secondary;
             int i = secondary.counter + 1;
             secondary.counter = i;

@@ -5,7 +5,7 @@ import android.preference.Preference;
 import com.tordelix.tzevaadom.Settings.Secondary;
 
 /**
- * Sends the new test-setting value through UpdateSettingTask instead of letting the preference
+ * Sends the new test-setting value through ApiRequestTask instead of letting the preference
  * store it.
  */
 public class SecondaryTestListener implements Preference.OnPreferenceChangeListener {
@@ -18,7 +18,7 @@ public class SecondaryTestListener implements Preference.OnPreferenceChangeListe
     @Override // android.preference.Preference.OnPreferenceChangeListener
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         Secondary secondary = this.secondary;
-        secondary.new UpdateSettingTask(secondary, Boolean.parseBoolean(newValue.toString())).execute(new String[0]);
+        secondary.new ApiRequestTask(secondary, Boolean.parseBoolean(newValue.toString())).execute(new String[0]);
         // Returning false keeps the switch unchanged; the task is responsible for applying the
         // value.
         return false;

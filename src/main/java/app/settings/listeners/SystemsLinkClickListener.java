@@ -21,8 +21,8 @@ public class SystemsLinkClickListener implements Preference.OnPreferenceClickLis
     @Override // android.preference.Preference.OnPreferenceClickListener
     public boolean onPreferenceClick(Preference preference) {
         // Same substitution as the help link: "iw" becomes an empty segment and the double slash
-        // is collapsed.
-        String replace = UrlConfig.faqUrl.replace("{lang}", SseUtils.getLanguageCode(this.general).replace("iw", "")).replace("//", "/");
+        // (not the scheme's) is collapsed.
+        String replace = UrlConfig.faqUrl.replace("{lang}", SseUtils.getLanguageCode(this.general).replace("iw", "")).replaceAll("(?<!:)//", "/");
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setData(Uri.parse(replace));
         this.general.startActivity(intent);

@@ -11,14 +11,14 @@ import android.util.Patterns;
 import android.view.MenuItem;
 import android.widget.Button;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.cities.AlertPrefs;
 import app.core.mute.SoundPlayer;
 import app.core.net.AlertsApi;
 import app.config.UrlConfig;
 import app.settings.listeners.ContactBackClickListener;
 import app.settings.listeners.ContactSendClickListener;
-
-import b.b.c.h_2;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.tordelix.tzevaadom.R;
@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Contact extends h_2
+public class Contact extends AppCompatActivity
 {
     public TextInputEditText emailInput;
     public TextInputEditText nameInput;
@@ -71,7 +71,7 @@ public class Contact extends h_2
         super.onCreate(savedInstanceState);
         ServiceUtils.applyRtlLayout(this);
 
-        r().e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(getString(R.string.contact));
         setContentView(R.layout.contact_us);
 
@@ -95,6 +95,7 @@ public class Contact extends h_2
      */
     public class ReportTask extends AsyncTask<String, Integer, Boolean>
     {
+        public final Contact contact = Contact.this;
         public JSONObject reportBody;
         public ReportTask(JSONObject reportBody){
             this.reportBody = reportBody;

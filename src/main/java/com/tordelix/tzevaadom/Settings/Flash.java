@@ -32,7 +32,7 @@ public class Flash extends DelegatePreferenceActivity
         super.onCreate(savedInstanceState);
         SSEService.ServiceUtils.applyRtlLayout(this);
 
-        getSupportActionBar().e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         addPreferencesFromResource(R.xml.settings_flash_alerts);
 
         selfTestPref = findPreference(getString(R.string.selfTestPref));

@@ -124,7 +124,7 @@ public class General extends DelegatePreferenceActivity {
 
         ArrayList<String> regions = new ArrayList<>();
         for (LocalizedText area : CityData.getRegions(this))
-            regions.add(area.getName(this));
+            regions.add(area.getText(this));
         regionsPreference.setEntries(regions.toArray(new String[regions.size()]));
 
         // Values are built in the same order as the names above, so each position pairs one name
@@ -284,7 +284,7 @@ public class General extends DelegatePreferenceActivity {
 
         @Override
         public Boolean doInBackground(String... params) {
-            return AlertsApi.uploadAlertSettings(this.context, this.enabled, AlertPrefs.isLocationAlertsEnabled(this.context), AlertPrefs.isSecondaryCitiesEnabled(this.context), null,
+            return AlertsApi.uploadAlertSettings(this.context, this.enabled, AlertPrefs.isLocationAlertsEnabled(this.context), AlertPrefs.isSecondaryEnabled(this.context), null,
                     null, null, null);
         }
 

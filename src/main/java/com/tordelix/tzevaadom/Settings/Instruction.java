@@ -44,7 +44,7 @@ public class Instruction extends DelegatePreferenceActivity {
         try {
             // The secondary-cities option here depends on the main secondary-cities setting, so it
             // is greyed out while that setting is off.
-            if (!AlertPrefs.isSecondaryCitiesEnabled(this))
+            if (!AlertPrefs.isSecondaryEnabled(this))
                 secondaryCitiesPreference.setEnabled(false);
         } catch (Exception ex) {
         }
@@ -54,7 +54,7 @@ public class Instruction extends DelegatePreferenceActivity {
             // voice data is present. It is otherwise forced off. Nothing changes while a download
             // is running.
             if (!DownloadObbWorker.isRunning) {
-                boolean instructionReader = AlertPrefs.isInstructionReaderEnabled(this);
+                boolean instructionReader = AlertPrefs.isInstructionReader(this);
                 boolean obbReader = DownloadObbWorker.isObbAvailable(this);
                 // Don't enable reader if both aren't active.
                 if (readerPreference.isChecked() || instructionReader)

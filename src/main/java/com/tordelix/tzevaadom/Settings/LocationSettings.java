@@ -180,12 +180,7 @@ public class LocationSettings extends DelegatePreferenceActivity {
                 }
             }
         };
-        // From API 26 the receiver is registered non-exported, so only this app's
-        // "onLocationChange" broadcasts reach it.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            registerReceiver(locationReceiver, new IntentFilter("onLocationChange"), Context.RECEIVER_NOT_EXPORTED);
-        else
-            registerReceiver(locationReceiver, new IntentFilter("onLocationChange"));
+        // The receiver is registered in onResume and unregistered in onPause.
 
         setVolumeControlStream(AudioManager.STREAM_ALARM);
     }
@@ -232,6 +227,9 @@ public class LocationSettings extends DelegatePreferenceActivity {
                 }
             }
         }
+        // Back from the location settings screen opened by the GPS step: check the chain again.
+        if (requestCode == 1)
+            requestLocationPermissions(this);
     }
 
     @Override
@@ -251,16 +249,15 @@ public class LocationSettings extends DelegatePreferenceActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // Paired with the registration in onResume. onCreate also registers the same receiver, so
-        // the first resume registers it a second time.
+        // Paired with the registration in onResume.
         unregisterReceiver(locationReceiver);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, final String[] permissions, int[] grantResults) {
-        // Request code 1 covers the location permission requests and the GPS settings screen.
-        // Either that result or the notification permission result runs the chain again to check
-        // the next step.
+        // Request code 1 covers the location permission requests (the GPS settings screen comes
+        // back through onActivityResult). Either that result or the notification permission
+        // result runs the chain again to check the next step.
         if (requestCode == 1 || requestCode == Notifications.permissionRequestCode) {
             requestLocationPermissions(this);
         }
@@ -269,6 +266,8 @@ public class LocationSettings extends DelegatePreferenceActivity {
     @Override
     public void onResume() {
         super.onResume();
+        // From API 26 the receiver is registered non-exported, so only this app's
+        // "onLocationChange" broadcasts reach it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             registerReceiver(locationReceiver, new IntentFilter("onLocationChange"), Context.RECEIVER_NOT_EXPORTED);
         else
@@ -298,8 +297,8 @@ public class LocationSettings extends DelegatePreferenceActivity {
             if (AlertPrefs.isLocationAlertsEnabled(this.context) == enabled) {
                 return true;
             } else {
-                return AlertsApi.uploadAlertSettings(this.context, AlertPrefs.isAlertsEnabled(this.context), this.enabled,
-                        AlertPrefs.isSecondaryCitiesEnabled(this.context), null,
+                return AlertsApi.uploadAlertSettings(this.context, AlertPrefs.isEnabled(this.context), this.enabled,
+                        AlertPrefs.isSecondaryEnabled(this.context), null,
                         null, null, null);
             }
         }

@@ -40,7 +40,7 @@ public class Secondary extends DelegatePreferenceActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		SSEService.SseUtils.applyRtlLayout(this);
-		getSupportActionBar().e(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		addPreferencesFromResource(R.xml.settings_secondary_alerts);
 		enabledSwitch = (SwitchPreference) findPreference(getString(R.string.secondaryEnabledPref));
 		readerSwitch = (SwitchPreference) findPreference(getString(R.string.secondaryReaderPref));

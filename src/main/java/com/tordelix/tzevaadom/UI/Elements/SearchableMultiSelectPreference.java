@@ -61,14 +61,13 @@ public class SearchableMultiSelectPreference extends ListPreference {
             AlertDialog alertDialog = (AlertDialog) dialog;
             ListView listView = (ListView) alertDialog.findViewById(R.id.searchListView);
 
-            // Uses the list's current count, so while a search filter is active only the first
-            // that many positions of _checkedStates are set, and those positions follow the entry
-            // order rather than the rows shown.
+            // The rows shown may be fewer than the entries while a search filter is active, so
+            // every entry's state is set, not only the first rows' count.
             int selectedItemCount = listView.getCount();
-            for (int i = 0; i < selectedItemCount; ++i) {
+            for (int i = 0; i < selectedItemCount; ++i)
                 listView.setItemChecked(i, checked);
+            for (int i = 0; i < multiSelectPreference._checkedStates.length; ++i)
                 multiSelectPreference._checkedStates[i] = checked;
-            }
         }
     }
 
@@ -95,7 +94,7 @@ public class SearchableMultiSelectPreference extends ListPreference {
 
             String name;
 
-            name = city.getLocalizedName(context).getName(context);
+            name = city.getLocalizedName(context).getText(context);
 
             displayEntriesList.add(String.valueOf(name));
         }

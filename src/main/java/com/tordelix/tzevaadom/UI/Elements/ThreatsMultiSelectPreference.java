@@ -29,6 +29,7 @@ import com.tordelix.tzevaadom.SSE.SSEService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -183,14 +184,15 @@ public class ThreatsMultiSelectPreference extends ListPreference {
             for(int i = 0; i < selectedValues.length; i++) {
                 String s = selectedValues[i];
                 String entry = null;
-                if (entries != null && entryValues != null) {
-                    // A stored value missing from entryValues gives indexOf -1, which would throw
-                    // here.
-                    entry = entries[Arrays.asList(entryValues).indexOf(s)].toString();
-                }
+                // A stored value missing from entryValues is left out of the summary.
+                int index = entries != null && entryValues != null ? Arrays.asList(entryValues).indexOf(s) : -1;
+                if (index >= 0)
+                    entry = entries[index].toString();
                 selectedValues[i] = entry;
             }
-            temp = join(Arrays.asList(selectedValues), ", ");
+            ArrayList<String> names = new ArrayList<>(Arrays.asList(selectedValues));
+            names.removeAll(Collections.singleton(null));
+            temp = join(names, ", ");
         }
 
         // An empty join means nothing is stored, which stands for all threats.

@@ -121,13 +121,14 @@ public class VibratePreference extends DialogPreference {
         String entry = null;
 
         // An empty value is shown as "none" rather than looked up. A value missing from
-        // entryValues would throw at the lookup below.
+        // entryValues gets no entry.
         if (this.value != null && this.value.length() == 0) {
             entry = context.getString(R.string.noneString);
         }
 
-        if (entry == null && this.value != null && this.entries != null && this.entryValues != null) {
-            entry = this.entries[Arrays.asList(this.entryValues).indexOf(this.value)].toString();
+        int index = this.entryValues != null ? Arrays.asList(this.entryValues).indexOf(this.value) : -1;
+        if (entry == null && this.value != null && this.entries != null && index >= 0) {
+            entry = this.entries[index].toString();
         }
 
         CharSequence summary = super.getSummary();
