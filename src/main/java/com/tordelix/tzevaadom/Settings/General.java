@@ -115,8 +115,8 @@ public class General extends DelegatePreferenceActivity {
 
         // A checked reader switch is kept on only if the voice data is present. The check is
         // skipped while a download runs, so an unfinished download does not switch it off.
-        if (readerPreference.isChecked() && !DownloadObbWorker.isRunning)
-            readerPreference.setChecked(DownloadObbWorker.isObbAvailable(this));
+        if (readerPreference.isChecked() && !DownloadObbWorker.isDownloading)
+            readerPreference.setChecked(DownloadObbWorker.isCitiesFileReady(this));
 
         // Runs before the click listener is attached, so batterySectionShown already says whether
         // the battery row still exists.

@@ -53,9 +53,9 @@ public class Instruction extends DelegatePreferenceActivity {
             // The reader stays on only if it was on, either here or in the stored setting, and the
             // voice data is present. It is otherwise forced off. Nothing changes while a download
             // is running.
-            if (!DownloadObbWorker.isRunning) {
+            if (!DownloadObbWorker.isDownloading) {
                 boolean instructionReader = AlertPrefs.isInstructionReader(this);
-                boolean obbReader = DownloadObbWorker.isObbAvailable(this);
+                boolean obbReader = DownloadObbWorker.isCitiesFileReady(this);
                 // Don't enable reader if both aren't active.
                 if (readerPreference.isChecked() || instructionReader)
                     readerPreference.setChecked(obbReader);

@@ -155,8 +155,8 @@ public class LocationSettings extends DelegatePreferenceActivity {
         soundPreference = (RingtonePreference) findPreference(getString(R.string.locationSoundPref));
         nearbyCitiesPreference = (Preference) findPreference(getString(R.string.nearbyCitiesPref));
         // The reader switch follows the voice data only when no download is in progress.
-        if (readerPreference.isChecked() && !DownloadObbWorker.isRunning)
-            readerPreference.setChecked(DownloadObbWorker.isObbAvailable(this));
+        if (readerPreference.isChecked() && !DownloadObbWorker.isDownloading)
+            readerPreference.setChecked(DownloadObbWorker.isCitiesFileReady(this));
         updateSummaries();
         maxDistancePreference.setOnPreferenceChangeListener(new LocationServiceRestartListener(this));
         alertsPreference.setOnPreferenceChangeListener(new LocationToggleChangeListener(this));
