@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.cities.AlertPrefs;
 
 import com.tordelix.tzevaadom.R;
-import com.tordelix.tzevaadom.SSE.SSEService.ServiceUtils;
+import com.tordelix.tzevaadom.SSE.SSEService.SseUtils;
 
 /**
  * Shows the app's name and version. Opened from General settings.
@@ -20,7 +20,7 @@ public class About extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ServiceUtils.applyRtlLayout(this);
+        SseUtils.applyRtlLayout(this);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(getString(R.string.aboutTitle));
 
