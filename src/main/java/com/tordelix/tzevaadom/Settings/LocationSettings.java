@@ -43,7 +43,7 @@ import app.ui.compat.DelegatePreferenceActivity;
 import com.tordelix.tzevaadom.Notifications;
 import com.tordelix.tzevaadom.R;
 import com.tordelix.tzevaadom.SSE.Monitor;
-import com.tordelix.tzevaadom.SSE.SSEService.ServiceUtils;
+import com.tordelix.tzevaadom.SSE.SSEService.SseUtils;
 import com.tordelix.tzevaadom.Services.DownloadObbWorker;
 import com.tordelix.tzevaadom.Services.LocationService;
 import com.tordelix.tzevaadom.UI.Elements.RingtonePreference;
@@ -111,7 +111,7 @@ public class LocationSettings extends DelegatePreferenceActivity {
             task.execute();
         }
         // Verify background permission if needed.
-        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !ServiceUtils.hasBackgroundLocationPermission(activity)) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !SseUtils.hasBackgroundLocationPermission(activity)) {
             AlertDialog alertDialog = new AlertDialog.Builder(activity).setMessage(R.string.GPSPermissionDesc).setPositiveButton(R.string.enable, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -123,11 +123,11 @@ public class LocationSettings extends DelegatePreferenceActivity {
             task.execute();
         }
         // Enable location services if needed.
-        else if (!ServiceUtils.isGpsEnabled(activity)) {
+        else if (!SseUtils.isGpsEnabled(activity)) {
             AlertDialog alertDialog = new AlertDialog.Builder(activity).setMessage(R.string.enableGPSDesc).setPositiveButton(R.string.enable, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (!ServiceUtils.isGpsEnabled(activity)) {
+                    if (!SseUtils.isGpsEnabled(activity)) {
                         // The second GPS check covers the case where location was turned on while
                         // the dialog was open.
                         activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 1);
@@ -155,8 +155,8 @@ public class LocationSettings extends DelegatePreferenceActivity {
         soundPreference = (RingtonePreference) findPreference(getString(R.string.locationSoundPref));
         nearbyCitiesPreference = (Preference) findPreference(getString(R.string.nearbyCitiesPref));
         // The reader switch follows the voice data only when no download is in progress.
-        if (readerPreference.isChecked() && !DownloadObbWorker.isRunning)
-            readerPreference.setChecked(DownloadObbWorker.isObbAvailable(this));
+        if (readerPreference.isChecked() && !DownloadObbWorker.isDownloading)
+            readerPreference.setChecked(DownloadObbWorker.isCitiesFileReady(this));
         updateSummaries();
         maxDistancePreference.setOnPreferenceChangeListener(new LocationServiceRestartListener(this));
         alertsPreference.setOnPreferenceChangeListener(new LocationToggleChangeListener(this));
@@ -167,7 +167,7 @@ public class LocationSettings extends DelegatePreferenceActivity {
         int resultCode = apiAvailability.isGooglePlayServicesAvailable(this, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
         boolean success = (resultCode == ConnectionResult.SUCCESS);
         if (!success)
-            ServiceUtils.showAlertDialog(getString(R.string.error), getString(R.string.noGooglePlayServices), this, new ExitDialogClickListener(this));
+            SseUtils.showAlertDialog(getString(R.string.error), getString(R.string.noGooglePlayServices), this, new ExitDialogClickListener(this));
         locationReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -180,12 +180,7 @@ public class LocationSettings extends DelegatePreferenceActivity {
                 }
             }
         };
-        // From API 26 the receiver is registered non-exported, so only this app's
-        // "onLocationChange" broadcasts reach it.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            registerReceiver(locationReceiver, new IntentFilter("onLocationChange"), Context.RECEIVER_NOT_EXPORTED);
-        else
-            registerReceiver(locationReceiver, new IntentFilter("onLocationChange"));
+        // The receiver is registered in onResume and unregistered in onPause.
 
         setVolumeControlStream(AudioManager.STREAM_ALARM);
     }
@@ -195,7 +190,7 @@ public class LocationSettings extends DelegatePreferenceActivity {
      * truncated, so 0.025 gives 0, which is shown as "nearby", and 2.5 gives 25.
      */
     public static int getMaxDistance(Context context, float defaultVal) {
-        float maxDistance = ServiceUtils.getPreferences(context).getFloat(context.getString(R.string.maxDistancePref), 0.025f);
+        float maxDistance = SseUtils.getPreferences(context).getFloat(context.getString(R.string.maxDistancePref), 0.025f);
         if (defaultVal != -1.0f)
             maxDistance = defaultVal;
         int min = (int) (maxDistance * 10);
@@ -232,12 +227,15 @@ public class LocationSettings extends DelegatePreferenceActivity {
                 }
             }
         }
+        // Back from the location settings screen opened by the GPS step: check the chain again.
+        if (requestCode == 1)
+            requestLocationPermissions(this);
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ServiceUtils.applyRtlLayout(this);
+        SseUtils.applyRtlLayout(this);
     }
 
     @Override
@@ -251,16 +249,15 @@ public class LocationSettings extends DelegatePreferenceActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // Paired with the registration in onResume. onCreate also registers the same receiver, so
-        // the first resume registers it a second time.
+        // Paired with the registration in onResume.
         unregisterReceiver(locationReceiver);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, final String[] permissions, int[] grantResults) {
-        // Request code 1 covers the location permission requests and the GPS settings screen.
-        // Either that result or the notification permission result runs the chain again to check
-        // the next step.
+        // Request code 1 covers the location permission requests (the GPS settings screen comes
+        // back through onActivityResult). Either that result or the notification permission
+        // result runs the chain again to check the next step.
         if (requestCode == 1 || requestCode == Notifications.permissionRequestCode) {
             requestLocationPermissions(this);
         }
@@ -269,6 +266,8 @@ public class LocationSettings extends DelegatePreferenceActivity {
     @Override
     public void onResume() {
         super.onResume();
+        // From API 26 the receiver is registered non-exported, so only this app's
+        // "onLocationChange" broadcasts reach it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             registerReceiver(locationReceiver, new IntentFilter("onLocationChange"), Context.RECEIVER_NOT_EXPORTED);
         else
@@ -298,8 +297,8 @@ public class LocationSettings extends DelegatePreferenceActivity {
             if (AlertPrefs.isLocationAlertsEnabled(this.context) == enabled) {
                 return true;
             } else {
-                return AlertsApi.uploadAlertSettings(this.context, AlertPrefs.isAlertsEnabled(this.context), this.enabled,
-                        AlertPrefs.isSecondaryCitiesEnabled(this.context), null,
+                return AlertsApi.uploadAlertSettings(this.context, AlertPrefs.isEnabled(this.context), this.enabled,
+                        AlertPrefs.isSecondaryEnabled(this.context), null,
                         null, null, null);
             }
         }
@@ -311,7 +310,7 @@ public class LocationSettings extends DelegatePreferenceActivity {
                 if (alertsPreference != null) {
                     alertsPreference.setChecked(enabled);
                 } else {
-                    android.content.SharedPreferences prefs = ServiceUtils.getPreferences(context);
+                    android.content.SharedPreferences prefs = SseUtils.getPreferences(context);
                     android.content.SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean(context.getString(R.string.locationAlertsPref), enabled);
                     editor.apply();
@@ -327,11 +326,11 @@ public class LocationSettings extends DelegatePreferenceActivity {
                         ex.printStackTrace();
                     }
                 }
-                Monitor.refresh(context);
+                Monitor.restartMonitoring(context);
             } else {
                 // Uses the context it was given, which is the activity when the task is started
                 // from requestLocationPermissions.
-                ServiceUtils.showAlertDialog(context.getString(R.string.error), context.getString(R.string.apiRequestFailed), context, null);
+                SseUtils.showAlertDialog(context.getString(R.string.error), context.getString(R.string.apiRequestFailed), context, null);
             }
         }
 

@@ -40,7 +40,7 @@ public class Secondary extends DelegatePreferenceActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		SSEService.SseUtils.applyRtlLayout(this);
-		getSupportActionBar().e(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		addPreferencesFromResource(R.xml.settings_secondary_alerts);
 		enabledSwitch = (SwitchPreference) findPreference(getString(R.string.secondaryEnabledPref));
 		readerSwitch = (SwitchPreference) findPreference(getString(R.string.secondaryReaderPref));
@@ -52,7 +52,7 @@ public class Secondary extends DelegatePreferenceActivity {
 		}
 
 		citiesPref.setEntries(CityData.getCityNames(this));
-		citiesPref.setEntryValues(CityData.getCityLabels(this));
+		citiesPref.setEntryValues(CityData.getCityValues(this));
 		updateCitiesSummary();
 		enabledSwitch.setOnPreferenceChangeListener(new SecondaryTestListener(Secondary.this));
 		readerSwitch.setOnPreferenceChangeListener(new SecondaryReaderListener(Secondary.this));
@@ -90,7 +90,7 @@ public class Secondary extends DelegatePreferenceActivity {
 
 	public void updateCitiesSummary() {
 		String ids = AlertPrefs.getSelectedSecondaryCities(this);
-		citiesPref.setSummary(CityData.getSelectedNamesText(this, ids, citiesPref.getEntries(), citiesPref.getEntryValues()));
+		citiesPref.setSummary(CityData.getSelectionSummary(this, ids, citiesPref.getEntries(), citiesPref.getEntryValues()));
 	}
 
 	public class ApiRequestTask extends AsyncTask<String, Void, Boolean> {
@@ -114,7 +114,7 @@ public class Secondary extends DelegatePreferenceActivity {
 			super.onPostExecute(result);
 			if (result) {
 				enabledSwitch.setChecked(enabled);
-				Monitor.refresh(context);
+				Monitor.restartMonitoring(context);
 			} else {
 				SSEService.SseUtils.showAlertDialog(getString(R.string.error),
 					getString(R.string.apiRequestFailed),
