@@ -71,6 +71,8 @@ public class CityDataTest {
         JSONObject polygons = new JSONObject(asset("polygons.json"));
         polygons.put("33", new JSONArray("[[31.32,34.61],[31.32,34.63],[31.30,34.63],[31.30,34.61]]"));
 
+        // Android sets the user agent the app's requests send; a plain JVM does not.
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
         AlertsServer server = LocalUrls.startServer();
         try {
             server.setCities(cities.toString(), 5);
