@@ -3,6 +3,8 @@ package app.settings.listeners;
 import android.util.Patterns;
 import android.view.View;
 
+import app.client.ClientIdStore;
+
 import com.tordelix.tzevaadom.R;
 import com.tordelix.tzevaadom.Settings.Contact;
 
@@ -24,13 +26,13 @@ public class ContactSendClickListener implements View.OnClickListener {
         JSONObject jSONObject = new JSONObject();
         try {
             // Falls back to the second id source when the first returns null.
-            String userId = c.b.b.c.a_2.n(this.contact);
+            String userId = ClientIdStore.getClientId(this.contact);
             if (userId == null) {
-                userId = c.b.b.c.a_2.o(this.contact);
+                userId = ClientIdStore.getToken(this.contact);
             }
             jSONObject.put("userId", userId);
             jSONObject.put("platform", "ANDROID");
-            jSONObject.put("settings", this.contact.collectSettings());
+            jSONObject.put("settings", this.contact.buildDiagnostics());
             // An empty email, or one that fails the platform email pattern, aborts the send.
             if (this.contact.emailInput.getText().length() == 0 || !Patterns.EMAIL_ADDRESS.matcher(this.contact.emailInput.getText()).matches()) {
                 return;
@@ -46,7 +48,7 @@ public class ContactSendClickListener implements View.OnClickListener {
                 this.contact.sendButton.setText(this.contact.getText(R.string.loading));
                 // Disabling the button prevents duplicate sends while the task runs.
                 this.contact.sendButton.setEnabled(false);
-                this.contact.new SendMessageTask(jSONObject).execute(new String[0]);
+                this.contact.new ReportTask(jSONObject).execute(new String[0]);
             }
         } catch (Exception unused) {
         }

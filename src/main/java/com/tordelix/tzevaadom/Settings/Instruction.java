@@ -15,7 +15,7 @@ import app.cities.AlertPrefs;
 import app.ui.compat.DelegatePreferenceActivity;
 
 import com.tordelix.tzevaadom.R;
-import com.tordelix.tzevaadom.SSE.SSEService.ServiceUtils;
+import com.tordelix.tzevaadom.SSE.SSEService.SseUtils;
 import com.tordelix.tzevaadom.Services.DownloadObbWorker;
 import com.tordelix.tzevaadom.UI.Elements.RingtonePreference;
 
@@ -32,7 +32,7 @@ public class Instruction extends DelegatePreferenceActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ServiceUtils.applyRtlLayout(this);
+        SseUtils.applyRtlLayout(this);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         addPreferencesFromResource(R.xml.settings_instruction_alerts);
         selfTestPreference = (Preference) findPreference(getString(R.string.selfTestPref));
@@ -44,7 +44,7 @@ public class Instruction extends DelegatePreferenceActivity {
         try {
             // The secondary-cities option here depends on the main secondary-cities setting, so it
             // is greyed out while that setting is off.
-            if (!AlertPrefs.isSecondaryCitiesEnabled(this))
+            if (!AlertPrefs.isSecondaryEnabled(this))
                 secondaryCitiesPreference.setEnabled(false);
         } catch (Exception ex) {
         }
@@ -53,9 +53,9 @@ public class Instruction extends DelegatePreferenceActivity {
             // The reader stays on only if it was on, either here or in the stored setting, and the
             // voice data is present. It is otherwise forced off. Nothing changes while a download
             // is running.
-            if (!DownloadObbWorker.isRunning) {
-                boolean instructionReader = AlertPrefs.isInstructionReaderEnabled(this);
-                boolean obbReader = DownloadObbWorker.isObbAvailable(this);
+            if (!DownloadObbWorker.isDownloading) {
+                boolean instructionReader = AlertPrefs.isInstructionReader(this);
+                boolean obbReader = DownloadObbWorker.isCitiesFileReady(this);
                 // Don't enable reader if both aren't active.
                 if (readerPreference.isChecked() || instructionReader)
                     readerPreference.setChecked(obbReader);
@@ -88,7 +88,7 @@ public class Instruction extends DelegatePreferenceActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ServiceUtils.applyRtlLayout(this);
+        SseUtils.applyRtlLayout(this);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class Instruction extends DelegatePreferenceActivity {
         super.onResume();
         // Layout direction is reapplied on every return, because the locale may have changed while
         // the screen was hidden.
-        ServiceUtils.applyRtlLayout(this);
+        SseUtils.applyRtlLayout(this);
     }
 
 }

@@ -40,7 +40,7 @@ public class Secondary extends DelegatePreferenceActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		SSEService.SseUtils.applyRtlLayout(this);
-		getSupportActionBar().e(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		addPreferencesFromResource(R.xml.settings_secondary_alerts);
 		enabledSwitch = (SwitchPreference) findPreference(getString(R.string.secondaryEnabledPref));
 		readerSwitch = (SwitchPreference) findPreference(getString(R.string.secondaryReaderPref));
@@ -114,7 +114,7 @@ public class Secondary extends DelegatePreferenceActivity {
 			super.onPostExecute(result);
 			if (result) {
 				enabledSwitch.setChecked(enabled);
-				Monitor.refresh(context);
+				Monitor.restartMonitoring(context);
 			} else {
 				SSEService.SseUtils.showAlertDialog(getString(R.string.error),
 					getString(R.string.apiRequestFailed),
