@@ -265,8 +265,9 @@ public class CityData {
     //<editor-fold desc="Location">
 
     /**
-     * Cities near a location: within the max distance set in the location settings, or, when
-     * that is 0, those whose polygon holds the location. No location gives none.
+     * Cities near a location: those whose polygon holds it and, when the max distance set in the
+     * location settings is above 0 ("0" means inside only), those whose centre is within it. No
+     * location gives none.
      */
     public static ArrayList<AlertArea> findNearbyCities(Location location, Context context) {
         ArrayList<AlertArea> nearby = new ArrayList<>();
@@ -275,14 +276,13 @@ public class CityData {
         }
         int maxDistanceKm = LocationSettings.getMaxDistance(context, -1);
         for (AlertArea city : getCities(context)) {
-            // Being inside a city's polygon makes it nearby at any distance.
-            boolean inside = city.getPolygon(context).containsLocation(location);
-            if (!inside && maxDistanceKm > 0 && city.id != 0) {
+            boolean near = city.getPolygon(context).containsLocation(location);
+            if (!near && maxDistanceKm > 0 && city.id != 0) {
                 float[] meters = new float[1];
                 Location.distanceBetween(location.getLatitude(), location.getLongitude(), city.lat, city.lng, meters);
-                inside = meters[0] <= maxDistanceKm * 1000;
+                near = meters[0] <= maxDistanceKm * 1000;
             }
-            if (inside) {
+            if (near) {
                 nearby.add(city);
             }
         }
