@@ -367,6 +367,32 @@ public class AlertPrefs {
         return uri;
     }
 
+    /**
+     * The end-of-event instruction sound, resolved as Notifications does for instruction type 1.
+     */
+    public static String getInstructionSound(Context context) {
+        String uri = SseUtils.getPreferences(context).getString(context.getString(R.string.instructionEndingSoundPref), context.getString(R.string.defaultInstructionEndingSound));
+        if(uri.matches("[0-9]+")) {
+            uri = context.getString(R.string.defaultInstructionEndingSound);
+        }
+
+        String customSound = context.getString(R.string.customInstructionEndingSoundFileName);
+        if(uri.contains(customSound))
+        {
+            String path = getCustomSoundPath(context, customSound);
+            if (path != null) {
+                return path;
+            }
+            uri = context.getString(R.string.defaultInstructionEndingSound);
+        }
+
+        if(!uri.contains("android.resource://"))
+        {
+            uri = StringUtil.createBuilder("android.resource://").append(context.getPackageName()).append("/raw/").append(uri).toString();
+        }
+        return uri;
+    }
+
     //Flash alert
     public static int getFlashVolume(Context context) {
         // The unset default is capped by the primary volume, as in getInstructionVolume.
