@@ -26,6 +26,9 @@ public final class GoogleMap {
      * stand-in map opens no info windows.
      */
     public interface InfoWindowAdapter {
+        View getInfoWindow(Marker marker);
+
+        View getInfoContents(Marker marker);
     }
 
     /** Size in dp of the whole world at zoom 0. */
