@@ -259,6 +259,11 @@ public class AlertsServer {
         }
     }
 
+    /** How many websocket connections have been opened since the server started. */
+    public int openedCount() {
+        return sockets == null ? 0 : sockets.opened.get();
+    }
+
     public int clientCount() {
         return sockets == null ? 0 : sockets.getConnections().size();
     }
@@ -572,6 +577,7 @@ public class AlertsServer {
     private static class Sockets extends WebSocketServer {
         final CountDownLatch started = new CountDownLatch(1);
         volatile Exception failure;
+        final java.util.concurrent.atomic.AtomicInteger opened = new java.util.concurrent.atomic.AtomicInteger();
 
         Sockets(InetSocketAddress address) {
             super(address);
@@ -583,7 +589,9 @@ public class AlertsServer {
         }
 
         @Override
-        public void onOpen(WebSocket conn, ClientHandshake handshake) {}
+        public void onOpen(WebSocket conn, ClientHandshake handshake) {
+            opened.incrementAndGet();
+        }
 
         @Override
         public void onClose(WebSocket conn, int code, String reason, boolean remote) {}

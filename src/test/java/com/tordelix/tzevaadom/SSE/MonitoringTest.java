@@ -186,11 +186,11 @@ public class MonitoringTest {
     @Test
     public void reconnectsAfterServerCloses() throws Exception {
         startService();
+        int opened = server.openedCount();
         server.closeAllClients();
-        await("the socket to close", () -> server.clientCount() == 0);
 
         // The service waits 0 to 10 seconds before it connects again.
-        assertTrue(server.awaitClients(1, 15000));
+        await("a new socket", () -> server.openedCount() > opened);
     }
 
     private void startService() throws InterruptedException {
