@@ -148,6 +148,14 @@ public class MainTest {
         assertEquals("The body", ((TextView) card.findViewById(R.id.card_news_message)).getText().toString());
         // The cached copy is what the next start draws first.
         assertTrue(app.getSharedPreferences("last_history", 0).getString("HistoryAlerts", "").contains("שדרות"));
+
+        // A row opens the alert's screen, a news card its message.
+        shadowOf(app).clearNextStartedActivities();
+        main.alertsList.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(main.alerts.get(0), AlertView.selectedAlert);
+        started(AlertView.class);
+        card.performClick();
+        started(NewsContent.class);
     }
 
     @Test
