@@ -177,9 +177,12 @@ public class SettingsJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> LocationSettings.alertsPreference.isChecked());
         assertEquals(1, server.updatesFor(clientId).size());
+        // WorkManager's own foreground service may have been started too; skip past it.
         Intent started = shadowOf(app).getNextStartedService();
+        while (started != null && !LocationService.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(app).getNextStartedService();
+        }
         assertNotNull(started);
-        assertEquals(LocationService.class.getName(), started.getComponent().getClassName());
 
         // The service reports a fix in central Tel Aviv; the screen lists the city.
         Location here = new Location(LocationManager.GPS_PROVIDER);
