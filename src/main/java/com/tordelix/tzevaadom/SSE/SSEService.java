@@ -647,7 +647,7 @@ public class SSEService extends Service {
                         case "ar":
                             return "قبل ساعة";
                         case "es":
-                            return "hace un hora";
+                            return "hace una hora";
                         case "ru":
                             return "час назад"; // Russian for "an hour ago"
                         default:
@@ -902,7 +902,7 @@ public class SSEService extends Service {
 
             try {
                 AlertDialog dialog = builder.create();
-                builder.show();
+                dialog.show();
                 applyRtlDialog(dialog, context);
             } catch (Exception e) {
                 // Fall back to a toast if the dialog can't be shown
@@ -928,14 +928,16 @@ public class SSEService extends Service {
         }
 
         System.out.println("restartWebSocketClient - timer started");
-        // Every call creates its own Timer. RestartTask runs after delay ms.
+        // Every call creates its own Timer. RestartTask runs after delay ms and then ends it.
         Timer timer = new Timer();
-        timer.schedule(new RestartTask(service), delay);
+        timer.schedule(new RestartTask(service, timer), delay);
 
     }
 
     public TaskHolder webSocketClient;
     public AlarmManager alarmManager;
+    // The pending keep-alive when exact alarms are not allowed; cancelKeepAlive ends it.
+    public Timer keepAliveTimer;
 
     public PowerManager powerManager;
 
@@ -1105,10 +1107,11 @@ public class SSEService extends Service {
             final long timerLength = System.currentTimeMillis() + keepAlivePingMillis;
 
             // From S on, exact alarms need a separate permission. Without it the keep-alive falls
-            // back to an in-process Timer.
+            // back to an in-process Timer, which replaces the pending one as the alarm below does.
+            if (keepAliveTimer != null) keepAliveTimer.cancel();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
-                Timer timer = new Timer();
-                timer.schedule(new TimerTask() {
+                keepAliveTimer = new Timer();
+                keepAliveTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         sendKeepAlive();
@@ -1123,7 +1126,6 @@ public class SSEService extends Service {
 
                 // Schedule and cancel build the same intent (same class, action and request code
                 // zeroId), so a new alarm replaces the pending one and cancelKeepAlive matches it.
-                // A Timer started in the branch above cannot be cancelled this way.
                 PendingIntent pIntent = PendingIntent.getService(this, zeroId, i, intentFlags);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     try {
@@ -1145,6 +1147,7 @@ public class SSEService extends Service {
 
     public final void cancelKeepAlive() {
         try {
+            if (keepAliveTimer != null) keepAliveTimer.cancel();
             Intent i = new Intent();
             i.setClass(this, SSEService.class);
             i.setAction("Tzofar.KEEP_ALIVE");

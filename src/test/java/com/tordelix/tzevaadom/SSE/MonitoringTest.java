@@ -29,7 +29,9 @@ import com.tordelix.tzevaadom.Services.LocationService;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -41,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import stubserver.AlertsServer;
 import stubserver.LocalUrls;
@@ -88,6 +91,18 @@ public class MonitoringTest {
         assertEquals(1, alerts().size());
         assertEquals("Rockets and missiles in Gaza Envelope", title(alert));
         assertEquals("Sderot", alert.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void unselectedThreatIsFiltered() throws Exception {
+        SseUtils.getPreferences(app).edit().putString(app.getString(R.string.selectedThreatsPref), "1|2").commit();
+        startService();
+        server.putAlert(Collections.singletonList(SDEROT), 0, false, 0, null);
+        server.putAlert(Collections.singletonList(SDEROT), 1, false, 0, null);
+
+        Notification alert = awaitAlerts(1).get(0);
+        assertEquals(1, alerts().size());
+        assertEquals("Hazardous materials in Gaza Envelope", title(alert));
     }
 
     @Test
@@ -191,6 +206,34 @@ public class MonitoringTest {
 
         // The service waits 0 to 10 seconds before it connects again.
         await("a new socket", () -> server.openedCount() > opened);
+    }
+
+    @Test
+    public void keepAliveTimersEndWithTheService() throws Exception {
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        Set<Thread> before = timerThreads();
+        startService();
+        int opened = server.openedCount();
+        server.closeAllClients();
+        await("a new socket", () -> server.openedCount() > opened);
+        // Lets the client finish its side of the handshake.
+        Thread.sleep(500);
+        service.destroy();
+        service = null;
+
+        await("the service's timers to end", () -> {
+            Set<Thread> left = timerThreads();
+            left.removeAll(before);
+            return left.isEmpty();
+        });
+    }
+
+    private static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Timer-")) timers.add(t);
+        }
+        return timers;
     }
 
     private void startService() throws InterruptedException {
