@@ -3,7 +3,6 @@ package app.sse;
 import com.tordelix.tzevaadom.SSE.SSEService;
 import com.tordelix.tzevaadom.SSE.wsWorker;
 
-import java.util.Timer;
 import java.util.TimerTask;
 
 public class WorkerIdCheckTask extends TimerTask {
@@ -19,9 +18,7 @@ public class WorkerIdCheckTask extends TimerTask {
         // keeps running instead of stopping.
         if (!SSEService.SseUtils.getPreferences(worker.context).getString("lastWorkerID", worker.workerId).equals(worker.workerId)) {
             worker.stopWork();
-            return;
+            cancel();
         }
-        // Reschedule itself
-        new Timer().schedule(new WorkerIdCheckTask(worker), 15000);
     }
 }

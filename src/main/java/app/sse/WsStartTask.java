@@ -108,7 +108,7 @@ public final class WsStartTask implements CallbackToFutureAdapter.Resolver<Liste
             e.printStackTrace();
         }
         // Checks every 15 seconds whether a newer worker has taken over.
-        new Timer().schedule(new WorkerIdCheckTask(worker), 15000);
+        new Timer().schedule(new WorkerIdCheckTask(worker), 15000, 15000);
         // The work is reported finished after 5 seconds whether or not the socket has connected.
         new Timer().schedule(new CompleteTask(worker, completer), 5000);
         // This string is only a debug label for the future; the real result comes from the

@@ -70,6 +70,7 @@ public class AlertsApi {
         if (statusCode2xx) {
             return response.body().string();
         }
+        response.close();
         return "";
     }
 
@@ -142,6 +143,7 @@ public class AlertsApi {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                response.close();
                 ArrayList<String> list = new ArrayList<>();
                 list.add(String.valueOf(response.code()));
                 list.add(content);
