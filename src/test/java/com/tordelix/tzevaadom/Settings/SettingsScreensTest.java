@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.SharedPreferences;
+import android.widget.ListView;
 
 import androidx.work.testing.WorkManagerTestInitHelper;
 
@@ -81,6 +83,15 @@ public class SettingsScreensTest {
         General general = Robolectric.buildActivity(General.class).setup().get();
         assertEquals(app.getString(R.string.type3), general.threatsPreference.getSummary());
         general.findPreference(app.getString(R.string.vibratePref)).getSummary();
+    }
+
+    @Test
+    public void soundDialogChecksTheCurrentSound() {
+        General general = Robolectric.buildActivity(General.class).setup().get();
+        click(general, general.soundPreference);
+        ListView list = ((AlertDialog) general.soundPreference.getDialog()).getListView();
+        assertEquals(1, list.getCheckedItemPosition());
+        assertEquals("Siren", list.getAdapter().getItem(1));
     }
 
     @Test

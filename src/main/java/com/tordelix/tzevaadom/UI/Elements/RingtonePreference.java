@@ -74,11 +74,10 @@ public class RingtonePreference extends DialogPreference {
 		}
 		final int BUFFER_SIZE = 1024;
 
-		try {
-			ContentResolver resolver = context.getContentResolver();
-			InputStream inputStream = resolver.openInputStream(data);
-			File outputFile = new File(context.getFilesDir(), fileName);
-			FileOutputStream outputStream = new FileOutputStream(outputFile);
+		ContentResolver resolver = context.getContentResolver();
+		File outputFile = new File(context.getFilesDir(), fileName);
+		try (InputStream inputStream = resolver.openInputStream(data);
+			 FileOutputStream outputStream = new FileOutputStream(outputFile)) {
 
 			byte[] buffer = new byte[BUFFER_SIZE];
 			int bytesRead;
@@ -86,8 +85,6 @@ public class RingtonePreference extends DialogPreference {
 				outputStream.write(buffer, 0, bytesRead);
 			}
 
-			outputStream.close();
-			inputStream.close();
 			selectedUri = getLocalUri().toString();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -154,6 +151,10 @@ public class RingtonePreference extends DialogPreference {
 		if (player != null && player.isPlaying()) {
 			player.stop();
 		}
+		if (player != null) {
+			player.release();
+			player = null;
+		}
 		if (positiveResult && callChangeListener(selectedUri)) {
 			persistString(selectedUri);
 			setSummary(getSummary());
@@ -199,9 +200,7 @@ public class RingtonePreference extends DialogPreference {
 		}
 		final RingtoneOptionsAdapter adapter = new RingtoneOptionsAdapter(context, names,
 			uris, selected, this, fileName);
-		// The dialog only gets a checked item for positions from 6 on
-		int checked = selected == -1 || selected >= 6 ? selected : -1;
-		builder.setSingleChoiceItems(adapter, checked, new DialogInterface.OnClickListener() {
+		builder.setSingleChoiceItems(adapter, selected, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				String name = names[which];
