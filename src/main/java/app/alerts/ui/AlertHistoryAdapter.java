@@ -36,11 +36,11 @@ public class AlertHistoryAdapter extends ArrayAdapter<AlertBatch> {
     }
 
     /**
-     * Ids here are list positions, the ArrayAdapter default.
+     * Ids here are list positions, the ArrayAdapter default, so they are not stable.
      */
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override

@@ -390,6 +390,10 @@ public class Main extends AppCompatActivity {
         if (refreshHandler != null && refreshTask != null) {
             refreshHandler.removeCallbacks(refreshTask);
         }
+        if (muteTimer != null) {
+            muteTimer.cancel();
+            muteTimer = null;
+        }
     }
 
     @Override

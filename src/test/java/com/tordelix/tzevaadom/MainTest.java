@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import app.client.ClientIdStore;
@@ -30,6 +31,7 @@ import com.tordelix.tzevaadom.SSE.SSEService;
 import com.tordelix.tzevaadom.SSE.SSEService.SseUtils;
 import com.tordelix.tzevaadom.Settings.General;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
@@ -165,6 +167,21 @@ public class MainTest {
         await("the feed", () -> main.noAlertsText.getVisibility() == View.VISIBLE);
         assertEquals(0, main.alertsAdapter.getItemCount());
         assertEquals(View.GONE, main.newsContainer.getVisibility());
+    }
+
+    @Test
+    public void pullToRefreshFetchesTheFeedAndStopsTheSpinner() throws Exception {
+        Main main = registeredMain();
+        await("the feed", () -> main.noAlertsText.getVisibility() == View.VISIBLE);
+        server.putAlert(Collections.singletonList("שדרות"), 0, false, 0, null);
+
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        main.swipeRefresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.swipeRefresh)).onRefresh();
+        await("the new alert", () -> main.alertsAdapter.getItemCount() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(main.swipeRefresh.isRefreshing());
     }
 
     @Test

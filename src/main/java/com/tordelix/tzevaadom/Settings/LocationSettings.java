@@ -53,7 +53,8 @@ import java.util.ArrayList;
 
 /**
  * Location alert settings. The switch field is static so LocationToggleTask can update it from any
- * activity; when it is null the task writes the preference directly instead.
+ * activity; it holds the last resumed screen's switch until that screen is destroyed, and when it
+ * is null the task writes the preference directly instead.
  */
 public class LocationSettings extends DelegatePreferenceActivity {
     public static SwitchPreference alertsPreference;
@@ -227,8 +228,9 @@ public class LocationSettings extends DelegatePreferenceActivity {
                 }
             }
         }
-        // Back from the location settings screen opened by the GPS step: check the chain again.
-        if (requestCode == 1)
+        // Back from the location settings screen opened by the GPS step: check the chain again,
+        // unless alerts are on, when onResume checks it.
+        if (requestCode == 1 && !alertsPreference.isChecked())
             requestLocationPermissions(this);
     }
 
@@ -254,11 +256,20 @@ public class LocationSettings extends DelegatePreferenceActivity {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Lets go of this screen's switch unless a newer screen holds the field.
+        if (alertsPreference == findPreference(getString(R.string.locationAlertsPref)))
+            alertsPreference = null;
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, final String[] permissions, int[] grantResults) {
         // Request code 1 covers the location permission requests (the GPS settings screen comes
         // back through onActivityResult). Either that result or the notification permission
-        // result runs the chain again to check the next step.
-        if (requestCode == 1 || requestCode == Notifications.permissionRequestCode) {
+        // result runs the chain again to check the next step; while alerts are on, onResume,
+        // which follows, runs it instead.
+        if ((requestCode == 1 || requestCode == Notifications.permissionRequestCode) && !alertsPreference.isChecked()) {
             requestLocationPermissions(this);
         }
     }
@@ -266,6 +277,7 @@ public class LocationSettings extends DelegatePreferenceActivity {
     @Override
     public void onResume() {
         super.onResume();
+        alertsPreference = (SwitchPreference) findPreference(getString(R.string.locationAlertsPref));
         // From API 26 the receiver is registered non-exported, so only this app's
         // "onLocationChange" broadcasts reach it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)

@@ -231,6 +231,7 @@ public class SearchableMultiSelectPreference extends ListPreference {
         String sep = a.getString(1);
         if (sep != null)
             this._separator = sep;
+        a.recycle();
 
         if (getEntries() != null) {
             _checkedStates = new boolean[getEntries().length];
