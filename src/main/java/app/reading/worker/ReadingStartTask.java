@@ -18,7 +18,6 @@ import com.tordelix.tzevaadom.ReadingAlerts.ReadCitiesCancelReceiver;
 import com.tordelix.tzevaadom.ReadingAlerts.ReadCitiesWorker;
 import com.tordelix.tzevaadom.SSE.SSEService;
 
-import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -100,6 +99,8 @@ public final class ReadingStartTask implements CallbackToFutureAdapter.Resolver<
             ReadCitiesWorker.prepareRequested = true;
             ExecutorService singleThread = Executors.newSingleThreadExecutor();
             singleThread.execute(new CacheFileInitializer(readingWorker));
+            // Its thread ends once the load has run.
+            singleThread.shutdown();
         }
 
         // Only starts playback when idle; a running player keeps draining the queue through its
@@ -128,7 +129,9 @@ public final class ReadingStartTask implements CallbackToFutureAdapter.Resolver<
                     if (readingWorker.player.getDuration() > 3000) {
                         new Handler().postDelayed(new PlaybackTimeoutTask(readingWorker, audioPath, readCompleter), 3000);
                     }
-                } catch (IOException e) {
+                } catch (Exception e) {
+                    // An unreadable location sound, or one whose access was revoked, is skipped and
+                    // the held clip plays.
                     readingWorker.playClip(audioPath, readCompleter);
                 }
             } else {

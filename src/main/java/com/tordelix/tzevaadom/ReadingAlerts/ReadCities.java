@@ -25,7 +25,6 @@ import com.tordelix.tzevaadom.R;
 import com.tordelix.tzevaadom.SSE.SSEService;
 
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -149,6 +148,8 @@ public class ReadCities extends Service {
             // If no descriptor was found, the NullPointerException here is caught below and
             // playback moves to the next queued item, so one missing city never stops the rest.
             player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            // The player holds its own copy of the descriptor.
+            file.close();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Narration runs at 1.15 times normal speed where the platform supports playback
                 // params.
@@ -239,9 +240,11 @@ public class ReadCities extends Service {
                     player.start();
                     // long alert sounds are cut short after three seconds
                     if (player.getDuration() > 3000) new Handler().postDelayed(() -> {
-                        if (player.isPlaying()) playSound(soundToPlay);
+                        // null once onDestroy has released the player
+                        if (player != null && player.isPlaying()) playSound(soundToPlay);
                     }, 3000);
-                } catch (IOException ignored) {
+                } catch (Exception ignored) {
+                    // An unreadable alert sound, or one whose access was revoked, is skipped.
                     playSound(soundToPlay);
                 }
             }
@@ -266,5 +269,9 @@ public class ReadCities extends Service {
     public void onDestroy() {
         super.onDestroy();
         stopForeground(true);
+        if (player != null) {
+            player.release();
+            player = null;
+        }
     }
 }

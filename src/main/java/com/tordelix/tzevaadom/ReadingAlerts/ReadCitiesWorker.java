@@ -31,11 +31,13 @@ import com.tordelix.tzevaadom.SSE.SSEService;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -45,9 +47,10 @@ import java.util.concurrent.Executors;
 public class ReadCitiesWorker extends ListenableWorker {
 
     /**
-     * Clip names waiting to play; the head is removed by playNext.
+     * Clip names waiting to play; the head is removed by playNext. Synchronized, as alerts add
+     * clips on the service thread while the timer and main threads read and remove them.
      */
-    public static List<String> pendingClips = new ArrayList<>();
+    public static List<String> pendingClips = Collections.synchronizedList(new ArrayList<String>());
     public static final Set<String> knownCityIds = new HashSet<>(Arrays.asList(
             "1047", "155", "716", "1044", "4", "735", "795", "320", "982", "1809", "1474", "1042", "412",
             "371", "754", "1053", "1866", "755", "744", "484", "447", "88", "1442", "1172", "810", "1081",
@@ -304,8 +307,10 @@ public class ReadCitiesWorker extends ListenableWorker {
             resetQueue = false;
 
             // After the queue drains, a one-second poll keeps the worker alive for 15 seconds in
-            // case more clips arrive. If they do, playback resumes on the main thread; otherwise
-            // volume is lowered, notification 800 is cancelled and the work completes.
+            // case more clips arrive. If they do, playback resumes on the main thread through
+            // playNext, which copes with a queue emptied in the meantime; otherwise volume is
+            // lowered, notification 800 is cancelled, the player is released and the work
+            // completes.
             final long startTime = System.currentTimeMillis();
             final Timer timer = new Timer();
             timer.scheduleAtFixedRate(new TimerTask() {
@@ -317,14 +322,14 @@ public class ReadCitiesWorker extends ListenableWorker {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    playClip(pendingClips.remove(0), callback);
+                                    playNext(callback);
                                 }
                             });
                         } else {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    playClip(pendingClips.remove(0), callback);
+                                    playNext(callback);
                                 }
                             });
                         }
@@ -343,6 +348,10 @@ public class ReadCitiesWorker extends ListenableWorker {
                             ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(800);
                         } catch (Exception e) {
                             e.printStackTrace();
+                        }
+                        if (player != null) {
+                            player.release();
+                            player = null;
                         }
                         readCompleter.completer.set(Result.success());
                     }
@@ -369,8 +378,9 @@ public class ReadCitiesWorker extends ListenableWorker {
         try {
             if (volumePercent != -1) {
                 SSEService.SseUtils.setVolumeToMax(appContext);
-                // Logarithmic volume curve from a 0-100 percentage
-                float logVolume = (float) (1.0 - (Math.log(100 - volumePercent) / Math.log(100)));
+                // Logarithmic volume curve from a 0-100 percentage, capped at 1, since 100 would
+                // give log(0)
+                float logVolume = (float) Math.min(1.0, 1.0 - (Math.log(100 - volumePercent) / Math.log(100)));
                 player.setVolume(logVolume, logVolume);
             }
         } catch (Exception e) {
@@ -401,11 +411,15 @@ public class ReadCitiesWorker extends ListenableWorker {
                 if (cache == null) {
                     if (!prepareRequested) {
                         prepareRequested = true;
-                        Executors.newSingleThreadExecutor().execute(new CacheFileInitializer(this));
+                        ExecutorService singleThread = Executors.newSingleThreadExecutor();
+                        singleThread.execute(new CacheFileInitializer(this));
+                        singleThread.shutdown();
                     }
                     pendingClips.add(0, clipName);
                     isPlaying = false;
                     resetQueue = false;
+                    player.release();
+                    player = null;
                     readCompleter.completer.set(Result.success());
                     return;
                 }
@@ -426,6 +440,8 @@ public class ReadCitiesWorker extends ListenableWorker {
             // If no descriptor was found, this throws a NullPointerException; the catch then moves
             // on to the next clip.
             player.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+            // The player holds its own copy of the descriptor.
+            fileDescriptor.close();
 
             if (Build.VERSION.SDK_INT >= 23) {
                 // Speeds speech up to 1.22x on API 23 and above.
@@ -458,7 +474,11 @@ public class ReadCitiesWorker extends ListenableWorker {
         isPlaying = false;
         resetQueue = false;
         scheduled = false;
-        resetPlayer();
+        // Released, not reset, so the player's native resources are freed with this run.
+        if (player != null) {
+            player.release();
+            player = null;
+        }
         Log.d("Reading", "Reading worker stopped");
     }
 }

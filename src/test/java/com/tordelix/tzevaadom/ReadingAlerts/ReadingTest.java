@@ -124,6 +124,35 @@ public class ReadingTest {
         stop();
     }
 
+    @Test
+    public void alertSoundThatCannotBeOpenedIsSkippedAndTheThreatIsRead() {
+        // e.g. a picked sound whose read permission has since been revoked
+        ShadowMediaPlayer.addException(DataSource.toDataSource(tone), new SecurityException("no access"));
+
+        ReadCitiesWorker.queueThreatAlert(app, new ArrayList<>(), tone, 100, 0, false, false);
+        playFor(100);
+
+        assertEquals(Arrays.asList("en/threat0.mp3"), clipsRead());
+        stop();
+    }
+
+    @Test
+    public void stopPressedAsMoreCitiesResumeReadingEndsItQuietly() throws Exception {
+        ReadCitiesWorker.queueThreatAlert(app, new ArrayList<>(), "", 100, 0, false, false);
+        playFor(600);
+        assertFalse("the threat clip has been read", ReadCitiesWorker.isPlaying);
+
+        // More cities arrive while the worker waits; its timer thread hands them to the main thread.
+        ReadCitiesWorker.queueThreatAlert(app, new ArrayList<>(Arrays.asList("31")), "", 100, 0, false, false);
+        for (int i = 0; i < 150 && !ReadCitiesWorker.isPlaying; i++) Thread.sleep(20);
+        assertTrue(ReadCitiesWorker.isPlaying);
+
+        stop();
+
+        assertEquals(Arrays.asList("en/threat0.mp3"), clipsRead());
+        assertTrue(ReadCitiesWorker.pendingClips.isEmpty());
+    }
+
     /** The notification's stop button. */
     private void stop() {
         new ReadCitiesCancelReceiver().onReceive(app, new Intent());
