@@ -108,7 +108,7 @@ public class SoundPlayer {
 
 			} catch (Exception e) {
 				Log.e(TAG, "Error in playSound: " + e.getMessage(), e);
-				resetState();
+				resetState(context);
 			}
 		}
 	}
@@ -166,22 +166,22 @@ public class SoundPlayer {
 			player.setDataSource(context, Uri.parse(soundPath));
 			player.setAudioStreamType(AudioManager.STREAM_ALARM);
 
-			// Clamps to 0..100, then uses a log curve: 50 gives about 0.15, and 100 gives 1
-			// because log(0) is negative infinity.
+			// Clamps to 0..100, then uses a log curve: 50 gives about 0.15, and 99 or more gives 1
+			// (the cap, since 100 would give log(0)).
 			int volume = Math.max(0, Math.min(100, appVolume));
-			float deviceVolume = (float) (1 - (Math.log(100 - volume) / Math.log(100)));
+			float deviceVolume = (float) Math.min(1, 1 - (Math.log(100 - volume) / Math.log(100)));
 			player.setVolume(deviceVolume, deviceVolume);
 
 			player.setOnPreparedListener(new TimeoutPreparedListener());
 			player.setOnCompletionListener(new SoundCompletionListener(context));
-			player.setOnErrorListener(new SoundErrorListener());
+			player.setOnErrorListener(new SoundErrorListener(context));
 
 			// Preparation is asynchronous; playback starts in TimeoutPreparedListener.
 			player.prepareAsync();
 			currentSource = soundPath;
 		} catch (Exception e) {
 			Log.e(TAG, "Error setting up MediaPlayer: " + e.getMessage(), e);
-			resetState();
+			resetState(context);
 		}
 	}
 
@@ -201,11 +201,16 @@ public class SoundPlayer {
 	}
 
 	/**
-	 * The volume flag is cleared without lowering the volume.
+	 * Lowers the volume again if playSound raised it, as a completed sound does.
 	 */
-	public static void resetState() {
+	public static void resetState(Context context) {
 		releasePlayer();
 		if (volumeChanged) {
+			try {
+				SSEService.SseUtils.decreaseVolume(context);
+			} catch (Exception e) {
+				Log.e(TAG, "Error restoring volume: " + e.getMessage());
+			}
 			volumeChanged = false;
 		}
 		currentSource = "";

@@ -61,9 +61,16 @@ public final class VibrateResolver implements CallbackToFutureAdapter.Resolver<L
     final long totalLength = (long)
             5 * 1000;
 
-    // Scheduled even when vibrating threw, so the work is still completed.
+    // Scheduled even when vibrating threw, so the work is still completed. The timer is
+    // cancelled once the task has run, so its thread ends.
     final Timer timer = new Timer();
-    final TimerTask timerTask = new DelayedCompleter(worker, completer);
+    final TimerTask timerTask = new DelayedCompleter(worker, completer) {
+      @Override
+      public void run() {
+        super.run();
+        timer.cancel();
+      }
+    };
     timer.schedule(timerTask, totalLength);
     return "vibrateWorker";
   }

@@ -139,6 +139,8 @@ public class DownloadObb extends Service {
     public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
         @Override
         protected Boolean doInBackground(String... strings) {
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(strings[0]);
                 URLConnection connection = url.openConnection();
@@ -147,8 +149,8 @@ public class DownloadObb extends Service {
                 connection.setRequestProperty("tzofar", Auth.getToken(DownloadObb.this));
                 connection.connect();
                 int fileLength = connection.getContentLength();
-                InputStream input = connection.getInputStream();
-                OutputStream output = new FileOutputStream(getExternalFilesDir("Reading").getAbsolutePath() + "/data.obb");
+                input = connection.getInputStream();
+                output = new FileOutputStream(getExternalFilesDir("Reading").getAbsolutePath() + "/data.obb");
                 byte[] data = new byte[1024];
                 long total = 0;
                 int count;
@@ -173,6 +175,16 @@ public class DownloadObb extends Service {
                 input.close();
             } catch (Exception ignored) {
                 return false;
+            } finally {
+                // Also closed when the transfer fails midway, so no stream is left open.
+                try {
+                    if (output != null) output.close();
+                } catch (Exception ignored) {
+                }
+                try {
+                    if (input != null) input.close();
+                } catch (Exception ignored) {
+                }
             }
             // Success needs the size check to pass as well, so a short or truncated response still
             // counts as a failure.

@@ -163,6 +163,8 @@ public class DownloadObbWorker extends ListenableWorker
         @Override
         public Boolean doInBackground(String... param) {
             int count;
+            InputStream input = null;
+            OutputStream output = null;
             try {
 
                 URL url = new URL(param[0]);
@@ -176,8 +178,8 @@ public class DownloadObbWorker extends ListenableWorker
                 int fileLength = connection.getContentLength();
 
                 // download the file
-                InputStream input = connection.getInputStream();
-                OutputStream output = new FileOutputStream(context.getExternalFilesDir("Reading").getAbsolutePath() + "/cities.obb");
+                input = connection.getInputStream();
+                output = new FileOutputStream(context.getExternalFilesDir("Reading").getAbsolutePath() + "/cities.obb");
 
                 byte[] data = new byte[1024];
                 long total = 0;
@@ -216,6 +218,10 @@ public class DownloadObbWorker extends ListenableWorker
             } catch (Exception e) {
                 completer.set(Result.success());
                 return false;
+            } finally {
+                // Also closed when stopped or failed midway, so no stream is left open.
+                try { if (output != null) output.close(); } catch(Exception ignored){}
+                try { if (input != null) input.close(); } catch(Exception ignored){}
             }
 
             completer.set(Result.success());

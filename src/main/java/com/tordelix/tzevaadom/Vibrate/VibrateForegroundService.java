@@ -57,6 +57,8 @@ public class VibrateForegroundService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The static handler must not keep this service or rerun its teardown once it is gone.
+        stopHandler.removeCallbacks(stopRunnable);
         stopForeground(true);
         stopSelf();
     }
