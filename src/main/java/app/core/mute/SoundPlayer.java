@@ -201,17 +201,20 @@ public class SoundPlayer {
 	}
 
 	/**
-	 * Lowers the volume again if playSound raised it, as a completed sound does.
+	 * Releases the player, restores volume once and clears the source, after a natural end or a
+	 * failure alike. Volume is lowered only if playSound raised it, and the flag is cleared only
+	 * on success, so a failed restore is retried next time.
 	 */
 	public static void resetState(Context context) {
 		releasePlayer();
 		if (volumeChanged) {
 			try {
 				SSEService.SseUtils.decreaseVolume(context);
+				volumeChanged = false;
+				Log.d(TAG, "Volume restored");
 			} catch (Exception e) {
 				Log.e(TAG, "Error restoring volume: " + e.getMessage());
 			}
-			volumeChanged = false;
 		}
 		currentSource = "";
 	}
