@@ -135,7 +135,7 @@ public class AlertBatch {
      * Returns the sound URI chosen by alertType, so call it after getFilteredAlerts has set that
      * type.
      */
-    public String getTitle() {
+    public String getSoundUri() {
         String sound = AlertPrefs.getSoundUri(context);
         if(alertType.equals("secondary_alert")) {
             sound = AlertPrefs.getSecondarySoundUri(context);
@@ -146,9 +146,9 @@ public class AlertBatch {
     }
 
     /**
-     * Returns the volume for the current alertType, not an icon.
+     * Returns the volume for the current alertType.
      */
-    public int getIconRes() {
+    public int getVolume() {
         if(alertType.equals("secondary_alert")) {
             return AlertPrefs.getSecondaryVolume(context);
         } else if(alertType.equals("nearby_alert")) {
@@ -211,15 +211,15 @@ public class AlertBatch {
                 if(!isRegular) {
                     // Check if the alert's zone is one of the selected zones
                     LocalizedText alertZone = alert.getLocalizedName(context);
-                    boolean isBackground = false;
+                    boolean inSelectedZone = false;
                     for (LocalizedText zone : selectedZones) {
                         // Zones are compared by id, so localized text differences do not matter.
                         if (zone.id == alertZone.id) {
-                            isBackground = true;
+                            inSelectedZone = true;
                             break;
                         }
                     }
-                    if(isBackground) {
+                    if(inSelectedZone) {
                         finalAlertsList.add(alert);
                         matchedType = "alert";
                     } else {
@@ -240,7 +240,7 @@ public class AlertBatch {
                     matchedType = "alert";
                 }
             }
-            // Empty when nothing matched, in which case getTitle and getIconRes fall back to the
+            // Empty when nothing matched, in which case getSoundUri and getVolume fall back to the
             // main sound and volume.
             alertType = matchedType;
 

@@ -365,9 +365,8 @@ public class Notifications {
                     if(!isSilent){
                         shouldPlay = true;
                     }
-                    // getIconRes is passed as the volume below, so a value of 0 or less means no
-                    // sound.
-                    if (shouldPlay && alertBatch.getIconRes() > 0) {
+                    // A volume of 0 or less means no sound.
+                    if (shouldPlay && alertBatch.getVolume() > 0) {
                         boolean isReader = false;
                         // Reading city names aloud is only possible once the OBB content is
                         // downloaded. Otherwise isReader stays false and the plain alarm sound
@@ -389,12 +388,12 @@ public class Notifications {
                                     areaIds.add(String.valueOf(alertArea.id));
                                 }catch(Exception ignored){}
                             }
-                            ReadCitiesWorker.queueThreatAlert(context, areaIds, alertBatch.getTitle(), alertBatch.getIconRes(),
+                            ReadCitiesWorker.queueThreatAlert(context, areaIds, alertBatch.getSoundUri(), alertBatch.getVolume(),
                                     alertBatch.threat.type, nearby, alertBatch.isDrill);
                         }else{
                             if(alertBatch.alertType.equals("secondary_alert")){
-                                String notifySound = alertBatch.getTitle();
-                                int volume = alertBatch.getIconRes();
+                                String notifySound = alertBatch.getSoundUri();
+                                int volume = alertBatch.getVolume();
                                 try {
                                     playback:
                                     if (!SecondarySoundState.isPlaying) {
@@ -454,8 +453,8 @@ public class Notifications {
                                     SecondarySoundState.isPlaying = false;
                                 }
                             }else if(alertBatch.alertType.equals("nearby_alert")){
-                                String notifySound = alertBatch.getTitle();
-                                int volume = alertBatch.getIconRes();
+                                String notifySound = alertBatch.getSoundUri();
+                                int volume = alertBatch.getVolume();
                                 try {
                                     playback:
                                     if (!SoundState.isPlaying) {
@@ -501,7 +500,7 @@ public class Notifications {
                                     SoundState.isPlaying = false;
                                 }
                             }else{
-                                SoundPlayer.playSound(context, alertBatch.getTitle(), alertBatch.getIconRes());
+                                SoundPlayer.playSound(context, alertBatch.getSoundUri(), alertBatch.getVolume());
                             }
                         }
                     }
