@@ -190,7 +190,7 @@ public class AlertBatch {
         } else {
             ArrayList<LocalizedText> selectedZones = CityData.getSelectedZones(context);
             ArrayList<AlertArea> regularAlerts = CityData.getSelectedCities(context);
-            ArrayList<AlertArea> secondaryAlerts = CityData.getWatchedCities(context);
+            ArrayList<AlertArea> secondaryAlerts = CityData.getSecondaryCities(context);
 
             ArrayList<AlertArea> finalAlertsList = new ArrayList<>();
             String matchedType = "";

@@ -208,7 +208,7 @@ public class CityData {
     /**
      * The secondary cities.
      */
-    public static ArrayList<AlertArea> getWatchedCities(Context context) {
+    public static ArrayList<AlertArea> getSecondaryCities(Context context) {
         return citiesIn(context, AlertPrefs.getSelectedSecondaryCities(context));
     }
 
@@ -229,7 +229,7 @@ public class CityData {
     /**
      * The selected threat types; empty when all threats are selected ("" or "-1" stored).
      */
-    public static ArrayList<Integer> getSelectedCityIds(Context context) {
+    public static ArrayList<Integer> getSelectedThreatTypes(Context context) {
         ArrayList<Integer> threats = new ArrayList<>();
         String selection = AlertPrefs.getSelectedThreats(context);
         if (selection.isEmpty() || selection.equals("-1")) {

@@ -20,7 +20,7 @@ public class GeneralCycleClickListener implements Preference.OnPreferenceClickLi
 
     @Override // android.preference.Preference.OnPreferenceClickListener
     public boolean onPreferenceClick(Preference preference) {
-        ArrayList<Integer> selectedCityIds = CityData.getSelectedCityIds(this.general);
+        ArrayList<Integer> selectedCityIds = CityData.getSelectedThreatTypes(this.general);
         // Skips unselected ids with wraparound. With ids {1} and pendingMode 4, it goes 4, 5, 6,
         // 7, 0, 1.
         for (int step = 0; step < 8 && !selectedCityIds.contains(Integer.valueOf(this.general.pendingMode)) && !selectedCityIds.isEmpty(); step++) {

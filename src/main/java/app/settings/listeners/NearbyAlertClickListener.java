@@ -34,7 +34,7 @@ public class NearbyAlertClickListener implements Preference.OnPreferenceClickLis
     public boolean onPreferenceClick(Preference preference) {
         // Moves pendingRequest forward, wrapping at 8, until it matches a selected city id; with
         // no selected ids (or none of 0..7) the current value is used as is.
-        ArrayList<Integer> cityIds = CityData.getSelectedCityIds(settings);
+        ArrayList<Integer> cityIds = CityData.getSelectedThreatTypes(settings);
         for (int step = 0; step < 8 && !cityIds.contains(settings.pendingRequest) && !cityIds.isEmpty(); step++) {
             settings.pendingRequest++;
             if (settings.pendingRequest >= 8) {

@@ -20,7 +20,7 @@ public class SecondaryCycleClickListener implements Preference.OnPreferenceClick
 
     @Override // android.preference.Preference.OnPreferenceClickListener
     public boolean onPreferenceClick(Preference preference) {
-        ArrayList<Integer> selectedCityIds = CityData.getSelectedCityIds(this.secondary);
+        ArrayList<Integer> selectedCityIds = CityData.getSelectedThreatTypes(this.secondary);
         // Advances the counter until it matches a selected id, wrapping after 7. With ids {2,5}
         // and counter 3, it stops at 5.
         for (int step = 0; step < 8 && !selectedCityIds.contains(Integer.valueOf(this.secondary.counter)) && !selectedCityIds.isEmpty(); step++) {

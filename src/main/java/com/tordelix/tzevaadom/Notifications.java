@@ -311,13 +311,12 @@ public class Notifications {
         // Threat type 9 and drills go on only when drills are enabled in preferences. All other
         // threats always go on.
         if ((alertBatch.threat.type != 9 && !alertBatch.isDrill) || AlertPrefs.isDrillEnabled(alertBatch.context)) {
-            ArrayList<Integer> cityIds;
+            ArrayList<Integer> threatTypes;
             boolean threatFound = false;
-            // For types below 9, a non-empty list of selected threat types (getSelectedCityIds)
-            // that lacks this threat type suppresses the alert. An empty list means no such
-            // filter is applied.
-            if (alertBatch.threat.type < 9 && (cityIds = CityData.getSelectedCityIds(alertBatch.context)).size() > 0
-                    && !cityIds.contains(alertBatch.threat.type)) {
+            // For types below 9, a non-empty list of selected threat types that lacks this threat
+            // type suppresses the alert. An empty list means no such filter is applied.
+            if (alertBatch.threat.type < 9 && (threatTypes = CityData.getSelectedThreatTypes(alertBatch.context)).size() > 0
+                    && !threatTypes.contains(alertBatch.threat.type)) {
                 threatFound = false;
             } else {
                 threatFound = alertBatch.getFilteredAlerts().size() > 0;
@@ -668,7 +667,7 @@ public class Notifications {
                                     // preference is on.
                                     systemMessage.loaded = true;
                                 }else{
-                                    for (AlertArea area : CityData.getWatchedCities(context)) {
+                                    for (AlertArea area : CityData.getSecondaryCities(context)) {
                                         if (systemMessage.containsArea(systemMessage.getAreas(context), area)) {
                                             show = true;
                                             systemMessage.loaded = true;
