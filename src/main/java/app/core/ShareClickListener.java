@@ -24,14 +24,14 @@ public class ShareClickListener implements View.OnClickListener {
     public void onClick(View v) {
         final AlertEvent alert = AlertView.selectedAlert;
         // the same time text as the screen shows: dates, then the time range
-        String time = SSEService.SseUtils.formatDates(alert.getCityIds())
-                + " (" + SSEService.SseUtils.formatTimeRange(alert.getCityIds()) + ")";
+        String time = SSEService.SseUtils.formatDates(alert.getTimes())
+                + " (" + SSEService.SseUtils.formatTimeRange(alert.getTimes()) + ")";
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
         sendIntent.putExtra(Intent.EXTRA_TEXT,
                 activity.buildTitle() + "\n" + time + "\n\n"
-                        + alert.getCitiesText(activity) + "\n\n"
+                        + alert.getRegionsText(activity) + "\n\n"
                         + activity.getString(R.string.appName) + "\n" + UrlConfig.systemsPageUrl);
         activity.startActivity(Intent.createChooser(sendIntent, activity.getString(R.string.shareAlert)));
     }

@@ -120,7 +120,7 @@ public class AlertListAdapter extends RecyclerView.Adapter {
 
         AlertEvent alert = item.event;
         if (alert != null) {
-            String cities = alert.getCitiesText(context);
+            String cities = alert.getRegionsText(context);
             if (alert.isDrillOnly()) {
                 cities = context.getString(R.string.drill) + " | " + cities;
                 myHolder.timeView.setTextColor(context.getResources().getColor(R.color.drillColor));

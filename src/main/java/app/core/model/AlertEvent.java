@@ -94,13 +94,12 @@ public class AlertEvent {
     //<editor-fold desc="Accessors">
 
     public String getTitle(Context context) {
-        // Despite its name, getCityIds returns the batch timestamps used for time formatting.
-        String time = SSEService.SseUtils.formatTimeAgo(context, this.getCityIds());
-        String range = " (" + SSEService.SseUtils.formatTimeRange(this.getCityIds()) + ")";
+        String time = SSEService.SseUtils.formatTimeAgo(context, this.getTimes());
+        String range = " (" + SSEService.SseUtils.formatTimeRange(this.getTimes()) + ")";
         return time + range;
     }
 
-    public String getCitiesText(Context context) {
+    public String getRegionsText(Context context) {
         ArrayList<String> cities = new ArrayList<>();
         for (AlertBatch b : this.alerts) {
             for (AlertArea a : b.alerts) {
@@ -128,7 +127,7 @@ public class AlertEvent {
     }
 
 
-    public final List<Integer> getCityIds() {
+    public final List<Integer> getTimes() {
         ArrayList<Integer> times = new ArrayList<>();
         for (AlertBatch b : this.alerts) {
             times.add(b.timestamp);

@@ -96,7 +96,7 @@ public class AlertView extends AppCompatActivity implements OnMapReadyCallback {
 
             // Time text is the dates followed by the time range in parentheses, both taken from
             // the same city list.
-            List cities = selectedAlert.getCityIds();
+            List cities = selectedAlert.getTimes();
             timeView.setText(SSEService.SseUtils.formatDates(cities) + " (" + SSEService.SseUtils.formatTimeRange(cities) + ")");
 
             descriptionView = findViewById(R.id.alertDescription);
