@@ -210,7 +210,7 @@ public class AlertBatch {
 
                 if(!isRegular) {
                     // Check if the alert's zone is one of the selected zones
-                    LocalizedText alertZone = alert.getLocalizedName(context);
+                    LocalizedText alertZone = alert.getRegion(context);
                     boolean inSelectedZone = false;
                     for (LocalizedText zone : selectedZones) {
                         // Zones are compared by id, so localized text differences do not matter.
@@ -270,7 +270,7 @@ public class AlertBatch {
     public HashMap<String, List<String>> groupByZone() {
         HashMap<String, List<String>> zonesMap = new HashMap<>();
         for(AlertArea alert : alerts) {
-            String areaName = alert.getLocalizedName(context).getText(context);
+            String areaName = alert.getRegion(context).getText(context);
             String alertName = alert.getName(context);
             List<String> existingEntries = zonesMap.get(areaName);
             if(existingEntries == null) {

@@ -32,25 +32,25 @@ public class AlertArea {
 
     //<editor-fold desc="Localization">
 
-    public LocalizedText localizedName = null;
+    public LocalizedText region = null;
     /**
-     * Built once and cached; later language changes are not picked up. Falls back to the plain
-     * localized name when areaId is null, not in the cities JSON, or not an integer.
+     * The names of the region this area is in. Built once and cached; later language changes are
+     * not picked up. Falls back to the area's own localized name when areaId is null, not in the
+     * cities JSON, or not an integer.
      */
-    public LocalizedText getLocalizedName(Context context) {
-        if (localizedName == null) {
+    public LocalizedText getRegion(Context context) {
+        if (region == null) {
             String defaultName = getName(context);
-            String area = areaId;
-            LocalizedText tmp;
+            LocalizedText regionText;
             try {
-                JSONObject areas = CityData.loadCitiesJson(context).getJSONObject("areas").getJSONObject(area);
-                tmp = new LocalizedText(areas, Integer.parseInt(area));
+                JSONObject areaJson = CityData.loadCitiesJson(context).getJSONObject("areas").getJSONObject(areaId);
+                regionText = new LocalizedText(areaJson, Integer.parseInt(areaId));
             } catch (Exception ex) {
-                tmp = new LocalizedText(defaultName);
+                regionText = new LocalizedText(defaultName);
             }
-            localizedName = tmp;
+            region = regionText;
         }
-        return localizedName;
+        return region;
     }
 
     //</editor-fold>

@@ -103,7 +103,7 @@ public class AlertEvent {
         ArrayList<String> cities = new ArrayList<>();
         for (AlertBatch b : this.alerts) {
             for (AlertArea a : b.alerts) {
-                String name = a.getLocalizedName(context).getText(context);
+                String name = a.getRegion(context).getText(context);
                 if (!cities.contains(name)) {
                     cities.add(name);
                 }

@@ -311,7 +311,7 @@ public class AlertView extends AppCompatActivity implements OnMapReadyCallback {
                             final MarkerOptions markerOptions = new MarkerOptions();
                             markerOptions.position(threatPoint);
                             markerOptions.icon(BitmapDescriptorFactory.defaultMarker(hue));
-                            markerOptions.title(area.getLocalizedName(this).getText(this) + ": " + area.getName(this));
+                            markerOptions.title(area.getRegion(this).getText(this) + ": " + area.getName(this));
                             markerOptions.snippet(joinAlertNames(", ", threats, isDrill));
                             googleMap.addMarker(markerOptions);
                             polylinePoints.add(threatPoint);

@@ -372,7 +372,7 @@ public class InstructionView extends AppCompatActivity implements OnMapReadyCall
 		// group the localized city names by their localized zone name
 		HashMap<String, List<String>> areas = new HashMap<>();
 		for (AlertArea area : message.getAreas(this)) {
-			String zoneName = area.getLocalizedName(this).getText(this);
+			String zoneName = area.getRegion(this).getText(this);
 			String cityName = area.getName(this);
 			List<String> cities = areas.get(zoneName);
 			if (cities == null) {

@@ -274,7 +274,7 @@ public class MapHistoryView extends AppCompatActivity implements OnMapReadyCallb
 
                     map.addMarker(new MarkerOptions()
                             .position(point)
-                            .title(area.getLocalizedName(this).getText(this) + ": " + area.getName(this))
+                            .title(area.getRegion(this).getText(this) + ": " + area.getName(this))
                             .snippet(TextUtils.join(", ", threatList) + "\n" + date));
                     points.add(point);
                 }

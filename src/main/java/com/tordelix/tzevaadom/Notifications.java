@@ -326,7 +326,7 @@ public class Notifications {
                 ThreatType notifyThreat = alertBatch.threat;
                 HashMap<String, List<String>> groupAlerts = new HashMap<>();
                 for (AlertArea alertArea : alertBatch.getFilteredAlerts()) {
-                    String regionName = alertArea.getLocalizedName(alertBatch.context).getText(alertBatch.context);
+                    String regionName = alertArea.getRegion(alertBatch.context).getText(alertBatch.context);
                     String cityName = alertArea.getName(alertBatch.context);
                     List<String> area = groupAlerts.get(regionName);
                     if (area == null) {
@@ -648,7 +648,7 @@ public class Notifications {
                             }
                             if (!show) {
                                 for (AlertArea alertArea : systemMessage.getAreas(context)) {
-                                    LocalizedText alertRegion = alertArea.getLocalizedName(context);
+                                    LocalizedText alertRegion = alertArea.getRegion(context);
                                     for (LocalizedText availableRegion : selectedRegions) {
                                         if (availableRegion.id == alertRegion.id){
                                             show = true;

@@ -94,7 +94,7 @@ public class SearchableMultiSelectPreference extends ListPreference {
 
             String name;
 
-            name = city.getLocalizedName(context).getText(context);
+            name = city.getRegion(context).getText(context);
 
             displayEntriesList.add(String.valueOf(name));
         }
