@@ -38,9 +38,9 @@ public class NotificationMessage {
     public String notificationId = "";
 
     public String instructionDesc = "";
-    public boolean loaded = false;
+    public boolean secondaryMatch = false;
     public JSONObject json = null;
-    public boolean filtered = false;
+    public boolean nearby = false;
 
     //<editor-fold desc="Static Methods">
 
@@ -292,8 +292,9 @@ public class NotificationMessage {
 
     //<editor-fold desc="Notifications">
 
-    public boolean isShowable(Context context) {
-        // Only instruction types 0 to 2 can be shown, and only once the download has completed.
+    public boolean canReadAloud(Context context) {
+        // Only instruction types 0 to 2 can be read aloud, and only once the download has
+        // completed.
         if (!DownloadObbWorker.isCitiesFileReady(context)) return false;
         return this.isInstructionType0() || this.isInstructionType1() || this.isInstructionType2();
     }

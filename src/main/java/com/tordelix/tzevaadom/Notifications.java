@@ -625,7 +625,7 @@ public class Notifications {
                                             // Nearby areas with id 0 do not count as a location
                                             // match.
                                             if(nearbyArea.id != 0){
-                                                systemMessage.filtered = true;
+                                                systemMessage.nearby = true;
                                                 filtered = true;
                                                 show = true;
                                                 break;
@@ -662,15 +662,15 @@ public class Notifications {
                                 String secondaryPref = AlertPrefs.getSelectedSecondaryCities(context);
                                 if(secondaryPref.equals(context.getString(R.string.all))){
                                     show = true;
-                                    // loaded marks a match found only through secondary cities.
-                                    // Such matches sound only when the per-type secondary
+                                    // secondaryMatch marks a match found only through secondary
+                                    // cities. Such matches sound only when the per-type secondary
                                     // preference is on.
-                                    systemMessage.loaded = true;
+                                    systemMessage.secondaryMatch = true;
                                 }else{
                                     for (AlertArea area : CityData.getSecondaryCities(context)) {
                                         if (systemMessage.containsArea(systemMessage.getAreas(context), area)) {
                                             show = true;
-                                            systemMessage.loaded = true;
+                                            systemMessage.secondaryMatch = true;
                                             break;
                                         }
                                     }
@@ -704,7 +704,7 @@ public class Notifications {
                     boolean isReader = AlertPrefs.isFlashReader(context);
                     int volume = AlertPrefs.getFlashVolume(context);
 
-                    if(!systemMessage.loaded || secondary){
+                    if(!systemMessage.secondaryMatch || secondary){
                         SseUtils.vibrate(context, vibratePattern);
                         boolean shouldPlay = false;
                         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -716,9 +716,9 @@ public class Notifications {
                             wakeScreen(context);
                         }
                         if (shouldPlay && volume > 0) {
-                            if(isReader && systemMessage.isShowable(context)){
+                            if(isReader && systemMessage.canReadAloud(context)){
                                 ReadCitiesWorker.queueInstructions(context, "0", "1", systemMessage.instructionDesc, systemMessage.getCityIdStrings(),
-                                        systemMessage.getAreaIds(context), alarmPath, volume, systemMessage.filtered);
+                                        systemMessage.getAreaIds(context), alarmPath, volume, systemMessage.nearby);
                             }else{
                                 SoundPlayer.playSound(context, alarmPath, volume);
                             }
@@ -769,7 +769,7 @@ public class Notifications {
                     boolean isReader = AlertPrefs.isInstructionReader(context);
                     int volume = AlertPrefs.getInstructionVolume(context);
 
-                    if(!systemMessage.loaded || secondary){
+                    if(!systemMessage.secondaryMatch || secondary){
                         SseUtils.vibrate(context, vibratePattern);
                         boolean shouldPlay = false;
                         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -781,7 +781,7 @@ public class Notifications {
                             wakeScreen(context);
                         }
                         if (shouldPlay && volume > 0) {
-                            if(isReader && systemMessage.isShowable(context)){
+                            if(isReader && systemMessage.canReadAloud(context)){
                                 String ending = "";
                                 String continuous = "0";
                                 if(systemMessage.isInstructionType1()){
@@ -791,7 +791,7 @@ public class Notifications {
                                     ending = "3";
                                 }
                                 ReadCitiesWorker.queueInstructions(context, continuous, ending, systemMessage.instructionDesc, systemMessage.getCityIdStrings(),
-                                        systemMessage.getAreaIds(context), alarmPath, volume, systemMessage.filtered);
+                                        systemMessage.getAreaIds(context), alarmPath, volume, systemMessage.nearby);
                             }else{
                                 SoundPlayer.playSound(context, alarmPath, volume);
                             }
