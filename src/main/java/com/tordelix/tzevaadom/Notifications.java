@@ -75,8 +75,8 @@ public class Notifications {
         for (String area : areas.keySet()) {
             List<String> cities = areas.get(area);
             Objects.requireNonNull(cities);
-            ArrayList<String> cities1 = new ArrayList<>(cities);
-            String city = TextUtils.join(", ", cities1);
+            ArrayList<String> cityNames = new ArrayList<>(cities);
+            String citiesText = TextUtils.join(", ", cityNames);
             String title;
             // A null threat becomes type 0, and the area name alone is used as the title. The
             // reassignment persists for later loop iterations, so each later area goes through the
@@ -105,9 +105,8 @@ public class Notifications {
             if (drill) {
                 title = context.getString(R.string.drill) + " | " + title;
             }
-            // Seconds since epoch, passed to AlertView as the alert time. It is not the id used to
-            // post the notification.
-            int notifyID = (int) (System.currentTimeMillis() / 1000L);
+            // Seconds since epoch, passed to AlertView as the alert time.
+            int alertTime = (int) (System.currentTimeMillis() / 1000L);
             PendingIntent contentIntent;
 
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S){
@@ -116,26 +115,26 @@ public class Notifications {
                 contentIntent = PendingIntent.getActivity(context, randomNotificationId(),
                         new Intent(context, AlertView.class)
                                 .setAction("notify")
-                                .putExtra("time", notifyID)
+                                .putExtra("time", alertTime)
                                 .putExtra("threatID", threat.type)
                                 .putExtra("isDrill", drill)
-                                .putExtra("citiesNames", cities1)
+                                .putExtra("citiesNames", cityNames)
                         , PendingIntent.FLAG_MUTABLE);
     
             }else {
                 contentIntent = PendingIntent.getActivity(context, randomNotificationId(),
                         new Intent(context, AlertView.class)
                                 .setAction("notify")
-                                .putExtra("time", notifyID)
+                                .putExtra("time", alertTime)
                                 .putExtra("threatID", threat.type)
                                 .putExtra("isDrill", drill)
-                                .putExtra("citiesNames", cities1)
+                                .putExtra("citiesNames", cityNames)
 
                         , PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-            bigTextStyle.bigText(city);
+            bigTextStyle.bigText(citiesText);
             // The big-text title uses the same value as the collapsed title so the expanded view
             // keeps the title.
             bigTextStyle.setBigContentTitle(title);
@@ -189,7 +188,7 @@ public class Notifications {
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "TZOFAR_MAIN_ALERTS_CHANNEL");
             notificationBuilder.setAutoCancel(true);
             notificationBuilder.setContentTitle(title);
-            notificationBuilder.setContentText(city);
+            notificationBuilder.setContentText(citiesText);
             notificationBuilder.setLights(Color.RED, 1000, 1000);
 
             int notifyIcon;
@@ -312,29 +311,29 @@ public class Notifications {
         // threats always go on.
         if ((alertBatch.threat.type != 9 && !alertBatch.isDrill) || AlertPrefs.isDrillEnabled(alertBatch.context)) {
             ArrayList<Integer> threatTypes;
-            boolean threatFound = false;
+            boolean shouldNotify = false;
             // For types below 9, a non-empty list of selected threat types that lacks this threat
             // type suppresses the alert. An empty list means no such filter is applied.
             if (alertBatch.threat.type < 9 && (threatTypes = CityData.getSelectedThreatTypes(alertBatch.context)).size() > 0
                     && !threatTypes.contains(alertBatch.threat.type)) {
-                threatFound = false;
+                shouldNotify = false;
             } else {
-                threatFound = alertBatch.getFilteredAlerts().size() > 0;
+                shouldNotify = alertBatch.getFilteredAlerts().size() > 0;
             }
-            if (threatFound) {
+            if (shouldNotify) {
                 boolean nearby = alertBatch.checkNearby();
                 ThreatType notifyThreat = alertBatch.threat;
                 HashMap<String, List<String>> groupAlerts = new HashMap<>();
                 for (AlertArea alertArea : alertBatch.getFilteredAlerts()) {
                     String regionName = alertArea.getRegion(alertBatch.context).getText(alertBatch.context);
                     String cityName = alertArea.getName(alertBatch.context);
-                    List<String> area = groupAlerts.get(regionName);
-                    if (area == null) {
+                    List<String> regionCities = groupAlerts.get(regionName);
+                    if (regionCities == null) {
                         ArrayList<String> citiesList = new ArrayList<>();
                         citiesList.add(cityName);
                         groupAlerts.put(regionName, citiesList);
                     } else {
-                        area.add(cityName);
+                        regionCities.add(cityName);
                     }
                 }
                 Notifications.postAlertNotifications(context, groupAlerts, notifyThreat, nearby, alertBatch.nearbyCache, alertBatch.isDrill);
@@ -555,8 +554,7 @@ public class Notifications {
                                 try {
                                     Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    Uri uri = Uri.fromParts("package", activity.getPackageName(), null);
-                                    intent.setData(uri);
+                                    intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
                                     activity.startActivity(intent);
                                 } catch (Exception e) {
                                     Log.e("API13", e.toString());
@@ -612,7 +610,7 @@ public class Notifications {
                             regionsPref.equals(context.getString(R.string.all))){
                         show = true;
                     }else{
-                        boolean filtered = false;
+                        boolean nearbyMatched = false;
 
                         if(AlertPrefs.isLocationAlertsEnabled(context)){
                             try {
@@ -626,7 +624,7 @@ public class Notifications {
                                             // match.
                                             if(nearbyArea.id != 0){
                                                 systemMessage.nearby = true;
-                                                filtered = true;
+                                                nearbyMatched = true;
                                                 show = true;
                                                 break;
                                             }
@@ -637,11 +635,11 @@ public class Notifications {
 
                         }
 
-                        if (!filtered){
+                        if (!nearbyMatched){
                             ArrayList<AlertArea> selectedCities = CityData.getSelectedCities(context);
                             ArrayList<LocalizedText> selectedRegions = CityData.getSelectedZones(context);
-                            for (AlertArea availableCity : selectedCities) {
-                                if (systemMessage.containsArea(systemMessage.getAreas(context), availableCity)){
+                            for (AlertArea selectedCity : selectedCities) {
+                                if (systemMessage.containsArea(systemMessage.getAreas(context), selectedCity)){
                                     show = true;
                                     break;
                                 }
@@ -649,8 +647,8 @@ public class Notifications {
                             if (!show) {
                                 for (AlertArea alertArea : systemMessage.getAreas(context)) {
                                     LocalizedText alertRegion = alertArea.getRegion(context);
-                                    for (LocalizedText availableRegion : selectedRegions) {
-                                        if (availableRegion.id == alertRegion.id){
+                                    for (LocalizedText selectedRegion : selectedRegions) {
+                                        if (selectedRegion.id == alertRegion.id){
                                             show = true;
                                             break;
                                         }
@@ -812,15 +810,15 @@ public class Notifications {
         }else{
             contentIntent = new Intent(context, NewsContent.class);
         }
-        PendingIntent alertView;
+        PendingIntent contentPendingIntent;
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S){
             // The request code is the message id, so a repeat message updates the same
             // PendingIntent instead of creating another.
-            alertView = PendingIntent.getActivity(context, systemMessage.id,
+            contentPendingIntent = PendingIntent.getActivity(context, systemMessage.id,
                     contentIntent.putExtra("systemMessageID", systemMessage.id), PendingIntent.FLAG_MUTABLE);
     
         }else {
-            alertView = PendingIntent.getActivity(context, systemMessage.id,
+            contentPendingIntent = PendingIntent.getActivity(context, systemMessage.id,
                     contentIntent.putExtra("systemMessageID", systemMessage.id), PendingIntent.FLAG_UPDATE_CURRENT);
         }
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "TZOFAR_MAIN_ALERTS_CHANNEL");
@@ -830,7 +828,7 @@ public class Notifications {
         notificationBuilder.setLights(Color.RED, 1000, 1000);
         
         notificationBuilder.setSmallIcon(R.drawable.ic_notify);
-        notificationBuilder.setContentIntent(alertView);
+        notificationBuilder.setContentIntent(contentPendingIntent);
         notificationBuilder.setColor(Color.parseColor("#ff4032"));
         notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         notificationBuilder.setStyle(bigTextStyle);
@@ -991,8 +989,7 @@ public class Notifications {
         // Returns an id in 1000..9998 inclusive, since nextInt(8999) yields 0..8998. Every id is
         // at least 1000, which is the floor the trimming loop in postAlertNotifications relies on;
         // ids below 1000 belong to notifications that trimming never cancels.
-        Random rand = new Random();
-        return rand.nextInt(8999) + 1000;
+        return new Random().nextInt(8999) + 1000;
     }
 
     public static boolean hasNotificationPermission(Context context){
