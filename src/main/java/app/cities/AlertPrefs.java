@@ -263,18 +263,18 @@ public class AlertPrefs {
         try {
             // Ids are stored as one "~"-joined string. An empty store splits to a single empty
             // entry, which stays in the list.
-            ArrayList<String> localArrayList = new ArrayList<>(Arrays.asList(context.getSharedPreferences("alertsIDs", 0).getString("arrayIDs", "").split("~")));
-            if (localArrayList.contains(id))
+            ArrayList<String> savedIds = new ArrayList<>(Arrays.asList(context.getSharedPreferences("alertsIDs", Context.MODE_PRIVATE).getString("arrayIDs", "").split("~")));
+            if (savedIds.contains(id))
             {
                 return false;
             }
-            localArrayList.add(id);
+            savedIds.add(id);
             int maxAlertsSaved = 300;
             // Only the newest 300 ids are kept. With 305 entries, the first 5 are dropped from the
             // front.
-            List<String> localList = localArrayList.subList(Math.max(0, localArrayList.size() - maxAlertsSaved), localArrayList.size());
-            SharedPreferences.Editor editor = context.getSharedPreferences("alertsIDs", 0).edit();
-            editor.putString("arrayIDs", TextUtils.join("~", localList));
+            List<String> keptIds = savedIds.subList(Math.max(0, savedIds.size() - maxAlertsSaved), savedIds.size());
+            SharedPreferences.Editor editor = context.getSharedPreferences("alertsIDs", Context.MODE_PRIVATE).edit();
+            editor.putString("arrayIDs", TextUtils.join("~", keptIds));
             editor.apply();
         }
         catch (Exception e) {
@@ -290,20 +290,20 @@ public class AlertPrefs {
      * matches becomes "none".
      */
     public static String resolveSelection(Context context, String prefKey, String defaultValue) {
-        String selectedRegionsString = SseUtils.getPreferences(context).getString(prefKey, defaultValue);
-        if (selectedRegionsString.equals(context.getString(R.string.none)) ||
-                selectedRegionsString.equals(context.getString(R.string.all))) {
-            return selectedRegionsString;
-        } else if (SseUtils.isNullOrBlank(selectedRegionsString)) {
+        String selection = SseUtils.getPreferences(context).getString(prefKey, defaultValue);
+        if (selection.equals(context.getString(R.string.none)) ||
+                selection.equals(context.getString(R.string.all))) {
+            return selection;
+        } else if (SseUtils.isNullOrBlank(selection)) {
             return context.getString(R.string.all);
         }
 
-        List<String> selectedCities = Arrays.asList(selectedRegionsString.split("\\|"));
+        List<String> selectedCities = Arrays.asList(selection.split("\\|"));
 
         // The anchored pattern is checked with matches(), which already requires the whole entry
         // to be digits.
         if (selectedCities.get(0).matches("^[0-9]+")) {
-            return selectedRegionsString;
+            return selection;
         }
 
         List<AlertArea> cities = CityData.getCities(context);
@@ -315,15 +315,14 @@ public class AlertPrefs {
             }
         }
 
-        selectedRegionsString = TextUtils.join("|", selectedCityIds);
+        selection = TextUtils.join("|", selectedCityIds);
         if (selectedCityIds.size() == 0) {
-            selectedRegionsString = context.getString(R.string.none);
+            selection = context.getString(R.string.none);
         }
 
-        SharedPreferences pref = SseUtils.getPreferences(context);
-        pref.edit().putString(prefKey, selectedRegionsString).apply();
+        SseUtils.getPreferences(context).edit().putString(prefKey, selection).apply();
 
-        return selectedRegionsString;
+        return selection;
     }
 
     //Incoming Alert
