@@ -59,9 +59,8 @@ public class AlertBatch {
                 String[] citiesArray = citiesBody.split("~");
                 for(String city : citiesArray) {
                     AlertArea cityObject = CityData.getCity(context, city.trim());
-                    boolean isCityDrill = cityObject.isDrill();
                     // Drill areas are kept only when the user has enabled drills.
-                    if (!isCityDrill || drillsEnabled) {
+                    if (!cityObject.isDrill() || drillsEnabled) {
                         alerts.add(cityObject);
                     }
                 }
@@ -89,8 +88,7 @@ public class AlertBatch {
                 boolean drillsEnabled = AlertPrefs.isDrillEnabled(context);
                 for (int i = 0; i < citiesArray.length(); i++) {
                     AlertArea city = CityData.getCity(context, citiesArray.getString(i).trim());
-                    boolean isCityDrill = city.isDrill();
-                    if (!isCityDrill || drillsEnabled) {
+                    if (!city.isDrill() || drillsEnabled) {
                         alerts.add(city);
                     }
                 }
@@ -196,10 +194,8 @@ public class AlertBatch {
             String matchedType = "";
 
             for (AlertArea alert : alerts) {
-                boolean isNationwide = alert.nationwide;
-
                 // Nationwide areas always match and count as regular alerts.
-                if(isNationwide) {
+                if(alert.nationwide) {
                     finalAlertsList.add(alert);
                     matchedType = "alert";
                     continue;
@@ -308,8 +304,7 @@ public class AlertBatch {
      * Has a side effect: when nearby areas exist it sets alertType to "nearby_alert".
      */
     public boolean checkNearby() {
-        boolean locationEnabled = AlertPrefs.isLocationAlertsEnabled(context);
-        if(!locationEnabled) {
+        if(!AlertPrefs.isLocationAlertsEnabled(context)) {
             return false;
         }
 

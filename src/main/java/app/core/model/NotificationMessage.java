@@ -142,8 +142,7 @@ public class NotificationMessage {
                     this.cityIds.add(idsArr.getInt(i));
                 }
             } else if (o.has("citiesStringIds")) {
-                String inputString = o.getString("citiesStringIds");
-                String[] parts = inputString.split("~");
+                String[] parts = o.getString("citiesStringIds").split("~");
                 for (String idString : parts) {
                     this.cityIds.add(Integer.parseInt(idString));
                 }
