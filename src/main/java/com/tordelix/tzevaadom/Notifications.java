@@ -397,8 +397,8 @@ public class Notifications {
                                     if (!SecondarySoundState.isPlaying) {
                                         // The flag is set before any player work so that
                                         // overlapping calls skip playback. Every exit path must
-                                        // clear it: the break, the catch, and presumably the
-                                        // listeners once playback ends.
+                                        // clear it: the break, the catch, and the listeners once
+                                        // playback ends.
                                         SecondarySoundState.isPlaying = true;
                                         try{
                                             SseUtils.setVolumeToMax(context);
