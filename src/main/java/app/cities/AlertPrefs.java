@@ -369,7 +369,7 @@ public class AlertPrefs {
     /**
      * The end-of-event instruction sound, resolved as Notifications does for instruction type 1.
      */
-    public static String getInstructionSound(Context context) {
+    public static String getInstructionEndingSoundUri(Context context) {
         String uri = SseUtils.getPreferences(context).getString(context.getString(R.string.instructionEndingSoundPref), context.getString(R.string.defaultInstructionEndingSound));
         if(uri.matches("[0-9]+")) {
             uri = context.getString(R.string.defaultInstructionEndingSound);

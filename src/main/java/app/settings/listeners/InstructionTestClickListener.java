@@ -27,7 +27,7 @@ public class InstructionTestClickListener implements Preference.OnPreferenceClic
 
     @Override // android.preference.Preference.OnPreferenceClickListener
     public boolean onPreferenceClick(Preference preference) {
-        String sound = AlertPrefs.getInstructionSound(this.instruction);
+        String sound = AlertPrefs.getInstructionEndingSoundUri(this.instruction);
         // Vibration defaults to "normal" and silent override defaults to off when these
         // preferences are unset.
         String vibrate = SseUtils.getPreferences(this.instruction).getString(this.instruction.getString(R.string.instructionVibratePref), "normal");
