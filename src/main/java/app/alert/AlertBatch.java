@@ -59,9 +59,8 @@ public class AlertBatch {
                 String[] citiesArray = citiesBody.split("~");
                 for(String city : citiesArray) {
                     AlertArea cityObject = CityData.getCity(context, city.trim());
-                    boolean isCityDrill = cityObject.isDrill();
                     // Drill areas are kept only when the user has enabled drills.
-                    if (!isCityDrill || drillsEnabled) {
+                    if (!cityObject.isDrill() || drillsEnabled) {
                         alerts.add(cityObject);
                     }
                 }
@@ -89,8 +88,7 @@ public class AlertBatch {
                 boolean drillsEnabled = AlertPrefs.isDrillEnabled(context);
                 for (int i = 0; i < citiesArray.length(); i++) {
                     AlertArea city = CityData.getCity(context, citiesArray.getString(i).trim());
-                    boolean isCityDrill = city.isDrill();
-                    if (!isCityDrill || drillsEnabled) {
+                    if (!city.isDrill() || drillsEnabled) {
                         alerts.add(city);
                     }
                 }
@@ -135,7 +133,7 @@ public class AlertBatch {
      * Returns the sound URI chosen by alertType, so call it after getFilteredAlerts has set that
      * type.
      */
-    public String getTitle() {
+    public String getSoundUri() {
         String sound = AlertPrefs.getSoundUri(context);
         if(alertType.equals("secondary_alert")) {
             sound = AlertPrefs.getSecondarySoundUri(context);
@@ -146,9 +144,9 @@ public class AlertBatch {
     }
 
     /**
-     * Returns the volume for the current alertType, not an icon.
+     * Returns the volume for the current alertType.
      */
-    public int getIconRes() {
+    public int getVolume() {
         if(alertType.equals("secondary_alert")) {
             return AlertPrefs.getSecondaryVolume(context);
         } else if(alertType.equals("nearby_alert")) {
@@ -190,16 +188,14 @@ public class AlertBatch {
         } else {
             ArrayList<LocalizedText> selectedZones = CityData.getSelectedZones(context);
             ArrayList<AlertArea> regularAlerts = CityData.getSelectedCities(context);
-            ArrayList<AlertArea> secondaryAlerts = CityData.getWatchedCities(context);
+            ArrayList<AlertArea> secondaryAlerts = CityData.getSecondaryCities(context);
 
             ArrayList<AlertArea> finalAlertsList = new ArrayList<>();
             String matchedType = "";
 
             for (AlertArea alert : alerts) {
-                boolean isNationwide = alert.nationwide;
-
                 // Nationwide areas always match and count as regular alerts.
-                if(isNationwide) {
+                if(alert.nationwide) {
                     finalAlertsList.add(alert);
                     matchedType = "alert";
                     continue;
@@ -210,16 +206,16 @@ public class AlertBatch {
 
                 if(!isRegular) {
                     // Check if the alert's zone is one of the selected zones
-                    LocalizedText alertZone = alert.getLocalizedName(context);
-                    boolean isBackground = false;
+                    LocalizedText alertZone = alert.getRegion(context);
+                    boolean inSelectedZone = false;
                     for (LocalizedText zone : selectedZones) {
                         // Zones are compared by id, so localized text differences do not matter.
                         if (zone.id == alertZone.id) {
-                            isBackground = true;
+                            inSelectedZone = true;
                             break;
                         }
                     }
-                    if(isBackground) {
+                    if(inSelectedZone) {
                         finalAlertsList.add(alert);
                         matchedType = "alert";
                     } else {
@@ -240,7 +236,7 @@ public class AlertBatch {
                     matchedType = "alert";
                 }
             }
-            // Empty when nothing matched, in which case getTitle and getIconRes fall back to the
+            // Empty when nothing matched, in which case getSoundUri and getVolume fall back to the
             // main sound and volume.
             alertType = matchedType;
 
@@ -270,7 +266,7 @@ public class AlertBatch {
     public HashMap<String, List<String>> groupByZone() {
         HashMap<String, List<String>> zonesMap = new HashMap<>();
         for(AlertArea alert : alerts) {
-            String areaName = alert.getLocalizedName(context).getText(context);
+            String areaName = alert.getRegion(context).getText(context);
             String alertName = alert.getName(context);
             List<String> existingEntries = zonesMap.get(areaName);
             if(existingEntries == null) {
@@ -308,8 +304,7 @@ public class AlertBatch {
      * Has a side effect: when nearby areas exist it sets alertType to "nearby_alert".
      */
     public boolean checkNearby() {
-        boolean locationEnabled = AlertPrefs.isLocationAlertsEnabled(context);
-        if(!locationEnabled) {
+        if(!AlertPrefs.isLocationAlertsEnabled(context)) {
             return false;
         }
 

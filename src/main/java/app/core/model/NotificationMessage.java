@@ -38,9 +38,9 @@ public class NotificationMessage {
     public String notificationId = "";
 
     public String instructionDesc = "";
-    public boolean loaded = false;
+    public boolean secondaryMatch = false;
     public JSONObject json = null;
-    public boolean filtered = false;
+    public boolean nearby = false;
 
     //<editor-fold desc="Static Methods">
 
@@ -142,8 +142,7 @@ public class NotificationMessage {
                     this.cityIds.add(idsArr.getInt(i));
                 }
             } else if (o.has("citiesStringIds")) {
-                String inputString = o.getString("citiesStringIds");
-                String[] parts = inputString.split("~");
+                String[] parts = o.getString("citiesStringIds").split("~");
                 for (String idString : parts) {
                     this.cityIds.add(Integer.parseInt(idString));
                 }
@@ -292,8 +291,9 @@ public class NotificationMessage {
 
     //<editor-fold desc="Notifications">
 
-    public boolean isShowable(Context context) {
-        // Only instruction types 0 to 2 can be shown, and only once the download has completed.
+    public boolean canReadAloud(Context context) {
+        // Only instruction types 0 to 2 can be read aloud, and only once the download has
+        // completed.
         if (!DownloadObbWorker.isCitiesFileReady(context)) return false;
         return this.isInstructionType0() || this.isInstructionType1() || this.isInstructionType2();
     }
