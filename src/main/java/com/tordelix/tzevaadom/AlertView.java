@@ -27,7 +27,7 @@ import app.core.model.AlertEvent;
 import app.core.model.AlertPolygon;
 import app.core.model.ThreatType;
 import app.alerts.ui.AlertHistoryAdapter;
-import app.alerts.ui.LayoutInflaterHolder;
+import app.alerts.ui.MapInfoWindowAdapter;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -115,7 +115,7 @@ public class AlertView extends AppCompatActivity implements OnMapReadyCallback {
 
         if(this.googleMap != null) {
             this.googleMap.setMaxZoomPreference(18);
-            this.googleMap.setInfoWindowAdapter(new LayoutInflaterHolder(getLayoutInflater()));
+            this.googleMap.setInfoWindowAdapter(new MapInfoWindowAdapter(getLayoutInflater()));
             // These map calls are made only once fine location permission is granted.
             if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 this.googleMap.setMyLocationEnabled(true);

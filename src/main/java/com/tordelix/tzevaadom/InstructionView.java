@@ -33,7 +33,7 @@ import app.core.model.AlertArea;
 import app.core.model.AlertPolygon;
 import app.core.model.NotificationMessage;
 import app.cities.CityData;
-import app.alerts.ui.LayoutInflaterHolder;
+import app.alerts.ui.MapInfoWindowAdapter;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -181,7 +181,7 @@ public class InstructionView extends AppCompatActivity implements OnMapReadyCall
 
 		map.setMaxZoomPreference(18);
 
-		map.setInfoWindowAdapter(new LayoutInflaterHolder(getLayoutInflater()));
+		map.setInfoWindowAdapter(new MapInfoWindowAdapter(getLayoutInflater()));
 
 		// The my-location layer is enabled only when fine location is already granted; the
 		// location button is hidden.

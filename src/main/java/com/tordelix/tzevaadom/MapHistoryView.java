@@ -34,7 +34,7 @@ import app.config.UrlConfig;
 import app.core.model.AlertArea;
 import app.core.model.AlertPolygon;
 import app.core.net.AlertsApi;
-import app.alerts.ui.LayoutInflaterHolder;
+import app.alerts.ui.MapInfoWindowAdapter;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -87,7 +87,7 @@ public class MapHistoryView extends AppCompatActivity implements OnMapReadyCallb
         if (map != null) {
             map.setMaxZoomPreference(18.0f);
 
-            map.setInfoWindowAdapter(new LayoutInflaterHolder(getLayoutInflater()));
+            map.setInfoWindowAdapter(new MapInfoWindowAdapter(getLayoutInflater()));
             // The location layer is enabled only with fine-location permission granted. Its
             // built-in button stays hidden.
             if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {

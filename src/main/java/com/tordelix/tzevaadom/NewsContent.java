@@ -38,7 +38,7 @@ import app.config.UrlConfig;
 import app.core.model.AlertPolygon;
 import app.core.model.NotificationMessage;
 import app.core.net.AlertsApi;
-import app.alerts.ui.LayoutInflaterHolder;
+import app.alerts.ui.MapInfoWindowAdapter;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -91,7 +91,7 @@ public class NewsContent extends AppCompatActivity implements OnMapReadyCallback
 
         map.setMaxZoomPreference(18.0f);
 
-        map.setInfoWindowAdapter(new LayoutInflaterHolder(getLayoutInflater()));
+        map.setInfoWindowAdapter(new MapInfoWindowAdapter(getLayoutInflater()));
         if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             map.setMyLocationEnabled(true);
             map.getUiSettings().setMyLocationButtonEnabled(false);

@@ -9,12 +9,12 @@ import com.google.android.gms.maps.model.Marker;
 import com.tordelix.tzevaadom.R;
 
 /**
- * Keeps a LayoutInflater for use by the implemented callback.
+ * Info window of the map markers: fills map_info_window with the marker's title and snippet.
  */
-public class LayoutInflaterHolder implements GoogleMap.InfoWindowAdapter {
+public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
     public LayoutInflater inflater;
 
-    public LayoutInflaterHolder(LayoutInflater inflater) {
+    public MapInfoWindowAdapter(LayoutInflater inflater) {
         this.inflater = inflater;
     }
 
