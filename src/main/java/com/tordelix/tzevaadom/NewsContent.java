@@ -32,7 +32,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.tordelix.tzevaadom.SSE.SSEService;
 
-import app.core.DeferredLayoutRunnable;
+import app.core.MapHalfHeightRunnable;
 import app.cities.CityData;
 import app.config.UrlConfig;
 import app.core.model.AlertPolygon;
@@ -156,7 +156,7 @@ public class NewsContent extends AppCompatActivity implements OnMapReadyCallback
         try {
             View mapView = findViewById(R.id.map);
             View contentView = findViewById(android.R.id.content);
-            contentView.post(new DeferredLayoutRunnable(contentView, mapView));
+            contentView.post(new MapHalfHeightRunnable(contentView, mapView));
         } catch (Exception ignored) {
         }
 

@@ -6,11 +6,11 @@ import android.view.ViewGroup;
 /**
  * Posted once the screen is laid out: gives the map half the height of the content view.
  */
-public class DeferredLayoutRunnable implements Runnable {
+public class MapHalfHeightRunnable implements Runnable {
     public final View content;
     public final View map;
 
-    public DeferredLayoutRunnable(View content, View map) {
+    public MapHalfHeightRunnable(View content, View map) {
         this.content = content;
         this.map = map;
     }
