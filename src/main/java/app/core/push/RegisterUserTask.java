@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import app.config.UrlConfig;
-import app.core.ActivityDismissListener;
+import app.core.RestartMainListener;
 import app.core.net.AlertsApi;
 import app.client.ClientIdStore;
 
@@ -91,7 +91,7 @@ public class RegisterUserTask extends AsyncTask<Void, Void, String> {
             } catch (Exception ignored) {}
             SSEService.SseUtils.showAlertDialog(null, activity.
                             getString(R.string.pushRegistrationSuccess),
-                    activity, new ActivityDismissListener(activity));
+                    activity, new RestartMainListener(activity));
             FirebaseMessaging.getInstance().
                     subscribeToTopic("TzofarAlerts");
         }

@@ -10,10 +10,10 @@ import com.tordelix.tzevaadom.Main;
  * Dialog button handler shown after a successful sign-up: opens Main afresh, so that now, with the
  * user id and token stored, it goes on to push and monitoring.
  */
-public class ActivityDismissListener implements DialogInterface.OnClickListener {
+public class RestartMainListener implements DialogInterface.OnClickListener {
     public final Activity activity;
 
-    public ActivityDismissListener(Activity activity) {
+    public RestartMainListener(Activity activity) {
         this.activity = activity;
     }
 
