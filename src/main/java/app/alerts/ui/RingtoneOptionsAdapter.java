@@ -56,9 +56,9 @@ public class RingtoneOptionsAdapter extends BaseAdapter {
         if (v == null)
             v = LayoutInflater.from(context).inflate(R.layout.soundpicker_sound, parent, false);
 
-        RadioButton radioButton = (RadioButton) v.findViewById(R.id.radioButton);
-        TextView textView = (TextView) v.findViewById(R.id.label);
-        TextView defaultTextView = (TextView) v.findViewById(R.id.description);
+        RadioButton radioButton = v.findViewById(R.id.radioButton);
+        TextView textView = v.findViewById(R.id.label);
+        TextView defaultTextView = v.findViewById(R.id.description);
 
         textView.setText(names[position]);
         radioButton.setChecked(position == selectedIndex);

@@ -94,10 +94,10 @@ public class InstructionView extends AppCompatActivity implements OnMapReadyCall
 
 		setContentView(R.layout.instruction_view);
 
-		titleView = (TextView) findViewById(R.id.instructionTitle);
-		timeView = (TextView) findViewById(R.id.instructionTime);
-		messageView = (TextView) findViewById(R.id.instructionMessage);
-		citiesContainer = (LinearLayout) findViewById(R.id.instructionContainerCitiesCard);
+		titleView = findViewById(R.id.instructionTitle);
+		timeView = findViewById(R.id.instructionTime);
+		messageView = findViewById(R.id.instructionMessage);
+		citiesContainer = findViewById(R.id.instructionContainerCitiesCard);
 
 		titleView.setText("");
 		timeView.setText("");

@@ -194,21 +194,21 @@ public class Main extends AppCompatActivity {
             MobileAds.initialize(this);
 
             // Google Ads
-            adView = (AdView) this.findViewById(R.id.adView);
+            adView = this.findViewById(R.id.adView);
             AdRequest.Builder aBuilder= new AdRequest.Builder();
             AdRequest adRequest = aBuilder.build();
             adView.loadAd(adRequest);
         }
         catch (Exception e) {}
 
-        alertsList = (RecyclerView) this.findViewById(R.id.alerts);
-        noAlertsText = (TextView) this.findViewById(R.id.noAlerts);
+        alertsList = this.findViewById(R.id.alerts);
+        noAlertsText = this.findViewById(R.id.noAlerts);
         newsContainer = findViewById(R.id.news_container);
         newsItemsContainer = findViewById(R.id.news_items_container);
         // This template is inflated once and never attached. showNews inflates a fresh card for
         // each message.
         newsCardTemplate = LayoutInflater.from(this).inflate(R.layout.card_news, null);
-        swipeRefresh = (SwipeRefreshLayout) this.findViewById(R.id.swiperefresh);
+        swipeRefresh = this.findViewById(R.id.swiperefresh);
         swipeRefresh.setOnRefreshListener(new RefreshListener(this));
         this.alertsAdapter = new AlertListAdapter(this, new ActivityContainer(this));
         LinearLayoutManager llm = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
@@ -306,13 +306,13 @@ public class Main extends AppCompatActivity {
             RecyclerView lvV = findViewById(R.id.alerts);
             lvV.setOnTouchListener(new SheetTouchListener(this, behavior, muteOptionsContainer));
 
-            LinearLayout allMuteOptions = (LinearLayout) this.findViewById(R.id.allMuteOptions);
-            LinearLayout mute10minutes = (LinearLayout) this.findViewById(R.id.mute10minutes);
-            LinearLayout mute30minutes = (LinearLayout) this.findViewById(R.id.mute30minutes);
-            LinearLayout mute1hour = (LinearLayout) this.findViewById(R.id.mute1hour);
-            LinearLayout mute8hours = (LinearLayout) this.findViewById(R.id.mute8hours);
-            LinearLayout unmuteAlertsContainer = (LinearLayout) this.findViewById(R.id.unmuteAlertsContainer);
-            LinearLayout unmuteAlerts = (LinearLayout) this.findViewById(R.id.unmuteAlerts);
+            LinearLayout allMuteOptions = this.findViewById(R.id.allMuteOptions);
+            LinearLayout mute10minutes = this.findViewById(R.id.mute10minutes);
+            LinearLayout mute30minutes = this.findViewById(R.id.mute30minutes);
+            LinearLayout mute1hour = this.findViewById(R.id.mute1hour);
+            LinearLayout mute8hours = this.findViewById(R.id.mute8hours);
+            LinearLayout unmuteAlertsContainer = this.findViewById(R.id.unmuteAlertsContainer);
+            LinearLayout unmuteAlerts = this.findViewById(R.id.unmuteAlerts);
             unmuteAlerts.setOnClickListener(new UnmuteClickListener(this, unmuteAlertsContainer, allMuteOptions, mute));
             mute.setOnMenuItemClickListener(new MuteMenuItemListener(this, behavior, unmuteAlertsContainer, allMuteOptions, mute));
             mute10minutes.setOnClickListener(new Mute10MinutesListener(this, unmuteAlertsContainer, allMuteOptions, mute));
@@ -476,7 +476,7 @@ public class Main extends AppCompatActivity {
     public void updateMuteText() {
         try {
             String formattedDate = SoundPlayer.getMuteUntilText(this);
-            TextView tv = (TextView)this.findViewById(R.id.muteAlertsUntil);
+            TextView tv = this.findViewById(R.id.muteAlertsUntil);
             tv.setText(getString(R.string.muteAlertsUntilDate) +" "+ formattedDate);
         }
         catch (Exception e) {}
