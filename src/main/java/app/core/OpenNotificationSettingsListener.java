@@ -20,9 +20,9 @@ public class OpenNotificationSettingsListener implements DialogInterface.OnClick
         try {
             // The channel ID must match the channel the app creates, or the settings screen opens
             // without it.
-            Intent intent = new Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS")
-                    .putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName())
-                    .putExtra("android.provider.extra.CHANNEL_ID", "SSE_NOTIFICATION_CHANNEL");
+            Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
+                    .putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName())
+                    .putExtra(Settings.EXTRA_CHANNEL_ID, "SSE_NOTIFICATION_CHANNEL");
             activity.startActivity(intent);
         } catch (Exception e) {
             // fall back to the app's details screen when channel settings cannot be opened

@@ -189,7 +189,7 @@ public class AlertListAdapter extends RecyclerView.Adapter {
                 // The flags overload of fromHtml exists only from API 24; older versions use the
                 // one-argument form.
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    myHolder.subtitleView.setText(Html.fromHtml(body, 0));
+                    myHolder.subtitleView.setText(Html.fromHtml(body, Html.FROM_HTML_MODE_LEGACY));
                 } else {
                     myHolder.subtitleView.setText(Html.fromHtml(body));
                 }

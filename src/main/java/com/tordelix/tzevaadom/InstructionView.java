@@ -323,7 +323,7 @@ public class InstructionView extends AppCompatActivity implements OnMapReadyCall
 
 				timeView.setTextColor(getResources().getColor(R.color.instructionEndingColor));
 
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					Window window = getWindow();
 					window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 					window.setStatusBarColor(getResources().getColor(R.color.instructionEndingColor));
@@ -342,7 +342,7 @@ public class InstructionView extends AppCompatActivity implements OnMapReadyCall
 
 				timeView.setTextColor(getResources().getColor(R.color.instructionColor));
 
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					Window window = getWindow();
 					window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 					window.setStatusBarColor(getResources().getColor(R.color.instructionColor));

@@ -132,7 +132,7 @@ public class Main extends AppCompatActivity {
                 }
 
                 AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                if (android.os.Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
                     SseUtils.applyRtlLayout(this);
                     AlertDialog alert = new AlertDialog.Builder(this)
                             .setTitle(getString(R.string.scheduleExactAlarmPermisstionTitle))
@@ -248,7 +248,7 @@ public class Main extends AppCompatActivity {
         }
         catch (Exception e) {}
         try {
-            SharedPreferences alertsPref = this.getSharedPreferences("last_history", 0);
+            SharedPreferences alertsPref = this.getSharedPreferences("last_history", Context.MODE_PRIVATE);
             String historyResponse = alertsPref.getString("HistoryAlerts", "");
             // The last saved feed is drawn immediately, before the network refresh below returns.
             if (!historyResponse.isEmpty()) {
@@ -287,7 +287,7 @@ public class Main extends AppCompatActivity {
         try {
             // Everything that depends on the mute sheet sits inside this try. If any of those
             // views is missing, the map and settings items are still added below.
-            MenuItem mute = menu.add(0, 0, 0, this.getString(R.string.muteAlertsTitle));
+            MenuItem mute = menu.add(Menu.NONE, Menu.NONE, Menu.NONE, this.getString(R.string.muteAlertsTitle));
             if (SoundPlayer.isMuted(this)) { // muted
                 mute.setIcon(R.drawable.ic_mute_alerts);
             }
@@ -326,12 +326,12 @@ public class Main extends AppCompatActivity {
         catch (Exception e)
         {
         }
-        MenuItem map = menu.add(0, 0, 0, this.getString(R.string.mapTitle));
+        MenuItem map = menu.add(Menu.NONE, Menu.NONE, Menu.NONE, this.getString(R.string.mapTitle));
         map.setIcon(R.drawable.ic_map);
         map.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         map.setOnMenuItemClickListener(new MapMenuListener(this));
 
-        MenuItem settings = menu.add(0, 0, 0, this.getString(R.string.settings));
+        MenuItem settings = menu.add(Menu.NONE, Menu.NONE, Menu.NONE, this.getString(R.string.settings));
         settings.setIcon(R.drawable.ic_settings);
         settings.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         settings.setOnMenuItemClickListener(new SettingsMenuListener(this));
@@ -550,7 +550,7 @@ public class Main extends AppCompatActivity {
          */
         public FetchHistoryTask() {
             this.historyVersion = AlertPrefs.getAppVersion(Main.this);
-            SharedPreferences alertsPref = Main.this.getSharedPreferences("last_history", 0);
+            SharedPreferences alertsPref = Main.this.getSharedPreferences("last_history", Context.MODE_PRIVATE);
             this.cachedHistory = alertsPref.getString("HistoryAlerts", "");
         }
 
@@ -575,7 +575,7 @@ public class Main extends AppCompatActivity {
             // unchanged feed therefore leaves the list alone and never clears the spinner here;
             // the 500 ms timer in onCreate stops it instead.
             if (result != null && (cachedHistory == null || !cachedHistory.equals(result))) {
-                SharedPreferences alertsPref = Main.this.getSharedPreferences("last_history", 0);
+                SharedPreferences alertsPref = Main.this.getSharedPreferences("last_history", Context.MODE_PRIVATE);
                 SharedPreferences.Editor alertsPrefEditor = alertsPref.edit();
                 alertsPrefEditor.putString("HistoryAlerts", result);
                 alertsPrefEditor.apply();
