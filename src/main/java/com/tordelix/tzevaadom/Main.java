@@ -104,8 +104,7 @@ public class Main extends AppCompatActivity {
             AlertPrefs.getSelectedCities(this);
             AlertPrefs.getSelectedRegions(this);
             AlertPrefs.getSelectedSecondaryCities(this);
-            Intent intent = new Intent(this, Tutorial.class);
-            startActivity(intent);
+            startActivity(new Intent(this, Tutorial.class));
         }
         else {
             // Signup runs only when one of the two stored values is missing. Its progress dialog
@@ -125,21 +124,20 @@ public class Main extends AppCompatActivity {
             else {
                 Notifications.requestNotificationPermission(this);
                 try {
-                    FirebaseMessaging firebaseMessaging = FirebaseMessaging.getInstance();
-                    firebaseMessaging.subscribeToTopic("TzofarAlerts");
+                    FirebaseMessaging.getInstance().subscribeToTopic("TzofarAlerts");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
+                AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
                     SseUtils.applyRtlLayout(this);
-                    AlertDialog alert = new AlertDialog.Builder(this)
+                    new AlertDialog.Builder(this)
                             .setTitle(getString(R.string.scheduleExactAlarmPermisstionTitle))
                             .setMessage(getString(R.string.scheduleExactAlarmPermisstionContent))
                             .setPositiveButton(getString(R.string.givePermission), new ExactAlarmPermissionListener(this))
-                            .create();
-                    alert.show();
+                            .create()
+                            .show();
                 }
                 FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new PushTokenListener(this));
                 AlertsApi.pingIfStale(this);
@@ -151,12 +149,12 @@ public class Main extends AppCompatActivity {
                     if (action.equals("HIDE")) {
                         Log.d("HIDE", "action received");
                         SseUtils.applyRtlLayout(this);
-                        AlertDialog alert = new AlertDialog.Builder(this)
+                        new AlertDialog.Builder(this)
                                 .setTitle(getString(R.string.hideNotificationButton))
                                 .setMessage(getString(R.string.hideChannelDesc))
                                 .setPositiveButton(getString(R.string.settingsButton), new OpenNotificationSettingsListener(this))
-                                .create();
-                        alert.show();
+                                .create()
+                                .show();
                     }
                     else {
                         Monitor.startMonitoring(this, false, null);
@@ -195,9 +193,7 @@ public class Main extends AppCompatActivity {
 
             // Google Ads
             adView = this.findViewById(R.id.adView);
-            AdRequest.Builder aBuilder= new AdRequest.Builder();
-            AdRequest adRequest = aBuilder.build();
-            adView.loadAd(adRequest);
+            adView.loadAd(new AdRequest.Builder().build());
         }
         catch (Exception e) {}
 
@@ -211,10 +207,9 @@ public class Main extends AppCompatActivity {
         swipeRefresh = this.findViewById(R.id.swiperefresh);
         swipeRefresh.setOnRefreshListener(new RefreshListener(this));
         this.alertsAdapter = new AlertListAdapter(this, new ActivityContainer(this));
-        LinearLayoutManager llm = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-        alertsList.setLayoutManager(llm);
-        int topBottomSpacingPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5.5F, this.getResources().getDisplayMetrics());
-        alertsList.addItemDecoration(new AlertListAdapter.SpacingDecoration(topBottomSpacingPx));
+        alertsList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
+        int bottomSpacingPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5.5F, this.getResources().getDisplayMetrics());
+        alertsList.addItemDecoration(new AlertListAdapter.SpacingDecoration(bottomSpacingPx));
         alertsList.setAdapter(alertsAdapter);
 
 
@@ -303,8 +298,7 @@ public class Main extends AppCompatActivity {
             // open. Touches on the alert list are routed to close it.
             behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             muteOptionsContainer.setVisibility(View.VISIBLE);
-            RecyclerView lvV = findViewById(R.id.alerts);
-            lvV.setOnTouchListener(new SheetTouchListener(this, behavior, muteOptionsContainer));
+            findViewById(R.id.alerts).setOnTouchListener(new SheetTouchListener(this, behavior, muteOptionsContainer));
 
             LinearLayout allMuteOptions = this.findViewById(R.id.allMuteOptions);
             LinearLayout mute10minutes = this.findViewById(R.id.mute10minutes);
@@ -345,16 +339,15 @@ public class Main extends AppCompatActivity {
      */
     public final void loadAlerts(String response) {
         try {
-            SharedPreferences settings = SseUtils.getPreferences(this);
-            boolean _24hFormat = settings.getBoolean(getString(R.string.alert24), false);
+            boolean is24HourFormat = SseUtils.getPreferences(this).getBoolean(getString(R.string.alert24), false);
 
-            ArrayList<AlertEvent> alertsResponse = AlertEvent.parseHistory(this, response, _24hFormat);
+            ArrayList<AlertEvent> alertsResponse = AlertEvent.parseHistory(this, response, is24HourFormat);
             alerts.clear();
             alerts.addAll(alertsResponse);
             instructions.clear();
             // Alerts and instructions follow the 24-hour preference, while system messages below
             // are always parsed with false.
-            instructions.addAll(NotificationMessage.parseList(response, "instructions", _24hFormat));
+            instructions.addAll(NotificationMessage.parseList(response, "instructions", is24HourFormat));
             if (alerts.isEmpty() && instructions.isEmpty()) {
                 noAlertsText.setVisibility(TextView.VISIBLE);
             }
@@ -371,8 +364,7 @@ public class Main extends AppCompatActivity {
             }
             catch (JSONException e) {}
             systemMessages.clear();
-            List<NotificationMessage> systemMessagesResponse = NotificationMessage.parseList(response, "systemMessages", false);
-            systemMessages.addAll(systemMessagesResponse);
+            systemMessages.addAll(NotificationMessage.parseList(response, "systemMessages", false));
             showNews(systemMessages);
         }
         catch (Exception e) {}
@@ -428,8 +420,7 @@ public class Main extends AppCompatActivity {
         try {
             // The fetch is asynchronous, so the adapter refresh and the news redraw below use the
             // data already loaded, not this fetch's result.
-            FetchHistoryTask task = new FetchHistoryTask();
-            task.execute();
+            new FetchHistoryTask().execute();
             alertsAdapter.refreshAlerts(this.alertsList);
             showNews(systemMessages);
         }
@@ -476,8 +467,7 @@ public class Main extends AppCompatActivity {
     public void updateMuteText() {
         try {
             String formattedDate = SoundPlayer.getMuteUntilText(this);
-            TextView tv = this.findViewById(R.id.muteAlertsUntil);
-            tv.setText(getString(R.string.muteAlertsUntilDate) +" "+ formattedDate);
+            ((TextView) this.findViewById(R.id.muteAlertsUntil)).setText(getString(R.string.muteAlertsUntilDate) +" "+ formattedDate);
         }
         catch (Exception e) {}
     }
