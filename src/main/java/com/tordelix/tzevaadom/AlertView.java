@@ -79,9 +79,7 @@ public class AlertView extends AppCompatActivity implements OnMapReadyCallback {
                     getResources().getConfiguration().uiMode &
                             Configuration.UI_MODE_NIGHT_MASK;
             if (nightModeFlags == Configuration.UI_MODE_NIGHT_YES) {
-                final MapStyleOptions styleOptions = MapStyleOptions.loadRawResourceStyle(this, R.raw.map_dark);
-
-                this.googleMap.setMapStyle(styleOptions);
+                this.googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.map_dark));
             }
         } catch (Exception ignored) {
         }
@@ -124,18 +122,18 @@ public class AlertView extends AppCompatActivity implements OnMapReadyCallback {
 
             final AlertEvent alert = selectedAlert;
             if(alert != null) {
-                final List<AlertArea> cityIds = new ArrayList<>();
+                final List<AlertArea> areas = new ArrayList<>();
 
                 for (final AlertBatch alertBatch : alert.alerts) {
-                    cityIds.addAll(alertBatch.alerts);
+                    areas.addAll(alertBatch.alerts);
                 }
 
                 // The count includes repeats, since each batch's areas are appended. Above 300
                 // areas on API 29 or lower (700 on newer), polygons are neither drawn nor used for
                 // zooming; only point markers remain.
-                if (cityIds.size() != 0) {
+                if (areas.size() != 0) {
                     final int markersLimit = Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q ? 300 : 700;
-                    this.useSimplifiedMarkers = cityIds.size() > markersLimit;
+                    this.useSimplifiedMarkers = areas.size() > markersLimit;
                     drawAlertMarkers(mapAlertsToCities(alert.alerts), false);
                 }
             }
@@ -146,9 +144,7 @@ public class AlertView extends AppCompatActivity implements OnMapReadyCallback {
             MobileAds.initialize(this);
 
             adView = findViewById(R.id.adView);
-            AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-            final AdRequest request = adRequestBuilder.build();
-            adView.loadAd(request);
+            adView.loadAd(new AdRequest.Builder().build());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -156,8 +152,8 @@ public class AlertView extends AppCompatActivity implements OnMapReadyCallback {
     }
 
     @Override
-    public void onCreate(final Bundle bunley) {
-        super.onCreate(bunley);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         try {
             final Intent intent = getIntent();
             // "notify" builds a single-batch alert from extras; "WIDGET" looks one up in stored
@@ -172,19 +168,19 @@ public class AlertView extends AppCompatActivity implements OnMapReadyCallback {
                 final ArrayList<String> cityNames = new ArrayList<>();
                 // Each incoming name is compared with every city's getName(this). On a match the
                 // city's name field is stored; otherwise the incoming string is kept unchanged.
-                for (final String cityNameEnglish : citiesNames) {
+                for (final String localizedName : citiesNames) {
                     boolean hasMatch = false;
-                    for (final AlertArea cityData : CityData.getCities(this)) {
-                        final String name = cityData.getName(this);
-                        if (name.equals(cityNameEnglish)) {
-                            cityNames.add(cityData.name);
+                    for (final AlertArea city : CityData.getCities(this)) {
+                        final String name = city.getName(this);
+                        if (name.equals(localizedName)) {
+                            cityNames.add(city.name);
                             hasMatch = true;
                             break;
                         }
                     }
 
                     if (!hasMatch)
-                        cityNames.add(cityNameEnglish);
+                        cityNames.add(localizedName);
                 }
 
                 final boolean isDrill = intent.getBooleanExtra("isDrill", false);
@@ -386,24 +382,24 @@ public class AlertView extends AppCompatActivity implements OnMapReadyCallback {
      * depends on AlertArea equality.
      */
     public final HashMap<AlertArea, List<ThreatType>> mapAlertsToCities(List<AlertBatch> batches) {
-        final HashMap<AlertArea, List<ThreatType>> areaBatches = new HashMap<>();
+        final HashMap<AlertArea, List<ThreatType>> areaThreats = new HashMap<>();
         for (final AlertBatch batch : batches) {
-            for (final AlertArea areaTime : batch.alerts) {
+            for (final AlertArea area : batch.alerts) {
                 final List<ThreatType> threatTypes;
 
-                if (areaBatches.containsKey(areaTime)) {
-                    threatTypes = areaBatches.get(areaTime);
+                if (areaThreats.containsKey(area)) {
+                    threatTypes = areaThreats.get(area);
                 } else {
                     threatTypes = new ArrayList<>();
                 }
 
                 if(!threatTypes.contains(batch.threat))
                     threatTypes.add(batch.threat);
-                areaBatches.put(areaTime, threatTypes);
+                areaThreats.put(area, threatTypes);
             }
         }
 
-        return areaBatches;
+        return areaThreats;
     }
 
     public final String joinAlertNames(final String delimiter, final List<ThreatType> threats, final boolean isDrill) {
@@ -420,9 +416,8 @@ public class AlertView extends AppCompatActivity implements OnMapReadyCallback {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        final int itemID = item.getItemId();
         // Home acts as back, and the superclass still receives the item.
-        if (itemID == android.R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
            onBackPressed();
         }
 
@@ -445,10 +440,10 @@ public class AlertView extends AppCompatActivity implements OnMapReadyCallback {
      * Arrays.asList and singletonList are fixed-size, so the result is always copied into a
      * java.util.ArrayList.
      */
-    public ArrayList<LatLng> getThreatPoints(final int cityId, final LatLng father) {
+    public ArrayList<LatLng> getThreatPoints(final int cityId, final LatLng areaPoint) {
         List<LatLng> points;
         switch (cityId) {
-            default: points = Collections.singletonList(father); break;
+            default: points = Collections.singletonList(areaPoint); break;
             case 135:
                 points = Arrays.asList(
                         new LatLng(31.2484, 34.4134),
