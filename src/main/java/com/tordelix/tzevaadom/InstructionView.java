@@ -71,10 +71,10 @@ public class InstructionView extends AppCompatActivity implements OnMapReadyCall
 	 */
 	public static void open(Activity activity, NotificationMessage message) {
 		try {
-			Intent i = new Intent(activity, InstructionView.class);
-			i.putExtra("systemMessageID", message.id);
-			i.putExtra("systemMessageJSON", message.json.toString());
-			activity.startActivity(i);
+			Intent intent = new Intent(activity, InstructionView.class);
+			intent.putExtra("systemMessageID", message.id);
+			intent.putExtra("systemMessageJSON", message.json.toString());
+			activity.startActivity(intent);
 		} catch (Exception e) {}
 	}
 
@@ -106,9 +106,7 @@ public class InstructionView extends AppCompatActivity implements OnMapReadyCall
 		try {
 			MobileAds.initialize(this);
 			adView = findViewById(R.id.adView);
-			AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-			AdRequest adRequest = adRequestBuilder.build();
-			adView.loadAd(adRequest);
+			adView.loadAd(new AdRequest.Builder().build());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -120,9 +118,7 @@ public class InstructionView extends AppCompatActivity implements OnMapReadyCall
 		// and the ID path is used.
 		if (getIntent().hasExtra("systemMessageJSON")) {
 			try {
-				String jsonObj = getIntent().getStringExtra("systemMessageJSON");
-				JSONObject json = new JSONObject(jsonObj);
-				message = new NotificationMessage(json);
+				message = new NotificationMessage(new JSONObject(getIntent().getStringExtra("systemMessageJSON")));
 			} catch (Exception ignored) {
 			}
 		}
@@ -173,8 +169,7 @@ public class InstructionView extends AppCompatActivity implements OnMapReadyCall
 			boolean isDarkModeOn = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
 					== Configuration.UI_MODE_NIGHT_YES;
 			if (isDarkModeOn) {
-				MapStyleOptions style = MapStyleOptions.loadRawResourceStyle(this, R.raw.map_dark);
-				map.setMapStyle(style);
+				map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.map_dark));
 			}
 		} catch (Exception ignored) {
 		}
@@ -316,9 +311,8 @@ public class InstructionView extends AppCompatActivity implements OnMapReadyCall
 
 			try {
 				if (getSupportActionBar() != null) {
-					ColorDrawable colorDrawable
-							= new ColorDrawable(getResources().getColor(R.color.instructionEndingColor));
-					getSupportActionBar().setBackgroundDrawable(colorDrawable);
+					getSupportActionBar().setBackgroundDrawable(
+							new ColorDrawable(getResources().getColor(R.color.instructionEndingColor)));
 				}
 
 				timeView.setTextColor(getResources().getColor(R.color.instructionEndingColor));
@@ -335,9 +329,8 @@ public class InstructionView extends AppCompatActivity implements OnMapReadyCall
 
 			try {
 				if (getSupportActionBar() != null) {
-					ColorDrawable colorDrawable
-							= new ColorDrawable(getResources().getColor(R.color.instructionColor));
-					getSupportActionBar().setBackgroundDrawable(colorDrawable);
+					getSupportActionBar().setBackgroundDrawable(
+							new ColorDrawable(getResources().getColor(R.color.instructionColor)));
 				}
 
 				timeView.setTextColor(getResources().getColor(R.color.instructionColor));
@@ -414,9 +407,9 @@ public class InstructionView extends AppCompatActivity implements OnMapReadyCall
 		try {
 			// mapReady stops a second showMessage call from registering the map callback twice.
 			if (!mapReady) {
-				SupportMapFragment map = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-				if (map != null) {
-					map.getMapAsync(this);
+				SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+				if (mapFragment != null) {
+					mapFragment.getMapAsync(this);
 					mapReady = true;
 				}
 			}
@@ -479,8 +472,7 @@ public class InstructionView extends AppCompatActivity implements OnMapReadyCall
 				startActivity(new Intent(InstructionView.this, Main.class));
 			} else {
 				try {
-					JSONObject messageJson = new JSONObject(json);
-					message = new NotificationMessage(messageJson);
+					message = new NotificationMessage(new JSONObject(json));
 					showMessage();
 				} catch (JSONException e) {
 					startActivity(new Intent(InstructionView.this, Main.class));
