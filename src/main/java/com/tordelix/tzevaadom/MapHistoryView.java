@@ -78,8 +78,7 @@ public class MapHistoryView extends AppCompatActivity implements OnMapReadyCallb
         try {
             boolean isDarkTheme = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
             if (isDarkTheme) {
-                MapStyleOptions style = MapStyleOptions.loadRawResourceStyle(this, R.raw.map_dark);
-                map.setMapStyle(style);
+                map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.map_dark));
             }
         } catch (Exception ignored) {
         }
@@ -102,9 +101,7 @@ public class MapHistoryView extends AppCompatActivity implements OnMapReadyCallb
         try {
             MobileAds.initialize(this);
             adView = findViewById(R.id.adView);
-            AdRequest.Builder adBuilder = new AdRequest.Builder();
-            AdRequest adRequest = adBuilder.build();
-            adView.loadAd(adRequest);
+            adView.loadAd(new AdRequest.Builder().build());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -160,7 +157,6 @@ public class MapHistoryView extends AppCompatActivity implements OnMapReadyCallb
     public void addHistoryMarkers(JSONObject history) {
         try {
 
-            List<LatLng> pointsLast = points;
             List<Integer> cities = new ArrayList<>();
 
             // First pass: finds the largest per-area total, summed over all threat types, so the
@@ -175,13 +171,13 @@ public class MapHistoryView extends AppCompatActivity implements OnMapReadyCallb
                     JSONObject cityEntry = history.getJSONObject(key);
                     JSONObject threats = cityEntry.getJSONObject("threats");
                     Iterator<String> threatsIterator = threats.keys();
-                    int maxThreats = NO_FLAG;
+                    int cityTotal = NO_FLAG;
                     while(threatsIterator.hasNext()){
                         String threat = threatsIterator.next();
-                        maxThreats += threats.getInt(threat);
+                        cityTotal += threats.getInt(threat);
                     }
-                    if (maxThreats > maxThreatsAll) {
-                        maxThreatsAll = maxThreats;
+                    if (cityTotal > maxThreatsAll) {
+                        maxThreatsAll = cityTotal;
                     }
                 }
             } catch (JSONException e) {
@@ -218,12 +214,12 @@ public class MapHistoryView extends AppCompatActivity implements OnMapReadyCallb
                 String date = dateFormat.format(new Date(last * 1000));
                 JSONObject threats = cityEntry.getJSONObject("threats");
                 List<String> threatList = new ArrayList<>();
-                Iterator<String> threatsIterator1 = threats.keys();
+                Iterator<String> threatsIterator = threats.keys();
                 int totalThreats = NO_FLAG;
                 // Threat keys are numeric strings. Codes 0–9 each have a label, and any other code
                 // falls back to the type8 label. A non-numeric key throws and ends the drawing.
-                while(threatsIterator1.hasNext()){
-                    String threat = threatsIterator1.next();
+                while(threatsIterator.hasNext()){
+                    String threat = threatsIterator.next();
                     int threatInt = Integer.parseInt(threat);
                     int threatRes;
                     if (threatInt == 0) {
@@ -280,11 +276,11 @@ public class MapHistoryView extends AppCompatActivity implements OnMapReadyCallb
                 }
                 cities.add(area.id);
             }
-            if (!pointsLast.isEmpty()) {
-                if (pointsLast.size() == 1) {
+            if (!points.isEmpty()) {
+                if (points.size() == 1) {
                     map.setMaxZoomPreference(12.0f);
                 }
-                zoomToPoints(pointsLast);
+                zoomToPoints(points);
             }
         }
         catch (Exception error)
@@ -344,8 +340,7 @@ public class MapHistoryView extends AppCompatActivity implements OnMapReadyCallb
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        if (id == android.R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             onBackPressed();
         }
         return super.onOptionsItemSelected(item);
@@ -367,8 +362,7 @@ public class MapHistoryView extends AppCompatActivity implements OnMapReadyCallb
         public void onPostExecute(String result) {
             if(!result.equals("")) {
                 try {
-                    JSONObject object = new JSONObject(result);
-                    addHistoryMarkers(object);
+                    addHistoryMarkers(new JSONObject(result));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
