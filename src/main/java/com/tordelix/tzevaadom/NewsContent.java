@@ -83,8 +83,7 @@ public class NewsContent extends AppCompatActivity implements OnMapReadyCallback
         try {
             boolean isDarkTheme = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
             if (isDarkTheme) {
-                MapStyleOptions style = MapStyleOptions.loadRawResourceStyle(this, R.raw.map_dark);
-                map.setMapStyle(style);
+                map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.map_dark));
             }
         } catch (Exception ignored) {
         }
@@ -163,9 +162,7 @@ public class NewsContent extends AppCompatActivity implements OnMapReadyCallback
         try {
             MobileAds.initialize(this);
             adView = findViewById(R.id.adView);
-            AdRequest.Builder adBuilder = new AdRequest.Builder();
-            AdRequest adRequest = adBuilder.build();
-            adView.loadAd(adRequest);
+            adView.loadAd(new AdRequest.Builder().build());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -177,9 +174,7 @@ public class NewsContent extends AppCompatActivity implements OnMapReadyCallback
         // by id.
         if (getIntent().hasExtra("systemMessageJSON")) {
             try {
-                String jsonData = getIntent().getStringExtra("systemMessageJSON");
-                JSONObject object = new JSONObject(jsonData);
-                systemMessage = new NotificationMessage(object);
+                systemMessage = new NotificationMessage(new JSONObject(getIntent().getStringExtra("systemMessageJSON")));
             }
             catch (Exception ignored)
             {
@@ -286,8 +281,7 @@ public class NewsContent extends AppCompatActivity implements OnMapReadyCallback
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        if (id == android.R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             onBackPressed();
         }
         return super.onOptionsItemSelected(item);
@@ -316,8 +310,7 @@ public class NewsContent extends AppCompatActivity implements OnMapReadyCallback
         public void onPostExecute(String result) {
             if (!result.isEmpty()) {
                 try {
-                    JSONObject object = new JSONObject(result);
-                    systemMessage = new NotificationMessage(object);
+                    systemMessage = new NotificationMessage(new JSONObject(result));
                     showMessage();
                 } catch (JSONException e) {
                     startActivity(new Intent(NewsContent.this, Main.class));
