@@ -120,8 +120,7 @@ public class Tutorial extends AppCompatActivity {
         if (Monitor.getAutoStartIntent(this) != null)
             slideList.add(new Slide(getString(R.string.autoStartTitle), getString(R.string.autoStartContent), "", 0));
 
-        final SlidesAdapter slidesAdapter = new SlidesAdapter(this, slideList);
-        viewPager.setAdapter(slidesAdapter);
+        viewPager.setAdapter(new SlidesAdapter(this, slideList));
         tabLayout.setupWithViewPager(viewPager);
 
         nextButton.setOnClickListener(new View.OnClickListener() {
@@ -184,8 +183,8 @@ public class Tutorial extends AppCompatActivity {
      * Rewires the next button for the final page and blocks further paging: the fake drag holds
      * the pager, and the previous button and tabs are removed.
      */
-    public static void showLastPageControls(Tutorial tutorial, boolean requestNotificationPermission) {
-        if (requestNotificationPermission) {
+    public static void showLastPageControls(Tutorial tutorial, boolean openPermissionScreens) {
+        if (openPermissionScreens) {
             tutorial.nextButton.setText(tutorial.getString(R.string.givePermission));
             tutorial.nextButton.setOnClickListener(new PermissionButtonListener(tutorial));
         } else {
