@@ -27,9 +27,6 @@ public final class AlertClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        HistoryItem item = this.item;
-        AlertListAdapter.ActivityProvider host = this.host;
-
         AlertEvent alert = item.event;
         if (alert != null) {
             // Assumes the host passed in is an ActivityContainer; any other ActivityProvider fails
