@@ -21,7 +21,7 @@ public class AlertItemClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // isRedraw true only gathers the batch's points and zooms to them
+        // zoomOnly true only gathers the batch's points and zooms to them
         activity.drawAlertMarkers(activity.mapAlertsToCities(
                 Collections.singletonList(AlertView.selectedAlert.alerts.get(position))), true);
         activity.sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);

@@ -60,7 +60,7 @@ import java.util.List;
 public class AlertView extends AppCompatActivity implements OnMapReadyCallback {
     public GoogleMap googleMap;
     public AdView adView;
-    public List<LatLng> polylinePoints = new ArrayList<>();
+    public List<LatLng> alertPoints = new ArrayList<>();
     public BottomSheetBehavior sheetBehavior;
     public ListView alertList;
     public TextView titleView, descriptionView, timeView;
@@ -247,13 +247,13 @@ public class AlertView extends AppCompatActivity implements OnMapReadyCallback {
     }
 
     /**
-     * With isRedraw false, zoomPoints is polylinePoints itself, so the points persist across
-     * calls. With isRedraw true, zoom points go to a fresh list and nothing is drawn.
+     * With zoomOnly false, zoomPoints is alertPoints itself, so the points persist across
+     * calls. With zoomOnly true, zoom points go to a fresh list and nothing is drawn.
      */
-    public void drawAlertMarkers(HashMap<AlertArea, List<ThreatType>> areas, boolean isRedraw) {
+    public void drawAlertMarkers(HashMap<AlertArea, List<ThreatType>> areas, boolean zoomOnly) {
         try {
             final boolean isDrill = selectedAlert.isDrillOnly();
-            final List<LatLng> zoomPoints = isRedraw ? new ArrayList<LatLng>() : polylinePoints;
+            final List<LatLng> zoomPoints = zoomOnly ? new ArrayList<LatLng>() : alertPoints;
 
             final List<Integer> drawnAreas = new ArrayList<>();
             for (AlertArea area : areas.keySet()) {
@@ -298,7 +298,7 @@ public class AlertView extends AppCompatActivity implements OnMapReadyCallback {
 
                 // An id is drawn while it has been seen at most three times before, so at most
                 // four entries per id are drawn.
-                if(!isRedraw && (Collections.frequency(drawnAreas, area.id) <= 3)) {
+                if(!zoomOnly && (Collections.frequency(drawnAreas, area.id) <= 3)) {
                     if (!this.useSimplifiedMarkers && polygon.hasPoints())
                         googleMap.addPolygon(polygon.toPolygonDefault(color));
 
@@ -310,7 +310,7 @@ public class AlertView extends AppCompatActivity implements OnMapReadyCallback {
                             markerOptions.title(area.getLocalizedName(this).getText(this) + ": " + area.getName(this));
                             markerOptions.snippet(joinAlertNames(", ", threats, isDrill));
                             googleMap.addMarker(markerOptions);
-                            polylinePoints.add(threatPoint);
+                            alertPoints.add(threatPoint);
                         }
                     }
                 }
@@ -319,7 +319,7 @@ public class AlertView extends AppCompatActivity implements OnMapReadyCallback {
 
             }
             if (!zoomPoints.isEmpty()) {
-                if (areas.size() == 1 && !isRedraw)
+                if (areas.size() == 1 && !zoomOnly)
                     googleMap.setMaxZoomPreference(12);
                 zoomToPoints(zoomPoints);
             }
