@@ -63,7 +63,7 @@ public class InstructionView extends AppCompatActivity implements OnMapReadyCall
 	public Button shareButton;
 	public AdView adView;
 
-	public boolean mapReady = false;
+	public boolean mapRequested = false;
 
 	/**
 	 * Both the ID and the full JSON are passed so the screen can show the message without a server
@@ -405,12 +405,12 @@ public class InstructionView extends AppCompatActivity implements OnMapReadyCall
 		}
 
 		try {
-			// mapReady stops a second showMessage call from registering the map callback twice.
-			if (!mapReady) {
+			// mapRequested stops a second showMessage call from registering the map callback twice.
+			if (!mapRequested) {
 				SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 				if (mapFragment != null) {
 					mapFragment.getMapAsync(this);
-					mapReady = true;
+					mapRequested = true;
 				}
 			}
 		} catch (Exception ignored) {}

@@ -61,7 +61,7 @@ public class NewsContent extends AppCompatActivity implements OnMapReadyCallback
     public GoogleMap map;
     public NotificationMessage systemMessage;
     public AdView adView;
-    public boolean mapReady = false;
+    public boolean mapRequested = false;
 
     /**
      * Passes the full JSON so the screen can render without a network call. The id is kept for the
@@ -261,12 +261,12 @@ public class NewsContent extends AppCompatActivity implements OnMapReadyCallback
             try {
                 findViewById(R.id.map).setVisibility(View.VISIBLE);
                 findViewById(R.id.mapLogo).setVisibility(View.VISIBLE);
-                // mapReady keeps the map from being requested twice if showMessage runs again.
-                if (!mapReady) {
+                // mapRequested keeps the map from being requested twice if showMessage runs again.
+                if (!mapRequested) {
                     SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
                     if (mapFragment != null) {
                         mapFragment.getMapAsync(this);
-                        mapReady = true;
+                        mapRequested = true;
                     }
                 }
             } catch (Exception ignored) {
