@@ -58,7 +58,7 @@ public class RingtoneOptionsAdapter extends BaseAdapter {
 
         RadioButton radioButton = v.findViewById(R.id.radioButton);
         TextView textView = v.findViewById(R.id.label);
-        TextView defaultTextView = v.findViewById(R.id.description);
+        TextView descriptionView = v.findViewById(R.id.description);
 
         textView.setText(names[position]);
         radioButton.setChecked(position == selectedIndex);
@@ -68,7 +68,7 @@ public class RingtoneOptionsAdapter extends BaseAdapter {
         // The custom sound row is recognised by its localized title, not by its position.
         if (!context.getString(R.string.customSoundTitle).equals(names[position])) {
             if (preference == null) {
-                defaultTextView.setVisibility(TextView.GONE);
+                descriptionView.setVisibility(TextView.GONE);
                 return v;
             }
 
@@ -76,20 +76,20 @@ public class RingtoneOptionsAdapter extends BaseAdapter {
             // The default label shows only on the row whose uri equals the preference's raw uri
             // for its key.
             if (preference.key == null || uri == null || !preference.getRawUri(preference.key).equals(uri)) {
-                defaultTextView.setVisibility(TextView.GONE);
+                descriptionView.setVisibility(TextView.GONE);
                 return v;
             } else {
-                defaultTextView.setVisibility(TextView.VISIBLE);
-                defaultTextView.setText(context.getString(R.string.defaultSoundDescription));
+                descriptionView.setVisibility(TextView.VISIBLE);
+                descriptionView.setText(context.getString(R.string.defaultSoundDescription));
             }
         } else {
-            defaultTextView.setVisibility(TextView.VISIBLE);
+            descriptionView.setVisibility(TextView.VISIBLE);
             // Asks the user to pick a file when no custom path is set or the local file is
             // missing.
             if (customSoundPath.isEmpty() || !RingtonePreference.hasLocalFile(context, customSoundPath))
-                defaultTextView.setText(context.getString(R.string.tapToSelectCustomSound));
+                descriptionView.setText(context.getString(R.string.tapToSelectCustomSound));
             else
-                defaultTextView.setText(context.getString(R.string.customSoundDescription));
+                descriptionView.setText(context.getString(R.string.customSoundDescription));
         }
         return v;
     }
