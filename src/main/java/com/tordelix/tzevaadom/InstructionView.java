@@ -33,7 +33,7 @@ import app.core.model.AlertArea;
 import app.core.model.AlertPolygon;
 import app.core.model.NotificationMessage;
 import app.cities.CityData;
-import app.alerts.ui.LayoutInflaterHolder;
+import app.alerts.ui.MapInfoWindowAdapter;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -63,7 +63,7 @@ public class InstructionView extends AppCompatActivity implements OnMapReadyCall
 	public Button shareButton;
 	public AdView adView;
 
-	public boolean mapReady = false;
+	public boolean mapRequested = false;
 
 	/**
 	 * Both the ID and the full JSON are passed so the screen can show the message without a server
@@ -71,10 +71,10 @@ public class InstructionView extends AppCompatActivity implements OnMapReadyCall
 	 */
 	public static void open(Activity activity, NotificationMessage message) {
 		try {
-			Intent i = new Intent(activity, InstructionView.class);
-			i.putExtra("systemMessageID", message.id);
-			i.putExtra("systemMessageJSON", message.json.toString());
-			activity.startActivity(i);
+			Intent intent = new Intent(activity, InstructionView.class);
+			intent.putExtra("systemMessageID", message.id);
+			intent.putExtra("systemMessageJSON", message.json.toString());
+			activity.startActivity(intent);
 		} catch (Exception e) {}
 	}
 
@@ -94,10 +94,10 @@ public class InstructionView extends AppCompatActivity implements OnMapReadyCall
 
 		setContentView(R.layout.instruction_view);
 
-		titleView = (TextView) findViewById(R.id.instructionTitle);
-		timeView = (TextView) findViewById(R.id.instructionTime);
-		messageView = (TextView) findViewById(R.id.instructionMessage);
-		citiesContainer = (LinearLayout) findViewById(R.id.instructionContainerCitiesCard);
+		titleView = findViewById(R.id.instructionTitle);
+		timeView = findViewById(R.id.instructionTime);
+		messageView = findViewById(R.id.instructionMessage);
+		citiesContainer = findViewById(R.id.instructionContainerCitiesCard);
 
 		titleView.setText("");
 		timeView.setText("");
@@ -106,9 +106,7 @@ public class InstructionView extends AppCompatActivity implements OnMapReadyCall
 		try {
 			MobileAds.initialize(this);
 			adView = findViewById(R.id.adView);
-			AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-			AdRequest adRequest = adRequestBuilder.build();
-			adView.loadAd(adRequest);
+			adView.loadAd(new AdRequest.Builder().build());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -120,9 +118,7 @@ public class InstructionView extends AppCompatActivity implements OnMapReadyCall
 		// and the ID path is used.
 		if (getIntent().hasExtra("systemMessageJSON")) {
 			try {
-				String jsonObj = getIntent().getStringExtra("systemMessageJSON");
-				JSONObject json = new JSONObject(jsonObj);
-				message = new NotificationMessage(json);
+				message = new NotificationMessage(new JSONObject(getIntent().getStringExtra("systemMessageJSON")));
 			} catch (Exception ignored) {
 			}
 		}
@@ -173,15 +169,14 @@ public class InstructionView extends AppCompatActivity implements OnMapReadyCall
 			boolean isDarkModeOn = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
 					== Configuration.UI_MODE_NIGHT_YES;
 			if (isDarkModeOn) {
-				MapStyleOptions style = MapStyleOptions.loadRawResourceStyle(this, R.raw.map_dark);
-				map.setMapStyle(style);
+				map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.map_dark));
 			}
 		} catch (Exception ignored) {
 		}
 
 		map.setMaxZoomPreference(18);
 
-		map.setInfoWindowAdapter(new LayoutInflaterHolder(getLayoutInflater()));
+		map.setInfoWindowAdapter(new MapInfoWindowAdapter(getLayoutInflater()));
 
 		// The my-location layer is enabled only when fine location is already granted; the
 		// location button is hidden.
@@ -316,14 +311,13 @@ public class InstructionView extends AppCompatActivity implements OnMapReadyCall
 
 			try {
 				if (getSupportActionBar() != null) {
-					ColorDrawable colorDrawable
-							= new ColorDrawable(getResources().getColor(R.color.instructionEndingColor));
-					getSupportActionBar().setBackgroundDrawable(colorDrawable);
+					getSupportActionBar().setBackgroundDrawable(
+							new ColorDrawable(getResources().getColor(R.color.instructionEndingColor)));
 				}
 
 				timeView.setTextColor(getResources().getColor(R.color.instructionEndingColor));
 
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					Window window = getWindow();
 					window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 					window.setStatusBarColor(getResources().getColor(R.color.instructionEndingColor));
@@ -335,14 +329,13 @@ public class InstructionView extends AppCompatActivity implements OnMapReadyCall
 
 			try {
 				if (getSupportActionBar() != null) {
-					ColorDrawable colorDrawable
-							= new ColorDrawable(getResources().getColor(R.color.instructionColor));
-					getSupportActionBar().setBackgroundDrawable(colorDrawable);
+					getSupportActionBar().setBackgroundDrawable(
+							new ColorDrawable(getResources().getColor(R.color.instructionColor)));
 				}
 
 				timeView.setTextColor(getResources().getColor(R.color.instructionColor));
 
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					Window window = getWindow();
 					window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 					window.setStatusBarColor(getResources().getColor(R.color.instructionColor));
@@ -412,12 +405,12 @@ public class InstructionView extends AppCompatActivity implements OnMapReadyCall
 		}
 
 		try {
-			// mapReady stops a second showMessage call from registering the map callback twice.
-			if (!mapReady) {
-				SupportMapFragment map = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-				if (map != null) {
-					map.getMapAsync(this);
-					mapReady = true;
+			// mapRequested stops a second showMessage call from registering the map callback twice.
+			if (!mapRequested) {
+				SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+				if (mapFragment != null) {
+					mapFragment.getMapAsync(this);
+					mapRequested = true;
 				}
 			}
 		} catch (Exception ignored) {}
@@ -479,8 +472,7 @@ public class InstructionView extends AppCompatActivity implements OnMapReadyCall
 				startActivity(new Intent(InstructionView.this, Main.class));
 			} else {
 				try {
-					JSONObject messageJson = new JSONObject(json);
-					message = new NotificationMessage(messageJson);
+					message = new NotificationMessage(new JSONObject(json));
 					showMessage();
 				} catch (JSONException e) {
 					startActivity(new Intent(InstructionView.this, Main.class));

@@ -104,8 +104,7 @@ public class Main extends AppCompatActivity {
             AlertPrefs.getSelectedCities(this);
             AlertPrefs.getSelectedRegions(this);
             AlertPrefs.getSelectedSecondaryCities(this);
-            Intent intent = new Intent(this, Tutorial.class);
-            startActivity(intent);
+            startActivity(new Intent(this, Tutorial.class));
         }
         else {
             // Signup runs only when one of the two stored values is missing. Its progress dialog
@@ -125,21 +124,20 @@ public class Main extends AppCompatActivity {
             else {
                 Notifications.requestNotificationPermission(this);
                 try {
-                    FirebaseMessaging firebaseMessaging = FirebaseMessaging.getInstance();
-                    firebaseMessaging.subscribeToTopic("TzofarAlerts");
+                    FirebaseMessaging.getInstance().subscribeToTopic("TzofarAlerts");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                if (android.os.Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+                AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
                     SseUtils.applyRtlLayout(this);
-                    AlertDialog alert = new AlertDialog.Builder(this)
+                    new AlertDialog.Builder(this)
                             .setTitle(getString(R.string.scheduleExactAlarmPermisstionTitle))
                             .setMessage(getString(R.string.scheduleExactAlarmPermisstionContent))
                             .setPositiveButton(getString(R.string.givePermission), new ExactAlarmPermissionListener(this))
-                            .create();
-                    alert.show();
+                            .create()
+                            .show();
                 }
                 FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new PushTokenListener(this));
                 AlertsApi.pingIfStale(this);
@@ -151,12 +149,12 @@ public class Main extends AppCompatActivity {
                     if (action.equals("HIDE")) {
                         Log.d("HIDE", "action received");
                         SseUtils.applyRtlLayout(this);
-                        AlertDialog alert = new AlertDialog.Builder(this)
+                        new AlertDialog.Builder(this)
                                 .setTitle(getString(R.string.hideNotificationButton))
                                 .setMessage(getString(R.string.hideChannelDesc))
                                 .setPositiveButton(getString(R.string.settingsButton), new OpenNotificationSettingsListener(this))
-                                .create();
-                        alert.show();
+                                .create()
+                                .show();
                     }
                     else {
                         Monitor.startMonitoring(this, false, null);
@@ -194,27 +192,24 @@ public class Main extends AppCompatActivity {
             MobileAds.initialize(this);
 
             // Google Ads
-            adView = (AdView) this.findViewById(R.id.adView);
-            AdRequest.Builder aBuilder= new AdRequest.Builder();
-            AdRequest adRequest = aBuilder.build();
-            adView.loadAd(adRequest);
+            adView = this.findViewById(R.id.adView);
+            adView.loadAd(new AdRequest.Builder().build());
         }
         catch (Exception e) {}
 
-        alertsList = (RecyclerView) this.findViewById(R.id.alerts);
-        noAlertsText = (TextView) this.findViewById(R.id.noAlerts);
+        alertsList = this.findViewById(R.id.alerts);
+        noAlertsText = this.findViewById(R.id.noAlerts);
         newsContainer = findViewById(R.id.news_container);
         newsItemsContainer = findViewById(R.id.news_items_container);
         // This template is inflated once and never attached. showNews inflates a fresh card for
         // each message.
         newsCardTemplate = LayoutInflater.from(this).inflate(R.layout.card_news, null);
-        swipeRefresh = (SwipeRefreshLayout) this.findViewById(R.id.swiperefresh);
+        swipeRefresh = this.findViewById(R.id.swiperefresh);
         swipeRefresh.setOnRefreshListener(new RefreshListener(this));
         this.alertsAdapter = new AlertListAdapter(this, new ActivityContainer(this));
-        LinearLayoutManager llm = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-        alertsList.setLayoutManager(llm);
-        int topBottomSpacingPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5.5F, this.getResources().getDisplayMetrics());
-        alertsList.addItemDecoration(new AlertListAdapter.SpacingDecoration(topBottomSpacingPx));
+        alertsList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
+        int bottomSpacingPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5.5F, this.getResources().getDisplayMetrics());
+        alertsList.addItemDecoration(new AlertListAdapter.SpacingDecoration(bottomSpacingPx));
         alertsList.setAdapter(alertsAdapter);
 
 
@@ -248,7 +243,7 @@ public class Main extends AppCompatActivity {
         }
         catch (Exception e) {}
         try {
-            SharedPreferences alertsPref = this.getSharedPreferences("last_history", 0);
+            SharedPreferences alertsPref = this.getSharedPreferences("last_history", Context.MODE_PRIVATE);
             String historyResponse = alertsPref.getString("HistoryAlerts", "");
             // The last saved feed is drawn immediately, before the network refresh below returns.
             if (!historyResponse.isEmpty()) {
@@ -287,7 +282,7 @@ public class Main extends AppCompatActivity {
         try {
             // Everything that depends on the mute sheet sits inside this try. If any of those
             // views is missing, the map and settings items are still added below.
-            MenuItem mute = menu.add(0, 0, 0, this.getString(R.string.muteAlertsTitle));
+            MenuItem mute = menu.add(Menu.NONE, Menu.NONE, Menu.NONE, this.getString(R.string.muteAlertsTitle));
             if (SoundPlayer.isMuted(this)) { // muted
                 mute.setIcon(R.drawable.ic_mute_alerts);
             }
@@ -303,16 +298,15 @@ public class Main extends AppCompatActivity {
             // open. Touches on the alert list are routed to close it.
             behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             muteOptionsContainer.setVisibility(View.VISIBLE);
-            RecyclerView lvV = findViewById(R.id.alerts);
-            lvV.setOnTouchListener(new SheetTouchListener(this, behavior, muteOptionsContainer));
+            findViewById(R.id.alerts).setOnTouchListener(new SheetTouchListener(this, behavior, muteOptionsContainer));
 
-            LinearLayout allMuteOptions = (LinearLayout) this.findViewById(R.id.allMuteOptions);
-            LinearLayout mute10minutes = (LinearLayout) this.findViewById(R.id.mute10minutes);
-            LinearLayout mute30minutes = (LinearLayout) this.findViewById(R.id.mute30minutes);
-            LinearLayout mute1hour = (LinearLayout) this.findViewById(R.id.mute1hour);
-            LinearLayout mute8hours = (LinearLayout) this.findViewById(R.id.mute8hours);
-            LinearLayout unmuteAlertsContainer = (LinearLayout) this.findViewById(R.id.unmuteAlertsContainer);
-            LinearLayout unmuteAlerts = (LinearLayout) this.findViewById(R.id.unmuteAlerts);
+            LinearLayout allMuteOptions = this.findViewById(R.id.allMuteOptions);
+            LinearLayout mute10minutes = this.findViewById(R.id.mute10minutes);
+            LinearLayout mute30minutes = this.findViewById(R.id.mute30minutes);
+            LinearLayout mute1hour = this.findViewById(R.id.mute1hour);
+            LinearLayout mute8hours = this.findViewById(R.id.mute8hours);
+            LinearLayout unmuteAlertsContainer = this.findViewById(R.id.unmuteAlertsContainer);
+            LinearLayout unmuteAlerts = this.findViewById(R.id.unmuteAlerts);
             unmuteAlerts.setOnClickListener(new UnmuteClickListener(this, unmuteAlertsContainer, allMuteOptions, mute));
             mute.setOnMenuItemClickListener(new MuteMenuItemListener(this, behavior, unmuteAlertsContainer, allMuteOptions, mute));
             mute10minutes.setOnClickListener(new Mute10MinutesListener(this, unmuteAlertsContainer, allMuteOptions, mute));
@@ -326,12 +320,12 @@ public class Main extends AppCompatActivity {
         catch (Exception e)
         {
         }
-        MenuItem map = menu.add(0, 0, 0, this.getString(R.string.mapTitle));
+        MenuItem map = menu.add(Menu.NONE, Menu.NONE, Menu.NONE, this.getString(R.string.mapTitle));
         map.setIcon(R.drawable.ic_map);
         map.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         map.setOnMenuItemClickListener(new MapMenuListener(this));
 
-        MenuItem settings = menu.add(0, 0, 0, this.getString(R.string.settings));
+        MenuItem settings = menu.add(Menu.NONE, Menu.NONE, Menu.NONE, this.getString(R.string.settings));
         settings.setIcon(R.drawable.ic_settings);
         settings.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         settings.setOnMenuItemClickListener(new SettingsMenuListener(this));
@@ -345,16 +339,15 @@ public class Main extends AppCompatActivity {
      */
     public final void loadAlerts(String response) {
         try {
-            SharedPreferences settings = SseUtils.getPreferences(this);
-            boolean _24hFormat = settings.getBoolean(getString(R.string.alert24), false);
+            boolean is24HourFormat = SseUtils.getPreferences(this).getBoolean(getString(R.string.alert24), false);
 
-            ArrayList<AlertEvent> alertsResponse = AlertEvent.parseHistory(this, response, _24hFormat);
+            ArrayList<AlertEvent> alertsResponse = AlertEvent.parseHistory(this, response, is24HourFormat);
             alerts.clear();
             alerts.addAll(alertsResponse);
             instructions.clear();
             // Alerts and instructions follow the 24-hour preference, while system messages below
             // are always parsed with false.
-            instructions.addAll(NotificationMessage.parseList(response, "instructions", _24hFormat));
+            instructions.addAll(NotificationMessage.parseList(response, "instructions", is24HourFormat));
             if (alerts.isEmpty() && instructions.isEmpty()) {
                 noAlertsText.setVisibility(TextView.VISIBLE);
             }
@@ -371,8 +364,7 @@ public class Main extends AppCompatActivity {
             }
             catch (JSONException e) {}
             systemMessages.clear();
-            List<NotificationMessage> systemMessagesResponse = NotificationMessage.parseList(response, "systemMessages", false);
-            systemMessages.addAll(systemMessagesResponse);
+            systemMessages.addAll(NotificationMessage.parseList(response, "systemMessages", false));
             showNews(systemMessages);
         }
         catch (Exception e) {}
@@ -428,8 +420,7 @@ public class Main extends AppCompatActivity {
         try {
             // The fetch is asynchronous, so the adapter refresh and the news redraw below use the
             // data already loaded, not this fetch's result.
-            FetchHistoryTask task = new FetchHistoryTask();
-            task.execute();
+            new FetchHistoryTask().execute();
             alertsAdapter.refreshAlerts(this.alertsList);
             showNews(systemMessages);
         }
@@ -476,8 +467,7 @@ public class Main extends AppCompatActivity {
     public void updateMuteText() {
         try {
             String formattedDate = SoundPlayer.getMuteUntilText(this);
-            TextView tv = (TextView)this.findViewById(R.id.muteAlertsUntil);
-            tv.setText(getString(R.string.muteAlertsUntilDate) +" "+ formattedDate);
+            ((TextView) this.findViewById(R.id.muteAlertsUntil)).setText(getString(R.string.muteAlertsUntilDate) +" "+ formattedDate);
         }
         catch (Exception e) {}
     }
@@ -550,7 +540,7 @@ public class Main extends AppCompatActivity {
          */
         public FetchHistoryTask() {
             this.historyVersion = AlertPrefs.getAppVersion(Main.this);
-            SharedPreferences alertsPref = Main.this.getSharedPreferences("last_history", 0);
+            SharedPreferences alertsPref = Main.this.getSharedPreferences("last_history", Context.MODE_PRIVATE);
             this.cachedHistory = alertsPref.getString("HistoryAlerts", "");
         }
 
@@ -575,7 +565,7 @@ public class Main extends AppCompatActivity {
             // unchanged feed therefore leaves the list alone and never clears the spinner here;
             // the 500 ms timer in onCreate stops it instead.
             if (result != null && (cachedHistory == null || !cachedHistory.equals(result))) {
-                SharedPreferences alertsPref = Main.this.getSharedPreferences("last_history", 0);
+                SharedPreferences alertsPref = Main.this.getSharedPreferences("last_history", Context.MODE_PRIVATE);
                 SharedPreferences.Editor alertsPrefEditor = alertsPref.edit();
                 alertsPrefEditor.putString("HistoryAlerts", result);
                 alertsPrefEditor.apply();

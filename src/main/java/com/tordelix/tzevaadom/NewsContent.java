@@ -32,13 +32,13 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.tordelix.tzevaadom.SSE.SSEService;
 
-import app.core.DeferredLayoutRunnable;
+import app.core.MapHalfHeightRunnable;
 import app.cities.CityData;
 import app.config.UrlConfig;
 import app.core.model.AlertPolygon;
 import app.core.model.NotificationMessage;
 import app.core.net.AlertsApi;
-import app.alerts.ui.LayoutInflaterHolder;
+import app.alerts.ui.MapInfoWindowAdapter;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ public class NewsContent extends AppCompatActivity implements OnMapReadyCallback
     public GoogleMap map;
     public NotificationMessage systemMessage;
     public AdView adView;
-    public boolean mapReady = false;
+    public boolean mapRequested = false;
 
     /**
      * Passes the full JSON so the screen can render without a network call. The id is kept for the
@@ -83,15 +83,14 @@ public class NewsContent extends AppCompatActivity implements OnMapReadyCallback
         try {
             boolean isDarkTheme = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
             if (isDarkTheme) {
-                MapStyleOptions style = MapStyleOptions.loadRawResourceStyle(this, R.raw.map_dark);
-                map.setMapStyle(style);
+                map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.map_dark));
             }
         } catch (Exception ignored) {
         }
 
         map.setMaxZoomPreference(18.0f);
 
-        map.setInfoWindowAdapter(new LayoutInflaterHolder(getLayoutInflater()));
+        map.setInfoWindowAdapter(new MapInfoWindowAdapter(getLayoutInflater()));
         if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             map.setMyLocationEnabled(true);
             map.getUiSettings().setMyLocationButtonEnabled(false);
@@ -156,16 +155,14 @@ public class NewsContent extends AppCompatActivity implements OnMapReadyCallback
         try {
             View mapView = findViewById(R.id.map);
             View contentView = findViewById(android.R.id.content);
-            contentView.post(new DeferredLayoutRunnable(contentView, mapView));
+            contentView.post(new MapHalfHeightRunnable(contentView, mapView));
         } catch (Exception ignored) {
         }
 
         try {
             MobileAds.initialize(this);
             adView = findViewById(R.id.adView);
-            AdRequest.Builder adBuilder = new AdRequest.Builder();
-            AdRequest adRequest = adBuilder.build();
-            adView.loadAd(adRequest);
+            adView.loadAd(new AdRequest.Builder().build());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -177,9 +174,7 @@ public class NewsContent extends AppCompatActivity implements OnMapReadyCallback
         // by id.
         if (getIntent().hasExtra("systemMessageJSON")) {
             try {
-                String jsonData = getIntent().getStringExtra("systemMessageJSON");
-                JSONObject object = new JSONObject(jsonData);
-                systemMessage = new NotificationMessage(object);
+                systemMessage = new NotificationMessage(new JSONObject(getIntent().getStringExtra("systemMessageJSON")));
             }
             catch (Exception ignored)
             {
@@ -266,12 +261,12 @@ public class NewsContent extends AppCompatActivity implements OnMapReadyCallback
             try {
                 findViewById(R.id.map).setVisibility(View.VISIBLE);
                 findViewById(R.id.mapLogo).setVisibility(View.VISIBLE);
-                // mapReady keeps the map from being requested twice if showMessage runs again.
-                if (!mapReady) {
+                // mapRequested keeps the map from being requested twice if showMessage runs again.
+                if (!mapRequested) {
                     SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
                     if (mapFragment != null) {
                         mapFragment.getMapAsync(this);
-                        mapReady = true;
+                        mapRequested = true;
                     }
                 }
             } catch (Exception ignored) {
@@ -286,8 +281,7 @@ public class NewsContent extends AppCompatActivity implements OnMapReadyCallback
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        if (id == android.R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             onBackPressed();
         }
         return super.onOptionsItemSelected(item);
@@ -316,8 +310,7 @@ public class NewsContent extends AppCompatActivity implements OnMapReadyCallback
         public void onPostExecute(String result) {
             if (!result.isEmpty()) {
                 try {
-                    JSONObject object = new JSONObject(result);
-                    systemMessage = new NotificationMessage(object);
+                    systemMessage = new NotificationMessage(new JSONObject(result));
                     showMessage();
                 } catch (JSONException e) {
                     startActivity(new Intent(NewsContent.this, Main.class));
