@@ -78,7 +78,8 @@ public class AlertSoundTest {
 
     @Test
     public void mutedAppNeitherPlaysNorVibratesUntilTheMuteEnds() throws Exception {
-        SoundPlayer.muteFor(app, 1);
+        // Two seconds: the mute holds for the first alert in whatever part of a second it starts.
+        SoundPlayer.muteFor(app, 2);
         pushAlert();
 
         assertNull(SoundPlayer.player);
