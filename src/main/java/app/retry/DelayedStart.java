@@ -1,7 +1,7 @@
 package app.retry;
 
 public class DelayedStart implements Runnable {
-    public final TaskHolder owner;
+    public final WebSocketClient owner;
 
     @Override
     public void run() {
@@ -12,14 +12,14 @@ public class DelayedStart implements Runnable {
                 // A stop may land during the sleep.
                 if (owner.running) {
                     owner.connection = owner.new Connection();
-                    new Thread(new RetryTask(owner)).start();
+                    new Thread(new ConnectionTask(owner)).start();
                 }
             }
         } catch (InterruptedException ignore) {
         }
     }
 
-    public DelayedStart(TaskHolder owner) {
+    public DelayedStart(WebSocketClient owner) {
         this.owner = owner;
     }
 

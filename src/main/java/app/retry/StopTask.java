@@ -1,7 +1,7 @@
 package app.retry;
 
 public class StopTask implements Runnable {
-    public final TaskHolder owner;
+    public final WebSocketClient owner;
 
     @Override
     public void run() {
@@ -15,7 +15,7 @@ public class StopTask implements Runnable {
         }
     }
 
-    public StopTask(TaskHolder owner) {
+    public StopTask(WebSocketClient owner) {
         this.owner = owner;
     }
 

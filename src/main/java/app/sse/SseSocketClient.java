@@ -1,7 +1,7 @@
 package app.sse;
 
 import app.cities.CityData;
-import app.retry.TaskHolder;
+import app.retry.WebSocketClient;
 
 import com.tordelix.tzevaadom.Notifications;
 import com.tordelix.tzevaadom.SSE.SSEService;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Websocket callbacks for a wsWorker; alerts and list version updates arrive as JSON text frames.
  */
-public class SseSocketClient extends TaskHolder {
+public class SseSocketClient extends WebSocketClient {
 
     public final wsWorker worker;
 

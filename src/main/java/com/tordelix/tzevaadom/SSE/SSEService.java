@@ -50,7 +50,7 @@ import com.tordelix.tzevaadom.Notifications;
 import com.tordelix.tzevaadom.R;
 import com.tordelix.tzevaadom.Vibrate.VibrateWorker;
 
-import app.retry.TaskHolder;
+import app.retry.WebSocketClient;
 
 import okhttp3.HttpUrl;
 
@@ -100,7 +100,7 @@ public class SSEService extends Service {
             return;
         }
 
-        webSocketClient = new TaskHolder(uri) {
+        webSocketClient = new WebSocketClient(uri) {
 
             @Override
             public void onOpen() {
@@ -934,7 +934,7 @@ public class SSEService extends Service {
 
     }
 
-    public TaskHolder webSocketClient;
+    public WebSocketClient webSocketClient;
     public AlarmManager alarmManager;
     // The pending keep-alive when exact alarms are not allowed; cancelKeepAlive ends it.
     public Timer keepAliveTimer;
@@ -1047,7 +1047,7 @@ public class SSEService extends Service {
 
 
         try {
-            TaskHolder client = webSocketClient;
+            WebSocketClient client = webSocketClient;
             if (client != null) {
                 client.sendPing(null);
                 Log.d("sendKeepAlive", "Send keep alive ping!");
@@ -1169,7 +1169,7 @@ public class SSEService extends Service {
         System.out.println("SERVICE: closeWSConnection function");
 
         try {
-            TaskHolder client = webSocketClient;
+            WebSocketClient client = webSocketClient;
             if (client != null) {
                 client.close(0, 0, "closeWSConnection");
             }

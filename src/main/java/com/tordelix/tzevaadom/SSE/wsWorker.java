@@ -9,14 +9,14 @@ import androidx.work.WorkerParameters;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
-import app.retry.TaskHolder;
+import app.retry.WebSocketClient;
 import app.sse.WsStartTask;
 
 public class wsWorker extends ListenableWorker
 {
     public final Context context;
     public final String workerId;
-    public TaskHolder webSocket;
+    public WebSocketClient webSocket;
 
     public wsWorker(Context context, WorkerParameters workerParams) {
         super(context, workerParams);

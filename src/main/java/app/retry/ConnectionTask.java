@@ -2,14 +2,14 @@ package app.retry;
 
 import java.io.IOException;
 
-public class RetryTask implements Runnable {
-    public final TaskHolder owner;
+public class ConnectionTask implements Runnable {
+    public final WebSocketClient owner;
 
     @Override
     public void run() {
         try {
-            if (TaskHolder.Connection.open(owner.connection)) {
-                TaskHolder.Connection.read(owner.connection);
+            if (WebSocketClient.Connection.open(owner.connection)) {
+                WebSocketClient.Connection.read(owner.connection);
             }
         } catch (Exception e) {
             // A failure after a stop is ignored; non-I/O errors are reported but never retried.
@@ -28,7 +28,7 @@ public class RetryTask implements Runnable {
         }
     }
 
-    public RetryTask(TaskHolder owner) {
+    public ConnectionTask(WebSocketClient owner) {
         this.owner = owner;
     }
 

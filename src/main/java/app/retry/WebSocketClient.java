@@ -1,6 +1,6 @@
 package app.retry;
 
-import app.retry.listener.TaskListener;
+import app.retry.listener.Frame;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -27,10 +27,10 @@ import javax.net.ssl.SSLSocketFactory;
 
 /**
  * A websocket client (RFC 6455) for ws:// and wss:// URIs. Each connection runs on its own thread
- * (RetryTask); frames arrive through the abstract callbacks. With automatic reconnection enabled,
+ * (ConnectionTask); frames arrive through the abstract callbacks. With automatic reconnection enabled,
  * an I/O failure opens a new connection after the set delay (DelayedStart).
  */
-public abstract class TaskHolder {
+public abstract class WebSocketClient {
 
     // Appended to the key before hashing, as RFC 6455 section 4.2.2 defines.
     private static final String ACCEPT_GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
@@ -49,7 +49,7 @@ public abstract class TaskHolder {
     public Thread retryThread;
     public volatile Connection connection = new Connection();
 
-    public TaskHolder(URI uri) {
+    public WebSocketClient(URI uri) {
         this.uri = uri;
     }
 
@@ -94,12 +94,12 @@ public abstract class TaskHolder {
         synchronized (lock) {
             running = true;
             connection = new Connection();
-            new Thread(new RetryTask(this)).start();
+            new Thread(new ConnectionTask(this)).start();
         }
     }
 
     public void sendPing(byte[] data) {
-        new Thread(new AttachListener(this, new TaskListener(9, data))).start();
+        new Thread(new SendFrameTask(this, new Frame(9, data))).start();
     }
 
     /**
@@ -112,7 +112,7 @@ public abstract class TaskHolder {
         data[0] = (byte) (code >> 8);
         data[1] = (byte) code;
         System.arraycopy(text, 0, data, 2, text.length);
-        final Runnable send = new DetachListener(this, new TaskListener(8, data));
+        final Runnable send = new SendCloseFrameTask(this, new Frame(8, data));
         final Runnable stop = new StopTask(this);
         new Thread(new Runnable() {
             @Override
@@ -131,7 +131,7 @@ public abstract class TaskHolder {
      * One TCP (or TLS) connection and its handshake. A new one is made for every reconnection.
      */
     public class Connection {
-        public final TaskHolder owner = TaskHolder.this;
+        public final WebSocketClient owner = WebSocketClient.this;
         public Socket socket;
         public DataInputStream in;
         public OutputStream out;
@@ -143,7 +143,7 @@ public abstract class TaskHolder {
          * client was stopped before this connection started.
          */
         public static boolean open(Connection c) throws IOException, GeneralSecurityException {
-            TaskHolder owner = c.owner;
+            WebSocketClient owner = c.owner;
             Socket socket = new Socket();
             synchronized (owner.lock) {
                 if (!owner.running) {
@@ -236,7 +236,7 @@ public abstract class TaskHolder {
          * protocol error throws.
          */
         public static void read(Connection c) throws IOException {
-            TaskHolder owner = c.owner;
+            WebSocketClient owner = c.owner;
             // A fragmented message: its opcode and the payload so far.
             ByteArrayOutputStream message = null;
             int messageOpcode = 0;
@@ -300,7 +300,7 @@ public abstract class TaskHolder {
                         // to ours only ends the connection.
                         boolean fromServer = !c.closeSent;
                         if (fromServer) {
-                            dispatch(c, new TaskListener(8, data.length >= 2 ? new byte[]{data[0], data[1]} : null));
+                            dispatch(c, new Frame(8, data.length >= 2 ? new byte[]{data[0], data[1]} : null));
                         }
                         c.close();
                         if (fromServer) {
@@ -308,7 +308,7 @@ public abstract class TaskHolder {
                         }
                         return;
                     case 9:
-                        dispatch(c, new TaskListener(10, data));
+                        dispatch(c, new Frame(10, data));
                         owner.onPingReceived(data);
                         break;
                     case 10:
@@ -321,7 +321,7 @@ public abstract class TaskHolder {
         }
 
         /** Sends one masked frame; does nothing before the handshake or after a close frame. */
-        public static void dispatch(Connection c, TaskListener frame) {
+        public static void dispatch(Connection c, Frame frame) {
             synchronized (c) {
                 if (c.out == null || c.closeSent) {
                     return;
@@ -371,7 +371,7 @@ public abstract class TaskHolder {
             }
         }
 
-        private static void deliver(TaskHolder owner, int opcode, byte[] data) {
+        private static void deliver(WebSocketClient owner, int opcode, byte[] data) {
             if (opcode == 1) {
                 owner.onTextReceived(new String(data, StandardCharsets.UTF_8));
             } else {
