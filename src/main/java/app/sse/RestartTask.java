@@ -23,7 +23,7 @@ public class RestartTask extends TimerTask {
         timer.cancel();
         System.out.println("restartWebSocketClient - creating new client");
         // Read but not used; the reconnect does not depend on it.
-        int zeroId = SSEService.zeroId;
+        int keepAliveRequestCode = SSEService.KEEP_ALIVE_REQUEST_CODE;
         service.connectWebSocket();
     }
 }

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -83,7 +82,7 @@ public class SSEService extends Service {
      * Request code shared by scheduleNextKeepAlive and cancelKeepAlive so both refer to the same
      * alarm.
      */
-    public static final int zeroId = 0;
+    public static final int KEEP_ALIVE_REQUEST_CODE = 0;
 
     public long lastWakeLockTime = 0;
     public PowerManager.WakeLock wakeLock;
@@ -93,8 +92,7 @@ public class SSEService extends Service {
         // If the URL cannot be parsed, no client is created and no keep-alive is scheduled.
         URI uri;
         try {
-            String wss = AlertsApi.getWsUrl(this);
-            uri = new URI(wss);
+            uri = new URI(AlertsApi.getWsUrl(this));
         } catch (URISyntaxException e) {
             e.printStackTrace();
             return;
@@ -106,7 +104,7 @@ public class SSEService extends Service {
             public void onOpen() {
                 System.out.println("onOpen SERVICE");
 
-                ScheduleNextKeepAlive();
+                scheduleNextKeepAlive();
             }
 
             @Override
@@ -174,8 +172,8 @@ public class SSEService extends Service {
                 System.out.println("onCloseReceived");
                 // The delay is a whole number of seconds from 0 to 10 (0, 1000, ... 10000 ms).
                 // This spreads reconnects out instead of firing all at once.
-                int rand = new Random().nextInt(11) * 1000;
-                restartWebSocketClient(SSEService.this, rand);
+                int delay = new Random().nextInt(11) * 1000;
+                restartWebSocketClient(SSEService.this, delay);
             }
 
             @Override
@@ -187,8 +185,8 @@ public class SSEService extends Service {
                 // exception types do.
                 if (!(e instanceof IOException)) {
                     System.out.println("onException - Other");
-                    int rand = new Random().nextInt(11) * 1000;
-                    restartWebSocketClient(SSEService.this, rand);
+                    int delay = new Random().nextInt(11) * 1000;
+                    restartWebSocketClient(SSEService.this, delay);
                 } else {
                     System.out.println("onException - IOException");
                 }
@@ -230,8 +228,8 @@ public class SSEService extends Service {
         webSocketClient.addHeader("tzofar", AlertPrefs.getAppVersion(this));
 
         // Same 0–10 s random spread, in steps of 1000 ms, as on reconnect.
-        int rand = new Random().nextInt(11) * 1000;
-        webSocketClient.enableAutomaticReconnection(rand);
+        int delay = new Random().nextInt(11) * 1000;
+        webSocketClient.enableAutomaticReconnection(delay);
         webSocketClient.connect();
     }
 
@@ -280,27 +278,26 @@ public class SSEService extends Service {
         public static void setVolumeToMax(Context context) {
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-            int ringer = AudioManager.STREAM_ALARM;
-            int maxVol = audioManager.getStreamMaxVolume(ringer);
+            int stream = AudioManager.STREAM_ALARM;
+            int maxVol = audioManager.getStreamMaxVolume(stream);
 
             // Flags 0 changes the alarm volume silently, with no UI.
-            audioManager.setStreamVolume(ringer, maxVol, 0);
+            audioManager.setStreamVolume(stream, maxVol, 0);
         }
 
         public static String encodeBase64(byte[] bytes) {
-            String system = System.getProperties().getProperty("java.vm.name");
+            String vmName = System.getProperties().getProperty("java.vm.name");
 
-            if (system.equals("Dalvik")) {
+            if (vmName.equals("Dalvik")) {
 
                 try {
 
                     Class<?> clazz = Class.forName("android.util.Base64");
                     Method method = clazz.getMethod("encodeToString", byte[].class, int.class);
 
-                    // 2 is Base64.NO_WRAP, so the output has no line breaks, like
-                    // java.util.Base64's basic encoder. Reflection lets this compile and run on
-                    // either runtime.
-                    return (String) method.invoke(null, bytes, 2);
+                    // NO_WRAP, so the output has no line breaks, like java.util.Base64's basic
+                    // encoder. Reflection lets this compile and run on either runtime.
+                    return (String) method.invoke(null, bytes, android.util.Base64.NO_WRAP);
 
                 } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException |
                          InvocationTargetException e) {
@@ -388,18 +385,18 @@ public class SSEService extends Service {
 
             // lang must not be null, since it is compared again below. Any code without an entry,
             // including "iw" from getLanguageCode, falls back to Hebrew.
-            Map<String, String> t = languages.get(lang);
-            if (t == null) {
+            Map<String, String> texts = languages.get(lang);
+            if (texts == null) {
                 // If the language is not supported, default to Hebrew
-                t = languages.get("he");
+                texts = languages.get("he");
             }
 
             // Start the message
             String message;
             if (isMinutesEmpty) {
-                message = t.get("today");
+                message = texts.get("today");
             } else if (isCityDataEmpty) {
-                message = t.get("tomorrow");
+                message = texts.get("tomorrow");
             } else {
                 message = "";
             }
@@ -410,18 +407,18 @@ public class SSEService extends Service {
             // exactly 60 is the singular "hour".
             if (minutesFromNow < 60) {
                 minutesFromNow = Math.max(1, minutesFromNow); // Ensure at least 1 minute
-                timeUnit = (minutesFromNow != 1) ? minutesFromNow + " " + t.get("minutes") : t.get("minute");
+                timeUnit = (minutesFromNow != 1) ? minutesFromNow + " " + texts.get("minutes") : texts.get("minute");
             } else {
                 long hours = (long) Math.ceil(minutesFromNow / 60.0); // Round up to nearest hour
-                timeUnit = (hours != 1) ? hours + " " + t.get("hours") : t.get("hour");
+                timeUnit = (hours != 1) ? hours + " " + texts.get("hours") : texts.get("hour");
             }
 
 
             // Arabic uses the Arabic comma as its separator.
             if (lang.equals("ar")) {
-                message = message + "، " + t.get("at") + " " + timeString + " (" + timeUnit + ")";
+                message = message + "، " + texts.get("at") + " " + timeString + " (" + timeUnit + ")";
             } else {
-                message = message + ", " + t.get("at") + " " + timeString + " (" + timeUnit + ")";
+                message = message + ", " + texts.get("at") + " " + timeString + " (" + timeUnit + ")";
             }
 
             return message;
@@ -822,10 +819,10 @@ public class SSEService extends Service {
             // Any failure, such as a missing view or an unexpected layout, is swallowed and the
             // dialog keeps its default alignment.
             try {
-                TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+                TextView textView = dialog.findViewById(android.R.id.message);
                 textView.setGravity(Gravity.RIGHT);
 
-                textView = (TextView) dialog.findViewById(context.getResources().getIdentifier("alertTitle", "id", "android"));
+                textView = dialog.findViewById(context.getResources().getIdentifier("alertTitle", "id", "android"));
                 textView.setGravity(Gravity.RIGHT);
 
                 LinearLayout linearLayout = (LinearLayout) textView.getParent();
@@ -884,12 +881,12 @@ public class SSEService extends Service {
 
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-            int ringer = AudioManager.STREAM_ALARM;
+            int stream = AudioManager.STREAM_ALARM;
             // One step below the alarm stream's maximum. Flags 0 means no volume UI or sound is
             // shown.
-            int maxVol = audioManager.getStreamMaxVolume(ringer) - 1;
+            int volume = audioManager.getStreamMaxVolume(stream) - 1;
 
-            audioManager.setStreamVolume(ringer, maxVol, 0);
+            audioManager.setStreamVolume(stream, volume, 0);
 
         }
 
@@ -1058,14 +1055,14 @@ public class SSEService extends Service {
 
         // The next keep-alive is scheduled even when there is no client or the ping failed, so the
         // chain never stops here. Only cancelKeepAlive ends it.
-        ScheduleNextKeepAlive();
+        scheduleNextKeepAlive();
     }
 
     public void showForegroundNotification() {
         // Before O nothing is shown and the service is not made foreground.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            Intent i = new Intent(SSEService.this, Main.class)
+            Intent intent = new Intent(SSEService.this, Main.class)
                     .setAction("HIDE")
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
@@ -1076,14 +1073,14 @@ public class SSEService extends Service {
                 intentFlags = PendingIntent.FLAG_MUTABLE;
             }
 
-            PendingIntent ptI = PendingIntent.getActivity(SSEService.this, 1, i, intentFlags);
+            PendingIntent pendingIntent = PendingIntent.getActivity(SSEService.this, 1, intent, intentFlags);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(SSEService.this, "SSE_NOTIFICATION_CHANNEL");
             builder.setContentTitle(getString(R.string.SSENotificationContent));
             builder.setContentText(getString(R.string.hideNotificationButton));
-            builder.setPriority(Notification.PRIORITY_MIN);
+            builder.setPriority(NotificationCompat.PRIORITY_MIN);
             builder.setSmallIcon(R.drawable.ic_websocket);
-            builder.setContentIntent(ptI);
+            builder.setContentIntent(pendingIntent);
             builder.setGroup("SSE");
             builder.setShowWhen(false);
             builder.setOngoing(true);
@@ -1098,7 +1095,7 @@ public class SSEService extends Service {
         }
     }
 
-    public final void ScheduleNextKeepAlive() {
+    public final void scheduleNextKeepAlive() {
         try {
             final long minuteToMillis = 60000;
             // 5 minutes = 300000 ms between keep-alives.
@@ -1118,25 +1115,24 @@ public class SSEService extends Service {
                     }
                 }, keepAlivePingMillis);
             } else {
-                Intent i = new Intent();
-                i.setClass(this, SSEService.class);
-                i.setAction("Tzofar.KEEP_ALIVE");
-
-                int intentFlags = PendingIntent.FLAG_IMMUTABLE;
+                Intent intent = new Intent();
+                intent.setClass(this, SSEService.class);
+                intent.setAction("Tzofar.KEEP_ALIVE");
 
                 // Schedule and cancel build the same intent (same class, action and request code
-                // zeroId), so a new alarm replaces the pending one and cancelKeepAlive matches it.
-                PendingIntent pIntent = PendingIntent.getService(this, zeroId, i, intentFlags);
+                // KEEP_ALIVE_REQUEST_CODE), so a new alarm replaces the pending one and
+                // cancelKeepAlive matches it.
+                PendingIntent pendingIntent = PendingIntent.getService(this, KEEP_ALIVE_REQUEST_CODE, intent, PendingIntent.FLAG_IMMUTABLE);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     try {
                         // If the exact alarm is refused, an inexact one is set for the same time,
                         // so the keep-alive chain continues.
-                        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timerLength, pIntent);
+                        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timerLength, pendingIntent);
                     } catch (Exception e) {
-                        alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timerLength, pIntent);
+                        alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timerLength, pendingIntent);
                     }
                 } else {
-                    alarmManager.set(AlarmManager.RTC_WAKEUP, timerLength, pIntent);
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, timerLength, pendingIntent);
                 }
             }
 
@@ -1148,14 +1144,12 @@ public class SSEService extends Service {
     public final void cancelKeepAlive() {
         try {
             if (keepAliveTimer != null) keepAliveTimer.cancel();
-            Intent i = new Intent();
-            i.setClass(this, SSEService.class);
-            i.setAction("Tzofar.KEEP_ALIVE");
+            Intent intent = new Intent();
+            intent.setClass(this, SSEService.class);
+            intent.setAction("Tzofar.KEEP_ALIVE");
 
-            int intentFlags = PendingIntent.FLAG_IMMUTABLE;
-
-            PendingIntent pIntent = PendingIntent.getService(this, zeroId, i, intentFlags);
-            alarmManager.cancel(pIntent);
+            PendingIntent pendingIntent = PendingIntent.getService(this, KEEP_ALIVE_REQUEST_CODE, intent, PendingIntent.FLAG_IMMUTABLE);
+            alarmManager.cancel(pendingIntent);
         } catch (Exception e) {
 
         }
