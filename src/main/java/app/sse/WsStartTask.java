@@ -1,5 +1,6 @@
 package app.sse;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -46,28 +47,28 @@ public final class WsStartTask implements CallbackToFutureAdapter.Resolver<Liste
         }
         if (!isForeground && Notifications.hasNotificationPermission(worker.context)) {
             // Android 12 (API 31) and later require PendingIntents to declare mutability, so the
-            // immutable flag is used there and update-current below it.
-            int flags = Build.VERSION.SDK_INT >= 31 ? 33554432 : 268435456;
+            // mutable flag is used there and cancel-current below it.
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_CANCEL_CURRENT;
             PendingIntent hidePendingIntent = PendingIntent.getActivity(worker.context, 1,
                     new Intent(worker.context, Main.class)
                             .setAction("HIDE")
-                            .addFlags(268468224), flags);
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK), flags);
             Context context = worker.context;
             int sdkVersion = Build.VERSION.SDK_INT;
             // Notification channels exist only from API 26; below that the builder's channel id is
             // ignored.
-            if (sdkVersion >= 26) {
+            if (sdkVersion >= Build.VERSION_CODES.O) {
                 CharSequence name = context.getString(R.string.SSENotificationContent);
                 String description = context.getString(R.string.SSENotificationContent);
-                // Importance 2 is low: no sound or heads-up, matching the disabled vibration and
+                // Low importance: no sound or heads-up, matching the disabled vibration and
                 // sound below.
-                NotificationChannel channel = new NotificationChannel("SSE_NOTIFICATION_CHANNEL", name, 2);
+                NotificationChannel channel = new NotificationChannel("SSE_NOTIFICATION_CHANNEL", name, NotificationManager.IMPORTANCE_LOW);
                 channel.setDescription(description);
                 channel.enableVibration(false);
                 channel.setSound(null, null);
                 channel.setShowBadge(false);
-                channel.setLockscreenVisibility(-1);
-                NotificationManager notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
+                channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+                NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
                 notificationManager.createNotificationChannel(channel);
             }
             // The builder must use the same channel id as the channel created above, or the
@@ -83,7 +84,7 @@ public final class WsStartTask implements CallbackToFutureAdapter.Resolver<Liste
             notificationBuilder.setAutoCancel(true);
             // Action buttons with an icon resource are only added from API 23 here; older devices
             // get the tap intent alone.
-            if (sdkVersion >= 23) {
+            if (sdkVersion >= Build.VERSION_CODES.M) {
                 notificationBuilder.addAction(R.drawable.ic_notify, worker.context.getString(R.string.hideNotificationButton), hidePendingIntent);
             }
             // Id 400 identifies this foreground notification; reusing it elsewhere would replace
@@ -91,7 +92,7 @@ public final class WsStartTask implements CallbackToFutureAdapter.Resolver<Liste
             worker.setForegroundAsync(new ForegroundInfo(400, notificationBuilder.build()));
         }
         // Seconds since epoch; currently unused after this point.
-        long nowSeconds = System.currentTimeMillis() / (long) 1000;
+        long nowSeconds = System.currentTimeMillis() / 1000L;
         try {
             worker.webSocket = new SseSocketClient(worker, new URI(UrlConfig.websocketUrl));
             worker.webSocket.setConnectTimeout(60000);
