@@ -94,8 +94,8 @@ public class AlertsApi {
         requestBuilder.url(url);
         requestBuilder.method("POST", body);
         requestBuilder.headers(buildHeaders(context));
-        Request build = requestBuilder.build();
-        Response response = client.newCall(build).execute();
+        Request request = requestBuilder.build();
+        Response response = client.newCall(request).execute();
         // Unlike httpGet, the body is returned whatever the status code.
         return response.body().string();
     }
@@ -110,8 +110,8 @@ public class AlertsApi {
                 SSEService.SseUtils.getPreferences(context)
                         .getInt("lastActivityTimestamp", 0);
         // The cutoff is 24 hours (86400 seconds) before now, not a calendar day.
-        int oneDaySeconds = time - (60*60*24);
-        if(lastActivityTimestamp < oneDaySeconds) {
+        int oneDayAgo = time - (60*60*24);
+        if(lastActivityTimestamp < oneDayAgo) {
             new ActivityPingTask(context).execute();
         }
     }
@@ -158,7 +158,7 @@ public class AlertsApi {
         public void onPostExecute(ArrayList<String> response) {
             super.onPostExecute(response);
             try {
-                String networkWSURL = getWsUrl(context);
+                String wsUrl = getWsUrl(context);
                 boolean shouldOpen = true;
                 if (response != null) {
                     Log.e("SocketDetails", response.toString());
@@ -176,16 +176,16 @@ public class AlertsApi {
 
                         try {
                             JSONObject jsonObject = new JSONObject(response.get(1));
-                            String WSUrl = jsonObject.getString("url");
+                            String serverWsUrl = jsonObject.getString("url");
                             // The URL is only replaced when one is already stored and differs; an
                             // empty stored URL stays unchanged.
-                            if (!networkWSURL.isEmpty() && !networkWSURL.equals(WSUrl)) {
+                            if (!wsUrl.isEmpty() && !wsUrl.equals(serverWsUrl)) {
                                 Log.e("SocketDetails", "New WS-URL");
-                                networkWSURL = WSUrl;
+                                wsUrl = serverWsUrl;
                                 int time = (int) (System.currentTimeMillis()/1000);
 
                                 SharedPreferences.Editor editor = SSEService.SseUtils.getPreferences(context).edit();
-                                editor.putString("wsURL", WSUrl);
+                                editor.putString("wsURL", serverWsUrl);
                                 editor.putInt("wsURLLastTime", time);
                                 editor.apply();
                             }
@@ -204,7 +204,7 @@ public class AlertsApi {
                 }
                 if(shouldOpen) {
                     Log.e("SocketDetails", "Client in Israel, should open WebSocket");
-                    callback.onResult(true, networkWSURL);
+                    callback.onResult(true, wsUrl);
                 } else {
                     callback.onResult(false, "");
                 }
