@@ -23,15 +23,14 @@ public class SharedPreferencesProvider extends ContentProvider {
 	public Cursor query(@NonNull Uri uri, @Nullable String[] projection, @Nullable String selection, @Nullable String[] selectionArgs, @Nullable String sortOrder) {
 		// projection carries the key, the default value and the type ("0" for a string, otherwise a boolean)
 		String key = projection[0];
-		String defVal = projection[1];
+		String defaultValue = projection[1];
 		String type = projection[2];
 		SharedPreferences prefs = SSEService.SseUtils.getPreferences(getContext());
 		String value;
 		if (type.equals("0")) {
-			value = prefs.getString(key, defVal);
+			value = prefs.getString(key, defaultValue);
 		} else {
-			boolean defVal2 = Boolean.parseBoolean(defVal);
-			value = String.valueOf(prefs.getBoolean(key, defVal2));
+			value = String.valueOf(prefs.getBoolean(key, Boolean.parseBoolean(defaultValue)));
 		}
 		MatrixCursor cursor = new MatrixCursor(new String[]{"value"});
 		cursor.addRow(new Object[]{value});
