@@ -56,7 +56,7 @@ public class RegisterUserTask extends AsyncTask<Void, Void, String> {
      * An empty id means registration failed; only IO and JSON errors are caught.
      */
     @Override
-    public String doInBackground(Void... arg0) {
+    public String doInBackground(Void... params) {
         String userId = "";
         try {
             JSONObject body = new JSONObject()

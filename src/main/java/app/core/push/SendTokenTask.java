@@ -26,7 +26,7 @@ public class SendTokenTask extends AsyncTask<Void, Void, String> {
      * Any failure yields "", which onPostExecute treats as no response.
      */
     @Override
-    public String doInBackground(Void... arg0) {
+    public String doInBackground(Void... params) {
         String response = "";
         try {
             JSONObject body = new JSONObject()
