@@ -27,8 +27,8 @@ import javax.net.ssl.SSLSocketFactory;
 
 /**
  * A websocket client (RFC 6455) for ws:// and wss:// URIs. Each connection runs on its own thread
- * (ConnectionTask); frames arrive through the abstract callbacks. With automatic reconnection enabled,
- * an I/O failure opens a new connection after the set delay (DelayedStart).
+ * (ConnectionTask); frames arrive through the abstract callbacks. With automatic reconnection
+ * enabled, an I/O failure opens a new connection after the set delay (DelayedStart).
  */
 public abstract class WebSocketClient {
 
