@@ -13,7 +13,7 @@ import javax.net.ssl.X509TrustManager;
  * Client certificates are not checked; server chains are delegated to the platform's default trust
  * manager.
  */
-public final class TrustAllManager implements X509TrustManager {
+public final class PlatformTrustManager implements X509TrustManager {
     @Override
     public void checkClientTrusted(X509Certificate[] chain, String authType) {
     }
