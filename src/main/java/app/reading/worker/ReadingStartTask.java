@@ -109,28 +109,28 @@ public final class ReadingStartTask implements CallbackToFutureAdapter.Resolver<
             ReadCitiesWorker.isPlaying = true;
             ReadCitiesWorker.scheduled = false;
 
-            // A location clip goes first only when locationId is set, the head clip is a threat,
+            // The alert sound goes first only when alertSound is set, the head clip is a threat,
             // drill or instruction clip, and more than 15 seconds have passed since the last call.
-            if (!SSEService.SseUtils.isNullOrBlank(ReadCitiesWorker.locationId) &&
+            if (!SSEService.SseUtils.isNullOrBlank(ReadCitiesWorker.alertSound) &&
                     (ReadCitiesWorker.pendingClips.get(0).contains("threat") || ReadCitiesWorker.pendingClips.get(0).contains("drill") || ReadCitiesWorker.pendingClips.get(0).contains("prefix_instruction"))
                     && ReadCitiesWorker.secondsSinceLastCall > 15) {
-                String urlPath = ReadCitiesWorker.locationId;
+                String alertSoundPath = ReadCitiesWorker.alertSound;
                 // The head clip is removed here and handed to the listener, so it plays right
-                // after the location clip.
+                // after the alert sound.
                 String audioPath = ReadCitiesWorker.pendingClips.remove(0);
                 readingWorker.resetPlayer();
                 try {
-                    readingWorker.player.setDataSource(readingWorker.appContext, Uri.parse(urlPath));
+                    readingWorker.player.setDataSource(readingWorker.appContext, Uri.parse(alertSoundPath));
                     readingWorker.player.prepare();
                     readingWorker.player.setOnCompletionListener(new PlaybackCompletionListener(readingWorker, audioPath, readCompleter));
                     readingWorker.player.start();
-                    // Location clips longer than 3000 ms are cut at 3000 ms, then the held clip
+                    // Alert sounds longer than 3000 ms are cut at 3000 ms, then the held clip
                     // plays.
                     if (readingWorker.player.getDuration() > 3000) {
                         new Handler().postDelayed(new PlaybackTimeoutTask(readingWorker, audioPath, readCompleter), 3000);
                     }
                 } catch (Exception e) {
-                    // An unreadable location sound, or one whose access was revoked, is skipped and
+                    // An unreadable alert sound, or one whose access was revoked, is skipped and
                     // the held clip plays.
                     readingWorker.playClip(audioPath, readCompleter);
                 }

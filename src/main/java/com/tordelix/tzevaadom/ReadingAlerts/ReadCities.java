@@ -225,16 +225,16 @@ public class ReadCities extends Service {
         language = english ? "en" : russian ? "ru" : arabic ? "ar" : "iw";
         if (!playing && !pendingQueue.isEmpty()) {
             playing = true;
-            String narrator = intent.getStringExtra("ALERT_SOUND");
+            String alertSound = intent.getStringExtra("ALERT_SOUND");
             // The custom alert sound plays only before a threat title that opens a fresh sequence,
             // more than 15 seconds after the last one.
-            if (Utils.isEmpty(narrator) || !pendingQueue.get(0).contains("threat") || timeDiff <= 15)
+            if (Utils.isEmpty(alertSound) || !pendingQueue.get(0).contains("threat") || timeDiff <= 15)
                 playSound(pendingQueue.remove(0));
             else {
                 String soundToPlay = pendingQueue.remove(0);
                 resetPlayer();
                 try {
-                    player.setDataSource(this, Uri.parse(narrator));
+                    player.setDataSource(this, Uri.parse(alertSound));
                     player.prepare();
                     player.setOnCompletionListener(mp -> playSound(soundToPlay));
                     player.start();

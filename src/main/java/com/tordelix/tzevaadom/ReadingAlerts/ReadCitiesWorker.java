@@ -72,7 +72,7 @@ public class ReadCitiesWorker extends ListenableWorker {
      * A value of -1 leaves the player and device volume unchanged.
      */
     public static int volumePercent = -1; // -1 means it will not be set.
-    public static String locationId = "";
+    public static String alertSound = "";
     public static long secondsSinceLastCall = -1;
     public static boolean scheduled = false;
     public static boolean resetQueue = false;
@@ -148,7 +148,7 @@ public class ReadCitiesWorker extends ListenableWorker {
     public static void queueThreatAlert(
             Context context,
             ArrayList<String> cities,
-            String location,
+            String alertSound,
             int volume,
             int threatValue,
             boolean nearby,
@@ -157,7 +157,7 @@ public class ReadCitiesWorker extends ListenableWorker {
         secondsSinceLastCall = (System.currentTimeMillis() - lastCallTime) / 1000;
 
         volumePercent = volume;
-        locationId = location;
+        ReadCitiesWorker.alertSound = alertSound;
 
         // Threat values outside 0..7, other than 9, fall back to 0, so "threat" + id always names
         // one of those clips.
@@ -211,7 +211,7 @@ public class ReadCitiesWorker extends ListenableWorker {
             String second,
             ArrayList<String> cities,
             ArrayList<String> areas,
-            String location,
+            String alertSound,
             int volume,
             boolean nearby) {
 
@@ -226,7 +226,7 @@ public class ReadCitiesWorker extends ListenableWorker {
         secondsSinceLastCall = (System.currentTimeMillis() - lastCallTime) / 1000;
 
         volumePercent = volume;
-        locationId = location;
+        ReadCitiesWorker.alertSound = alertSound;
 
         String instructionSignature = main + first + second;
         boolean updated = !lastInstruction.equals(instructionSignature);
@@ -318,7 +318,7 @@ public class ReadCitiesWorker extends ListenableWorker {
                 public void run() {
                     if (!isPlaying && !pendingClips.isEmpty()) {
                         isPlaying = true;
-                        if (SSEService.SseUtils.isNullOrBlank(locationId) || (!pendingClips.get(0).contains("threat") && !pendingClips.get(0).contains("drill"))) {
+                        if (SSEService.SseUtils.isNullOrBlank(alertSound) || (!pendingClips.get(0).contains("threat") && !pendingClips.get(0).contains("drill"))) {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
