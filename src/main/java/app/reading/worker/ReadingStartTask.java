@@ -2,6 +2,7 @@ package app.reading.worker;
 
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -39,7 +40,7 @@ public final class ReadingStartTask implements CallbackToFutureAdapter.Resolver<
      * playing. Always returns the same debug label.
      */
     @Override
-    public Object attachCompleter(CallbackToFutureAdapter.Completer<ListenableWorker.Result> worker) {
+    public Object attachCompleter(CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
         ReadCitiesWorker readingWorker = this.worker;
         SSEService.SseUtils.applyLocale(readingWorker.appContext);
         boolean isEnglish = SSEService.SseUtils.isEnglish(readingWorker.appContext);
@@ -55,41 +56,40 @@ public final class ReadingStartTask implements CallbackToFutureAdapter.Resolver<
         // starts.
         if (hasPermission) {
             Notifications.createAdvancedChannel(readingWorker.appContext);
-            int notificationUpdateMode;
+            int pendingIntentFlags;
             PendingIntent skipCitiesPendingIntent;
             // From API 31 a PendingIntent must declare mutability, so the immutable flag is used
             // there instead of the update flag.
-            if (Build.VERSION.SDK_INT >= 31) {
-                notificationUpdateMode = PendingIntent.FLAG_IMMUTABLE;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                pendingIntentFlags = PendingIntent.FLAG_IMMUTABLE;
                 // Request code 800 matches the foreground notification id, so the skip action and
                 // the notification share one slot.
                 skipCitiesPendingIntent = PendingIntent.getBroadcast(readingWorker.appContext, 800,
-                        new Intent(readingWorker.appContext, ReadCitiesCancelReceiver.class), notificationUpdateMode);
+                        new Intent(readingWorker.appContext, ReadCitiesCancelReceiver.class), pendingIntentFlags);
             } else {
-                notificationUpdateMode = PendingIntent.FLAG_UPDATE_CURRENT;
+                pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
                 skipCitiesPendingIntent = PendingIntent.getBroadcast(readingWorker.appContext, 800,
-                        new Intent(readingWorker.appContext, ReadCitiesCancelReceiver.class), notificationUpdateMode);
+                        new Intent(readingWorker.appContext, ReadCitiesCancelReceiver.class), pendingIntentFlags);
             }
-            NotificationCompat.Builder notify = new NotificationCompat.Builder(readingWorker.appContext, "TZOFAR_NOTIFICATION_CHANNEL");
-            notify.setSmallIcon(R.drawable.ic_notify);
-            notify.setContentTitle(readingWorker.appContext.getString(R.string.readNotifyTitle));
-            notify.setContentText(readingWorker.appContext.getString(R.string.readNotifyContent));
-            notify.setPriority(NotificationCompat.PRIORITY_MIN);
-            notify.addAction(R.drawable.ic_notify, readingWorker.appContext.getString(R.string.readNotifyButton), skipCitiesPendingIntent);
-            notify.setGroup("READING");
-            notify.setShowWhen(false);
-            notify.setOngoing(true);
-            notify.setAutoCancel(false);
-            ForegroundInfo fi;
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(readingWorker.appContext, "TZOFAR_NOTIFICATION_CHANNEL");
+            builder.setSmallIcon(R.drawable.ic_notify);
+            builder.setContentTitle(readingWorker.appContext.getString(R.string.readNotifyTitle));
+            builder.setContentText(readingWorker.appContext.getString(R.string.readNotifyContent));
+            builder.setPriority(NotificationCompat.PRIORITY_MIN);
+            builder.addAction(R.drawable.ic_notify, readingWorker.appContext.getString(R.string.readNotifyButton), skipCitiesPendingIntent);
+            builder.setGroup("READING");
+            builder.setShowWhen(false);
+            builder.setOngoing(true);
+            builder.setAutoCancel(false);
+            ForegroundInfo foregroundInfo;
             // From API 34 a foreground service type has to be passed with the notification.
-            if (Build.VERSION.SDK_INT >= 34)
-                fi = new ForegroundInfo(800, notify.build(), 2);
-            else fi = new ForegroundInfo(800, notify.build());
-            readingWorker.setForegroundAsync(fi);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
+                foregroundInfo = new ForegroundInfo(800, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+            else foregroundInfo = new ForegroundInfo(800, builder.build());
+            readingWorker.setForegroundAsync(foregroundInfo);
         }
 
         Log.d("Reading", "Read worker Started...");
-        CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer = worker;
 
         ReadCompleter readCompleter = new ReadCompleter(readingWorker, completer);
 
