@@ -188,8 +188,7 @@ public class ReadCitiesWorker extends ListenableWorker {
             if (drill) {
                 pendingClips.add("drill");
             }
-            String threatClip = "threat" + threatId;
-            pendingClips.add(threatClip);
+            pendingClips.add("threat" + threatId);
         }
 
         if (nearby) {
@@ -343,9 +342,8 @@ public class ReadCitiesWorker extends ListenableWorker {
                         timer.cancel();
                         ReadCompleter readCompleter = (ReadCompleter) callback;
                         logReading(readCompleter.worker, "FINISH !!!!!!");
-                        Context context = readCompleter.worker.appContext;
                         try {
-                            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(800);
+                            ((NotificationManager) readCompleter.worker.appContext.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(800);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -369,7 +367,7 @@ public class ReadCitiesWorker extends ListenableWorker {
             player = new MediaPlayer();
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
         } else {
             player.setAudioStreamType(AudioManager.STREAM_ALARM);
@@ -423,8 +421,7 @@ public class ReadCitiesWorker extends ListenableWorker {
                     readCompleter.completer.set(Result.success());
                     return;
                 }
-                String key = getAudioPath(clipName);
-                AudioArchive.Entry cacheEntry = cache.entries.get(key);
+                AudioArchive.Entry cacheEntry = cache.entries.get(getAudioPath(clipName));
                 // Only stored (method 0) entries can be played in place through an offset and
                 // length inside the archive file.
                 if (cacheEntry != null && cacheEntry.compressionMethod == 0) {
@@ -443,7 +440,7 @@ public class ReadCitiesWorker extends ListenableWorker {
             // The player holds its own copy of the descriptor.
             fileDescriptor.close();
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Speeds speech up to 1.22x on API 23 and above.
                 player.setPlaybackParams(new PlaybackParams().setSpeed(1.22f));
             }
