@@ -9,7 +9,7 @@ import android.os.IBinder;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 
-import b.h.b.l;
+import androidx.core.app.NotificationCompat;
 
 import app.alert.settings.vibration.VibrationPatterns;
 
@@ -36,14 +36,14 @@ public class VibrateForegroundService extends Service {
 
         SSEService.createNotificationChannel(this);
 
-        l builder = new l(this, "SSE_NOTIFICATION_CHANNEL");
-        builder.t.icon = 2131230860;
-        builder.d(getString(R.string.appName));
-        builder.g = -2;
-        builder.m = "SSE_NOTIFICATION_CHANNEL";
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "SSE_NOTIFICATION_CHANNEL");
+        builder.mNotification.icon = 2131230860;
+        builder.setContentTitle(getString(R.string.appName));
+        builder.mPriority = NotificationCompat.PRIORITY_MIN;
+        builder.mChannelId = "SSE_NOTIFICATION_CHANNEL";
         builder.h_2 = false;
-        builder.f(16, false);
-        startForeground(200, builder.b());
+        builder.setAutoCancel(false);
+        startForeground(200, builder.build());
 
         // Arms the idle shutdown in case no start command follows creation.
         stopHandler.postDelayed(stopRunnable, 5000);
@@ -79,12 +79,12 @@ public class VibrateForegroundService extends Service {
         Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         // Below API 26 only the raw pattern overload exists; -1 plays the waveform once without
         // repeating.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             vibrator.vibrate(pattern, -1);
         } else {
             vibrator.vibrate(VibrationEffect.createWaveform(pattern, -1));
         }
-        // 1 is START_STICKY, which is why a restart can arrive with a null intent.
-        return 1;
+        // START_STICKY is why a restart can arrive with a null intent.
+        return START_STICKY;
     }
 }
