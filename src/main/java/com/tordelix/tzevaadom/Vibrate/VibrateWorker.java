@@ -3,6 +3,7 @@ package com.tordelix.tzevaadom.Vibrate;
 import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.content.Context;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 
 import androidx.annotation.NonNull;
@@ -59,7 +60,7 @@ public class VibrateWorker extends ListenableWorker {
         // API 34 and above use the three-argument form with a service type flag; both branches use
         // notification id 200.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            future.set(new ForegroundInfo(200, notification, 2048));
+            future.set(new ForegroundInfo(200, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE));
         } else {
             future.set(new ForegroundInfo(200, notification));
         }
