@@ -25,20 +25,19 @@ public final class VibrateResolver implements CallbackToFutureAdapter.Resolver<L
 
   @Override
   public final Object attachCompleter(CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
-    final VibrateWorker worker = this.worker;
     SSEService.SseUtils.applyLocale(worker.context);
 
       try {
         long[] pattern = null;
-        final Object object = worker.getInputData().getKeyValueMap().get("PATTERN");
+        final Object patternValue = worker.getInputData().getKeyValueMap().get("PATTERN");
         // Only a Long[] under "PATTERN" is used; a missing key or any other type falls back to the
         // short pattern. A null element fails on unboxing and is caught below, so nothing
         // vibrates.
-        if (object instanceof Long[]) {
-          final Long[] longs = (Long[]) object;
-          pattern = new long[longs.length];
-          for (int i = 0; i < longs.length; i++) {
-            pattern[i] = longs[i];
+        if (patternValue instanceof Long[]) {
+          final Long[] boxedPattern = (Long[]) patternValue;
+          pattern = new long[boxedPattern.length];
+          for (int i = 0; i < boxedPattern.length; i++) {
+            pattern[i] = boxedPattern[i];
           }
         }
 
@@ -58,8 +57,7 @@ public final class VibrateResolver implements CallbackToFutureAdapter.Resolver<L
         e.printStackTrace();
       }
     // the work is reported as finished five seconds later
-    final long totalLength = (long)
-            5 * 1000;
+    final long completionDelay = 5 * 1000L;
 
     // Scheduled even when vibrating threw, so the work is still completed. The timer is
     // cancelled once the task has run, so its thread ends.
@@ -71,7 +69,7 @@ public final class VibrateResolver implements CallbackToFutureAdapter.Resolver<L
         timer.cancel();
       }
     };
-    timer.schedule(timerTask, totalLength);
+    timer.schedule(timerTask, completionDelay);
     return "vibrateWorker";
   }
 
