@@ -70,9 +70,9 @@ public class DownloadObbWorker extends ListenableWorker
      * therefore replaces the callback that download reports to. When the cities file is ready and
      * isForced is false, it reports true at once and queues no work.
      */
-    public static void startDownload(final Context context, ObbDownloadCallback mCallback, boolean isForced)
+    public static void startDownload(final Context context, ObbDownloadCallback downloadCallback, boolean isForced)
     {
-        callback = mCallback;
+        callback = downloadCallback;
         if(isDownloading)
             return;
 
@@ -125,7 +125,7 @@ public class DownloadObbWorker extends ListenableWorker
         builder.setColor(Color.parseColor("#ff4032"));
         builder.setContentTitle(context.getString(R.string.readTitle));
         builder.setContentText(progress == 0 ? context.getString(R.string.loading) : progress + "%");
-        builder.setCategory("service");
+        builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
         builder.addAction(R.drawable.ic_notify, context.getString(android.R.string.cancel), pendingIntent);
         builder.setGroup("TZOFAR_NOTIFICATION_CHANNEL");
         builder.setShowWhen(false);
