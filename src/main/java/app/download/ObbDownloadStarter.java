@@ -21,18 +21,17 @@ public final class ObbDownloadStarter implements CallbackToFutureAdapter.Resolve
 
     @Override
     public final Object attachCompleter(CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
-        DownloadObbWorker downloadObbWorker = this.worker;
         // The locale is applied before building the foreground notification, so its text matches
         // the chosen app language.
-        SseUtils.applyLocale(downloadObbWorker.context);
-        if (Notifications.hasNotificationPermission(downloadObbWorker.context)) {
+        SseUtils.applyLocale(worker.context);
+        if (Notifications.hasNotificationPermission(worker.context)) {
             // Foreground status is requested only with notification permission, because its info
             // is built around a notification.
-            downloadObbWorker.setForegroundAsync(downloadObbWorker.buildProgressNotification(0));
+            worker.setForegroundAsync(worker.buildProgressNotification(0));
         }
         // The task receives the completer, so the download result is reported through it rather
         // than through this return value.
-        downloadObbWorker.new DownloadTask(completer).execute(UrlConfig.obbUrl);
+        worker.new DownloadTask(completer).execute(UrlConfig.obbUrl);
         // Label describing this pending operation
         return "DownloadingObbWorker";
     }
