@@ -68,7 +68,7 @@ public class ReadCities extends Service {
             // left at its current level.
             if (volume != -1) {
                 ((AudioManager) getSystemService(AUDIO_SERVICE))
-                        .setStreamVolume(AudioManager.STREAM_ALARM, volume, NONE);
+                        .setStreamVolume(AudioManager.STREAM_ALARM, volume, 0);
             }
         } catch (Exception ignored) {
         }
@@ -127,7 +127,7 @@ public class ReadCities extends Service {
             } else if (dataFile == null) {
                 // City names are pushed to the front, not the back, so the one that could not be
                 // played is read first once the archive loads.
-                if (!soundToPlay.equals("end")) pendingQueue.add(NONE, soundToPlay);
+                if (!soundToPlay.equals("end")) pendingQueue.add(0, soundToPlay);
                 else {
                     if (dataFile != null) stopForeground(true);
                     else if (!loading) new LoadDataTask().execute();
@@ -135,10 +135,9 @@ public class ReadCities extends Service {
                 playing = false;
                 return;
             } else {
-                String fileName = getSoundPath(soundToPlay);
-                a_2.a_3 audioFile = dataFile.b.get(fileName);
+                a_2.a_3 audioFile = dataFile.b.get(getSoundPath(soundToPlay));
                 // only uncompressed entries can be played straight from the archive
-                if (audioFile != null && audioFile.c == NONE) try {
+                if (audioFile != null && audioFile.c == 0) try {
                     file = new AssetFileDescriptor(ParcelFileDescriptor.open(audioFile.a, ParcelFileDescriptor.MODE_READ_ONLY),
                             audioFile.e, audioFile.d);
                 } catch (FileNotFoundException e) {
@@ -217,7 +216,7 @@ public class ReadCities extends Service {
         // The threat title is read again within 15 seconds only if the level changed, or after a
         // quiet gap of over 15 seconds when nothing is playing.
         if ((timeDiff < 15 && newThreatLevel) || (!playing && timeDiff > 15))
-            pendingQueue.add(new StringBuilder().append("threat").append(this.threatLevel).toString());
+            pendingQueue.add("threat" + this.threatLevel);
         if (intent.getBooleanExtra("NEARBY", false)) pendingQueue.add("nearby");
         if (intent.hasExtra("IDS")) pendingQueue.addAll(intent.getStringArrayListExtra("IDS"));
         volume = intent.getIntExtra("VOLUME", -1);
