@@ -39,6 +39,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.zip.ZipEntry;
 
 /**
  * Plays a queue of spoken clips: threat type, instructions, then city names. The queue and
@@ -424,7 +425,7 @@ public class ReadCitiesWorker extends ListenableWorker {
                 AudioArchive.Entry cacheEntry = cache.entries.get(getAudioPath(clipName));
                 // Only stored (method 0) entries can be played in place through an offset and
                 // length inside the archive file.
-                if (cacheEntry != null && cacheEntry.compressionMethod == 0) {
+                if (cacheEntry != null && cacheEntry.compressionMethod == ZipEntry.STORED) {
                     try {
                         ParcelFileDescriptor pfd = ParcelFileDescriptor.open(cacheEntry.file, ParcelFileDescriptor.MODE_READ_ONLY);
                         fileDescriptor = new AssetFileDescriptor(pfd, cacheEntry.offset, cacheEntry.length);
