@@ -2,6 +2,7 @@ package app.reading.worker;
 
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -39,7 +40,7 @@ public final class ReadingStartTask implements CallbackToFutureAdapter.Resolver<
      * playing. Always returns the same debug label.
      */
     @Override
-    public Object attachCompleter(CallbackToFutureAdapter.Completer<ListenableWorker.Result> worker) {
+    public Object attachCompleter(CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
         ReadCitiesWorker readingWorker = this.worker;
         SSEService.SseUtils.applyLocale(readingWorker.appContext);
         boolean isEnglish = SSEService.SseUtils.isEnglish(readingWorker.appContext);
@@ -55,41 +56,40 @@ public final class ReadingStartTask implements CallbackToFutureAdapter.Resolver<
         // starts.
         if (hasPermission) {
             Notifications.createAdvancedChannel(readingWorker.appContext);
-            int notificationUpdateMode;
+            int pendingIntentFlags;
             PendingIntent skipCitiesPendingIntent;
             // From API 31 a PendingIntent must declare mutability, so the immutable flag is used
             // there instead of the update flag.
-            if (Build.VERSION.SDK_INT >= 31) {
-                notificationUpdateMode = PendingIntent.FLAG_IMMUTABLE;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                pendingIntentFlags = PendingIntent.FLAG_IMMUTABLE;
                 // Request code 800 matches the foreground notification id, so the skip action and
                 // the notification share one slot.
                 skipCitiesPendingIntent = PendingIntent.getBroadcast(readingWorker.appContext, 800,
-                        new Intent(readingWorker.appContext, ReadCitiesCancelReceiver.class), notificationUpdateMode);
+                        new Intent(readingWorker.appContext, ReadCitiesCancelReceiver.class), pendingIntentFlags);
             } else {
-                notificationUpdateMode = PendingIntent.FLAG_UPDATE_CURRENT;
+                pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
                 skipCitiesPendingIntent = PendingIntent.getBroadcast(readingWorker.appContext, 800,
-                        new Intent(readingWorker.appContext, ReadCitiesCancelReceiver.class), notificationUpdateMode);
+                        new Intent(readingWorker.appContext, ReadCitiesCancelReceiver.class), pendingIntentFlags);
             }
-            NotificationCompat.Builder notify = new NotificationCompat.Builder(readingWorker.appContext, "TZOFAR_NOTIFICATION_CHANNEL");
-            notify.setSmallIcon(R.drawable.ic_notify);
-            notify.setContentTitle(readingWorker.appContext.getString(R.string.readNotifyTitle));
-            notify.setContentText(readingWorker.appContext.getString(R.string.readNotifyContent));
-            notify.setPriority(NotificationCompat.PRIORITY_MIN);
-            notify.addAction(R.drawable.ic_notify, readingWorker.appContext.getString(R.string.readNotifyButton), skipCitiesPendingIntent);
-            notify.setGroup("READING");
-            notify.setShowWhen(false);
-            notify.setOngoing(true);
-            notify.setAutoCancel(false);
-            ForegroundInfo fi;
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(readingWorker.appContext, "TZOFAR_NOTIFICATION_CHANNEL");
+            builder.setSmallIcon(R.drawable.ic_notify);
+            builder.setContentTitle(readingWorker.appContext.getString(R.string.readNotifyTitle));
+            builder.setContentText(readingWorker.appContext.getString(R.string.readNotifyContent));
+            builder.setPriority(NotificationCompat.PRIORITY_MIN);
+            builder.addAction(R.drawable.ic_notify, readingWorker.appContext.getString(R.string.readNotifyButton), skipCitiesPendingIntent);
+            builder.setGroup("READING");
+            builder.setShowWhen(false);
+            builder.setOngoing(true);
+            builder.setAutoCancel(false);
+            ForegroundInfo foregroundInfo;
             // From API 34 a foreground service type has to be passed with the notification.
-            if (Build.VERSION.SDK_INT >= 34)
-                fi = new ForegroundInfo(800, notify.build(), 2);
-            else fi = new ForegroundInfo(800, notify.build());
-            readingWorker.setForegroundAsync(fi);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
+                foregroundInfo = new ForegroundInfo(800, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+            else foregroundInfo = new ForegroundInfo(800, builder.build());
+            readingWorker.setForegroundAsync(foregroundInfo);
         }
 
         Log.d("Reading", "Read worker Started...");
-        CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer = worker;
 
         ReadCompleter readCompleter = new ReadCompleter(readingWorker, completer);
 
@@ -109,28 +109,28 @@ public final class ReadingStartTask implements CallbackToFutureAdapter.Resolver<
             ReadCitiesWorker.isPlaying = true;
             ReadCitiesWorker.scheduled = false;
 
-            // A location clip goes first only when locationId is set, the head clip is a threat,
+            // The alert sound goes first only when alertSound is set, the head clip is a threat,
             // drill or instruction clip, and more than 15 seconds have passed since the last call.
-            if (!SSEService.SseUtils.isNullOrBlank(ReadCitiesWorker.locationId) &&
+            if (!SSEService.SseUtils.isNullOrBlank(ReadCitiesWorker.alertSound) &&
                     (ReadCitiesWorker.pendingClips.get(0).contains("threat") || ReadCitiesWorker.pendingClips.get(0).contains("drill") || ReadCitiesWorker.pendingClips.get(0).contains("prefix_instruction"))
                     && ReadCitiesWorker.secondsSinceLastCall > 15) {
-                String urlPath = ReadCitiesWorker.locationId;
+                String alertSoundPath = ReadCitiesWorker.alertSound;
                 // The head clip is removed here and handed to the listener, so it plays right
-                // after the location clip.
+                // after the alert sound.
                 String audioPath = ReadCitiesWorker.pendingClips.remove(0);
                 readingWorker.resetPlayer();
                 try {
-                    readingWorker.player.setDataSource(readingWorker.appContext, Uri.parse(urlPath));
+                    readingWorker.player.setDataSource(readingWorker.appContext, Uri.parse(alertSoundPath));
                     readingWorker.player.prepare();
                     readingWorker.player.setOnCompletionListener(new PlaybackCompletionListener(readingWorker, audioPath, readCompleter));
                     readingWorker.player.start();
-                    // Location clips longer than 3000 ms are cut at 3000 ms, then the held clip
+                    // Alert sounds longer than 3000 ms are cut at 3000 ms, then the held clip
                     // plays.
                     if (readingWorker.player.getDuration() > 3000) {
                         new Handler().postDelayed(new PlaybackTimeoutTask(readingWorker, audioPath, readCompleter), 3000);
                     }
                 } catch (Exception e) {
-                    // An unreadable location sound, or one whose access was revoked, is skipped and
+                    // An unreadable alert sound, or one whose access was revoked, is skipped and
                     // the held clip plays.
                     readingWorker.playClip(audioPath, readCompleter);
                 }

@@ -39,6 +39,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.zip.ZipEntry;
 
 /**
  * Plays a queue of spoken clips: threat type, instructions, then city names. The queue and
@@ -72,7 +73,7 @@ public class ReadCitiesWorker extends ListenableWorker {
      * A value of -1 leaves the player and device volume unchanged.
      */
     public static int volumePercent = -1; // -1 means it will not be set.
-    public static String locationId = "";
+    public static String alertSound = "";
     public static long secondsSinceLastCall = -1;
     public static boolean scheduled = false;
     public static boolean resetQueue = false;
@@ -148,7 +149,7 @@ public class ReadCitiesWorker extends ListenableWorker {
     public static void queueThreatAlert(
             Context context,
             ArrayList<String> cities,
-            String location,
+            String alertSound,
             int volume,
             int threatValue,
             boolean nearby,
@@ -157,7 +158,7 @@ public class ReadCitiesWorker extends ListenableWorker {
         secondsSinceLastCall = (System.currentTimeMillis() - lastCallTime) / 1000;
 
         volumePercent = volume;
-        locationId = location;
+        ReadCitiesWorker.alertSound = alertSound;
 
         // Threat values outside 0..7, other than 9, fall back to 0, so "threat" + id always names
         // one of those clips.
@@ -188,8 +189,7 @@ public class ReadCitiesWorker extends ListenableWorker {
             if (drill) {
                 pendingClips.add("drill");
             }
-            String threatClip = "threat" + threatId;
-            pendingClips.add(threatClip);
+            pendingClips.add("threat" + threatId);
         }
 
         if (nearby) {
@@ -211,7 +211,7 @@ public class ReadCitiesWorker extends ListenableWorker {
             String second,
             ArrayList<String> cities,
             ArrayList<String> areas,
-            String location,
+            String alertSound,
             int volume,
             boolean nearby) {
 
@@ -226,7 +226,7 @@ public class ReadCitiesWorker extends ListenableWorker {
         secondsSinceLastCall = (System.currentTimeMillis() - lastCallTime) / 1000;
 
         volumePercent = volume;
-        locationId = location;
+        ReadCitiesWorker.alertSound = alertSound;
 
         String instructionSignature = main + first + second;
         boolean updated = !lastInstruction.equals(instructionSignature);
@@ -318,7 +318,7 @@ public class ReadCitiesWorker extends ListenableWorker {
                 public void run() {
                     if (!isPlaying && !pendingClips.isEmpty()) {
                         isPlaying = true;
-                        if (SSEService.SseUtils.isNullOrBlank(locationId) || (!pendingClips.get(0).contains("threat") && !pendingClips.get(0).contains("drill"))) {
+                        if (SSEService.SseUtils.isNullOrBlank(alertSound) || (!pendingClips.get(0).contains("threat") && !pendingClips.get(0).contains("drill"))) {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -343,9 +343,8 @@ public class ReadCitiesWorker extends ListenableWorker {
                         timer.cancel();
                         ReadCompleter readCompleter = (ReadCompleter) callback;
                         logReading(readCompleter.worker, "FINISH !!!!!!");
-                        Context context = readCompleter.worker.appContext;
                         try {
-                            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(800);
+                            ((NotificationManager) readCompleter.worker.appContext.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(800);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -369,7 +368,7 @@ public class ReadCitiesWorker extends ListenableWorker {
             player = new MediaPlayer();
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
         } else {
             player.setAudioStreamType(AudioManager.STREAM_ALARM);
@@ -423,11 +422,10 @@ public class ReadCitiesWorker extends ListenableWorker {
                     readCompleter.completer.set(Result.success());
                     return;
                 }
-                String key = getAudioPath(clipName);
-                AudioArchive.Entry cacheEntry = cache.entries.get(key);
+                AudioArchive.Entry cacheEntry = cache.entries.get(getAudioPath(clipName));
                 // Only stored (method 0) entries can be played in place through an offset and
                 // length inside the archive file.
-                if (cacheEntry != null && cacheEntry.compressionMethod == 0) {
+                if (cacheEntry != null && cacheEntry.compressionMethod == ZipEntry.STORED) {
                     try {
                         ParcelFileDescriptor pfd = ParcelFileDescriptor.open(cacheEntry.file, ParcelFileDescriptor.MODE_READ_ONLY);
                         fileDescriptor = new AssetFileDescriptor(pfd, cacheEntry.offset, cacheEntry.length);
@@ -443,7 +441,7 @@ public class ReadCitiesWorker extends ListenableWorker {
             // The player holds its own copy of the descriptor.
             fileDescriptor.close();
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Speeds speech up to 1.22x on API 23 and above.
                 player.setPlaybackParams(new PlaybackParams().setSpeed(1.22f));
             }
