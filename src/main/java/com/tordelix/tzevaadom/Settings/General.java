@@ -79,7 +79,7 @@ public class General extends DelegatePreferenceActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Hidden progress item shown in the action bar. It stays invisible until some caller makes
         // it visible while a request is in flight.
-        loadingMenuItem = (MenuItem) menu.add(0, 0, 0, getString(R.string.signing_up));
+        loadingMenuItem = menu.add(0, 0, 0, getString(R.string.signing_up));
         loadingMenuItem.setActionView(R.layout.loading);
         loadingMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         loadingMenuItem.setVisible(false);
@@ -93,25 +93,25 @@ public class General extends DelegatePreferenceActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         addPreferencesFromResource(R.xml.settings);
         enabledPreference = (SwitchPreference) findPreference(getString(R.string.enabledPref));
-        batteryPreference = (Preference) findPreference(getString(R.string.batteryPref));
+        batteryPreference = findPreference(getString(R.string.batteryPref));
         batteryCategory = (PreferenceCategory) findPreference(getString(R.string.batteryDivider));
-        faqPreference = (Preference) findPreference(getString(R.string.faqPref));
-        websitePreference = (Preference) findPreference(getString(R.string.websitePref));
-        contactPreference = (Preference) findPreference(getString(R.string.contactPref));
+        faqPreference = findPreference(getString(R.string.faqPref));
+        websitePreference = findPreference(getString(R.string.websitePref));
+        contactPreference = findPreference(getString(R.string.contactPref));
         readerPreference = (SwitchPreference) findPreference(getString(R.string.readerPref));
         alert24Preference = (SwitchPreference) findPreference(getString(R.string.alert24));
-        selfTestPreference = (Preference) findPreference(getString(R.string.selfTestPref));
-        aboutPreference = (Preference) findPreference(getString(R.string.aboutPref));
+        selfTestPreference = findPreference(getString(R.string.selfTestPref));
+        aboutPreference = findPreference(getString(R.string.aboutPref));
         PreferenceCategory cat = (PreferenceCategory) findPreference(getString(R.string.mainCategoryPref));
         citiesPreference = (SearchableMultiSelectPreference) findPreference(getString(R.string.selectedCitiesPref));
         regionsPreference = (SearchableMultiSelectPreference) findPreference(getString(R.string.selectedRegionsPref));
         threatsPreference = (ThreatsMultiSelectPreference) findPreference(getString(R.string.selectedThreatsPref));
         soundPreference = (RingtonePreference) findPreference(getString(R.string.soundPref));
         langPreference = (ListPreference) findPreference(getString(R.string.langPref));
-        locationPreference = (Preference) findPreference(getString(R.string.locationPref));
-        secondaryPreference = (Preference) findPreference(getString(R.string.secondaryPref));
-        flashSettingsPreference = (Preference) findPreference(getString(R.string.flashSettingsPref));
-        instructionSettingsPreference = (Preference) findPreference(getString(R.string.instructionSettingsPref));
+        locationPreference = findPreference(getString(R.string.locationPref));
+        secondaryPreference = findPreference(getString(R.string.secondaryPref));
+        flashSettingsPreference = findPreference(getString(R.string.flashSettingsPref));
+        instructionSettingsPreference = findPreference(getString(R.string.instructionSettingsPref));
 
         // A checked reader switch is kept on only if the voice data is present. The check is
         // skipped while a download runs, so an unfinished download does not switch it off.

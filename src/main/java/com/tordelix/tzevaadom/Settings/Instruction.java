@@ -35,8 +35,8 @@ public class Instruction extends DelegatePreferenceActivity {
         SseUtils.applyRtlLayout(this);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         addPreferencesFromResource(R.xml.settings_instruction_alerts);
-        selfTestPreference = (Preference) findPreference(getString(R.string.selfTestPref));
-        secondaryCitiesPreference = (Preference) findPreference(getString(R.string.instructionSecondaryCitiesEnabledPref));
+        selfTestPreference = findPreference(getString(R.string.selfTestPref));
+        secondaryCitiesPreference = findPreference(getString(R.string.instructionSecondaryCitiesEnabledPref));
         readerPreference = (SwitchPreference) findPreference(getString(R.string.instructionReaderPref));
         endingSoundPreference = (RingtonePreference) findPreference(getString(R.string.instructionEndingSoundPref));
 

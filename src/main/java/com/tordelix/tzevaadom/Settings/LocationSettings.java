@@ -151,10 +151,10 @@ public class LocationSettings extends DelegatePreferenceActivity {
         addPreferencesFromResource(R.xml.settings_location_alerts);
         alertsPreference = (SwitchPreference) findPreference(getString(R.string.locationAlertsPref));
         readerPreference = (SwitchPreference) findPreference(getString(R.string.locationReaderPref));
-        selfTestPreference = (Preference) findPreference(getString(R.string.selfTestPref));
+        selfTestPreference = findPreference(getString(R.string.selfTestPref));
         maxDistancePreference = (SliderPreference) findPreference(getString(R.string.maxDistancePref));
         soundPreference = (RingtonePreference) findPreference(getString(R.string.locationSoundPref));
-        nearbyCitiesPreference = (Preference) findPreference(getString(R.string.nearbyCitiesPref));
+        nearbyCitiesPreference = findPreference(getString(R.string.nearbyCitiesPref));
         // The reader switch follows the voice data only when no download is in progress.
         if (readerPreference.isChecked() && !DownloadObbWorker.isDownloading)
             readerPreference.setChecked(DownloadObbWorker.isCitiesFileReady(this));

@@ -44,7 +44,7 @@ public class Secondary extends DelegatePreferenceActivity {
 		addPreferencesFromResource(R.xml.settings_secondary_alerts);
 		enabledSwitch = (SwitchPreference) findPreference(getString(R.string.secondaryEnabledPref));
 		readerSwitch = (SwitchPreference) findPreference(getString(R.string.secondaryReaderPref));
-		selfTestPref = (Preference) findPreference(getString(R.string.selfTestPref));
+		selfTestPref = findPreference(getString(R.string.selfTestPref));
 		citiesPref = (SearchableMultiSelectPreference) findPreference(getString(R.string.selectedSecondaryCitiesPref));
 		soundPref = (RingtonePreference) findPreference(getString(R.string.secondarySoundPref));
 		if (readerSwitch.isChecked() && !DownloadObbWorker.isDownloading) {

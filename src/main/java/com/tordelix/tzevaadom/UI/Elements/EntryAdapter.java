@@ -5,9 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.CheckBox;
 import android.widget.Filter;
-import android.widget.TextView;
 
 import com.tordelix.tzevaadom.R;
 import com.tordelix.tzevaadom.SSE.SSEService;
@@ -44,9 +42,9 @@ public class EntryAdapter extends ArrayAdapter<SearchableMultiSelectPreference.S
             convertView = inflater.inflate(R.layout.multiselect_checkable, null);
 
             viewHolder = new SearchableMultiSelectPreference.ViewHolder();
-            viewHolder.label = ((TextView) convertView.findViewById(R.id.label));
-            viewHolder.subLabel = ((TextView) convertView.findViewById(R.id.subLabel));
-            viewHolder.checkBox = ((CheckBox) convertView.findViewById(R.id.checkbox));
+            viewHolder.label = convertView.findViewById(R.id.label);
+            viewHolder.subLabel = convertView.findViewById(R.id.subLabel);
+            viewHolder.checkBox = convertView.findViewById(R.id.checkbox);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (SearchableMultiSelectPreference.ViewHolder) convertView.getTag();

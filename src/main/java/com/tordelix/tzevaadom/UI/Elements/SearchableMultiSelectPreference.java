@@ -59,7 +59,7 @@ public class SearchableMultiSelectPreference extends ListPreference {
         Objects.requireNonNull(multiSelectPreference);
         if (dialog != null) {
             AlertDialog alertDialog = (AlertDialog) dialog;
-            ListView listView = (ListView) alertDialog.findViewById(R.id.searchListView);
+            ListView listView = alertDialog.findViewById(R.id.searchListView);
 
             // The rows shown may be fewer than the entries while a search filter is active, so
             // every entry's state is set, not only the first rows' count.
@@ -180,7 +180,7 @@ public class SearchableMultiSelectPreference extends ListPreference {
 
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout view = (LinearLayout) inflater.inflate(R.layout.multiselect_search_box, null);
-        final EditText searchEditText = ((EditText) view.findViewById(R.id.searchEditText));
+        final EditText searchEditText = view.findViewById(R.id.searchEditText);
         searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -214,7 +214,7 @@ public class SearchableMultiSelectPreference extends ListPreference {
         });
 
 
-        final ListView listView = (ListView) view.findViewById(R.id.searchListView);
+        final ListView listView = view.findViewById(R.id.searchListView);
 
         listView.setAdapter(adapter);
 

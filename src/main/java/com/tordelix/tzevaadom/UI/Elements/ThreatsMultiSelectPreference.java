@@ -101,9 +101,9 @@ public class ThreatsMultiSelectPreference extends ListPreference {
                     LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     convertView = inflater.inflate(R.layout.multiselect_checkable, null);
                     holder = new ViewHolder();
-                    holder.label = (TextView) convertView.findViewById(R.id.label);
-                    holder.subLabel = (TextView) convertView.findViewById(R.id.subLabel);
-                    holder.checkbox = (CheckBox) convertView.findViewById(R.id.checkbox);
+                    holder.label = convertView.findViewById(R.id.label);
+                    holder.subLabel = convertView.findViewById(R.id.subLabel);
+                    holder.checkbox = convertView.findViewById(R.id.checkbox);
                     convertView.setTag(holder);
                 } else {
                     holder = (ViewHolder) convertView.getTag();
@@ -166,9 +166,9 @@ public class ThreatsMultiSelectPreference extends ListPreference {
             }
         };
         LinearLayout searchView = (LinearLayout) ((LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.multiselect_search_box, null);
-        EditText searchEditText = (EditText) searchView.findViewById(R.id.searchEditText);
+        EditText searchEditText = searchView.findViewById(R.id.searchEditText);
         searchEditText.setVisibility(View.GONE);
-        ListView searchListView = (ListView) searchView.findViewById(R.id.searchListView);
+        ListView searchListView = searchView.findViewById(R.id.searchListView);
         searchListView.setAdapter(arrayAdapter);
         builder.setView(searchView);
     }
