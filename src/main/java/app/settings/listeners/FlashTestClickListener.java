@@ -1,5 +1,6 @@
 package app.settings.listeners;
 
+import android.content.Context;
 import android.media.AudioManager;
 import android.preference.Preference;
 
@@ -39,7 +40,7 @@ public class FlashTestClickListener implements Preference.OnPreferenceClickListe
         hashMap.put(this.flash.getString(R.string.flashAlertsSingle), Collections.singletonList(this.flash.getString(R.string.testNotify)));
         Notifications.postAlertNotifications(this.flash, hashMap, null, false, new ArrayList(), false);
         // Play only when the ringer is normal or silent mode is overridden
-        if ((((AudioManager) this.flash.getSystemService("audio")).getRingerMode() == 2 || silentOverride) && volume > 0) {
+        if ((((AudioManager) this.flash.getSystemService(Context.AUDIO_SERVICE)).getRingerMode() == AudioManager.RINGER_MODE_NORMAL || silentOverride) && volume > 0) {
             // When the reader is enabled, the test goes through the reader queue instead of a
             // plain sound.
             if (readerEnabled) {

@@ -23,7 +23,7 @@ public class HelpLinkClickListener implements Preference.OnPreferenceClickListen
         // "iw" becomes an empty segment, and the resulting "//" (not the scheme's) is collapsed.
         // For example, "en" gives ".../en/systems/...".
         String replace = UrlConfig.systemsUrl.replace("{lang}", SseUtils.getLanguageCode(this.general).replace("iw", "")).replaceAll("(?<!:)//", "/");
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(replace));
         this.general.startActivity(intent);
         return true;

@@ -1,5 +1,6 @@
 package app.settings.listeners;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.Preference;
 
@@ -18,7 +19,7 @@ public class HistoryClearListener implements Preference.OnPreferenceChangeListen
     @Override // android.preference.Preference.OnPreferenceChangeListener
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         // Uses a separate "last_history" file, not the default preferences.
-        SharedPreferences.Editor edit = this.general.getSharedPreferences("last_history", 0).edit();
+        SharedPreferences.Editor edit = this.general.getSharedPreferences("last_history", Context.MODE_PRIVATE).edit();
         edit.putString("HistoryAlerts", "");
         // The write is asynchronous and the change is accepted immediately.
         edit.apply();

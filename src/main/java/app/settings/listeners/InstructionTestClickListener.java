@@ -1,5 +1,6 @@
 package app.settings.listeners;
 
+import android.content.Context;
 import android.media.AudioManager;
 import android.preference.Preference;
 
@@ -41,7 +42,7 @@ public class InstructionTestClickListener implements Preference.OnPreferenceClic
         hashMap.put(this.instruction.getString(R.string.instructionAlertsSingle), Collections.singletonList(this.instruction.getString(R.string.testNotify)));
         Notifications.postAlertNotifications(this.instruction, hashMap, null, false, new ArrayList(), false);
         // Play only when the ringer is normal or silent mode is overridden
-        if ((((AudioManager) this.instruction.getSystemService("audio")).getRingerMode() == 2 || silentOverride) && volume > 0) {
+        if ((((AudioManager) this.instruction.getSystemService(Context.AUDIO_SERVICE)).getRingerMode() == AudioManager.RINGER_MODE_NORMAL || silentOverride) && volume > 0) {
             if (readerEnabled) {
                 ArrayList arrayList = new ArrayList();
                 // Queues the single entry "3000". Unlike the flash test, the second string

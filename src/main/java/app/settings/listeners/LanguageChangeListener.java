@@ -33,7 +33,7 @@ public class LanguageChangeListener implements Preference.OnPreferenceChangeList
                 Intent intent = new Intent(LanguageChangeListener.this.general, Main.class);
                 // NEW_TASK together with CLEAR_TASK starts Main in a fresh task and discards the
                 // existing activity stack.
-                intent.addFlags(268468224);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 LanguageChangeListener.this.general.startActivity(intent);
                 // Ending the process drops all state tied to the old locale.
                 Runtime.getRuntime().exit(0);

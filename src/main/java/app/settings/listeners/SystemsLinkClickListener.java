@@ -23,7 +23,7 @@ public class SystemsLinkClickListener implements Preference.OnPreferenceClickLis
         // Same substitution as the help link: "iw" becomes an empty segment and the double slash
         // (not the scheme's) is collapsed.
         String replace = UrlConfig.faqUrl.replace("{lang}", SseUtils.getLanguageCode(this.general).replace("iw", "")).replaceAll("(?<!:)//", "/");
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(replace));
         this.general.startActivity(intent);
         return true;

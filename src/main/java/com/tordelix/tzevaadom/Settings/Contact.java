@@ -1,6 +1,7 @@
 package com.tordelix.tzevaadom.Settings;
 
 import android.content.res.Configuration;
+import android.media.AudioManager;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -87,7 +88,7 @@ public class Contact extends AppCompatActivity
         messageInput.addTextChangedListener(textWatcher);
         sendButton.setOnClickListener(new ContactSendClickListener(this));
 
-        setVolumeControlStream(4);
+        setVolumeControlStream(AudioManager.STREAM_ALARM);
     }
 
     /**

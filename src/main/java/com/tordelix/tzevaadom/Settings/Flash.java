@@ -2,6 +2,7 @@ package com.tordelix.tzevaadom.Settings;
 
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -64,7 +65,7 @@ public class Flash extends DelegatePreferenceActivity
 
         selfTestPref.setOnPreferenceClickListener(new FlashTestClickListener(this));
         readerPref.setOnPreferenceChangeListener(new FlashReaderListener(this));
-        setVolumeControlStream(4);
+        setVolumeControlStream(AudioManager.STREAM_ALARM);
     }
 
     @Override

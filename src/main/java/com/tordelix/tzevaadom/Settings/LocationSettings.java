@@ -99,7 +99,7 @@ public class LocationSettings extends DelegatePreferenceActivity {
             return;
         }
         // Verify location permission.
-        boolean hasLocationPermission = (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED);
+        boolean hasLocationPermission = (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
         if (!hasLocationPermission) {
             AlertDialog alertDialog = new AlertDialog.Builder(activity).setMessage(R.string.GPSPermissionDesc).setPositiveButton(R.string.enable, new DialogInterface.OnClickListener() {
                 @Override

@@ -46,10 +46,10 @@ public class RingtonePreference extends DialogPreference {
 		super(context, attrs);
 		this.context = context;
 		TypedArray array = context.obtainStyledAttributes(attrs, AttrIds.ringtonePreference, 0, 0);
-		entries = array.getTextArray(3);
-		entryValues = array.getTextArray(2);
-		key = array.getString(0);
-		fileName = array.getString(1);
+		entries = array.getTextArray(R.styleable.ringtonePreference_soundFiles);
+		entryValues = array.getTextArray(R.styleable.ringtonePreference_soundNames);
+		key = array.getString(R.styleable.ringtonePreference_android_defaultValue);
+		fileName = array.getString(R.styleable.ringtonePreference_customFileName);
 		customTitle = context.getString(R.string.customSoundTitle);
 		array.recycle();
 	}

@@ -227,8 +227,8 @@ public class SearchableMultiSelectPreference extends ListPreference {
         // Attribute 0 is the value that stands for "select all" and attribute 1 is the separator;
         // a missing separator keeps the "|" default.
         TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.multiSelectPreference);
-        allEntryValue = a.getString(0);
-        String sep = a.getString(1);
+        allEntryValue = a.getString(R.styleable.multiSelectPreference_allEntryValue);
+        String sep = a.getString(R.styleable.multiSelectPreference_separator);
         if (sep != null)
             this._separator = sep;
         a.recycle();

@@ -49,9 +49,9 @@ public class ThreatsMultiSelectPreference extends ListPreference {
         // Styled attribute slots: 0 is the entries, 1 is the entry values and 2 is an optional
         // separator override. If the separator is absent, "|" is kept.
         TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.threatsMultiSelectPreference);
-        entries = a.getTextArray(0);
-        entryValues = a.getTextArray(1);
-        String separator = a.getString(2);
+        entries = a.getTextArray(R.styleable.threatsMultiSelectPreference_android_entries);
+        entryValues = a.getTextArray(R.styleable.threatsMultiSelectPreference_android_entryValues);
+        String separator = a.getString(R.styleable.threatsMultiSelectPreference_separator);
         if(separator != null)
             this.separator = separator;
         a.recycle();

@@ -36,9 +36,9 @@ public class VibratePreference extends DialogPreference {
         super(context, attrs);
         this.context = context;
         TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.vibratePreference, 0, 0);
-        this.entries = a.getTextArray(0);
-        this.entryValues = a.getTextArray(1);
-        this.defaultValue = a.getString(2);
+        this.entries = a.getTextArray(R.styleable.vibratePreference_android_entries);
+        this.entryValues = a.getTextArray(R.styleable.vibratePreference_android_entryValues);
+        this.defaultValue = a.getString(R.styleable.vibratePreference_defaultVibrate);
         a.recycle();
     }
 
@@ -88,7 +88,7 @@ public class VibratePreference extends DialogPreference {
                 Vibrator vibrator = (Vibrator)context.getSystemService(context.VIBRATOR_SERVICE);
                 // VibrationEffect needs API 26 or later. Older versions use the deprecated array
                 // overload. A repeat of -1 plays the pattern once.
-                if(android.os.Build.VERSION.SDK_INT >= 26) {
+                if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     vibrator.vibrate(VibrationEffect.createWaveform(pattern,-1));
                 } else {
                     vibrator.vibrate(pattern,-1);
