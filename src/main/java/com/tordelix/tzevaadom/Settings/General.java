@@ -17,19 +17,19 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import app.settings.listeners.HelpLinkClickListener;
+import app.settings.listeners.WebsiteLinkClickListener;
 import app.settings.listeners.FlashOpenClickListener;
 import app.settings.listeners.InstructionOpenClickListener;
 import app.settings.listeners.SecondaryOpenClickListener;
 import app.settings.listeners.LocationOpenClickListener;
-import app.settings.listeners.GeneralTestListener;
+import app.settings.listeners.GeneralEnabledChangeListener;
 import app.settings.listeners.MonitorClickListener;
 import app.settings.listeners.LanguageChangeListener;
 import app.settings.listeners.GeneralReaderListener;
 import app.settings.listeners.HistoryClearListener;
 import app.settings.listeners.GeneralCycleClickListener;
 import app.settings.listeners.AboutOpenClickListener;
-import app.settings.listeners.SystemsLinkClickListener;
+import app.settings.listeners.FaqLinkClickListener;
 import app.settings.listeners.ContactOpenClickListener;
 import app.core.model.LocalizedText;
 import app.ui.compat.DelegatePreferenceActivity;
@@ -140,7 +140,7 @@ public class General extends DelegatePreferenceActivity {
         // arrays.
         refreshSummaries();
 
-        enabledPreference.setOnPreferenceChangeListener(new GeneralTestListener(this));
+        enabledPreference.setOnPreferenceChangeListener(new GeneralEnabledChangeListener(this));
         // After removal the row is detached, so no listener is attached to it.
         if (batterySectionShown)
             batteryPreference.setOnPreferenceClickListener(new MonitorClickListener(this));
@@ -151,8 +151,8 @@ public class General extends DelegatePreferenceActivity {
         alert24Preference.setOnPreferenceChangeListener(new HistoryClearListener(this));
         selfTestPreference.setOnPreferenceClickListener(new GeneralCycleClickListener(this));
         aboutPreference.setOnPreferenceClickListener(new AboutOpenClickListener(this));
-        faqPreference.setOnPreferenceClickListener(new SystemsLinkClickListener(this));
-        websitePreference.setOnPreferenceClickListener(new HelpLinkClickListener(this));
+        faqPreference.setOnPreferenceClickListener(new FaqLinkClickListener(this));
+        websitePreference.setOnPreferenceClickListener(new WebsiteLinkClickListener(this));
         contactPreference.setOnPreferenceClickListener(new ContactOpenClickListener(this));
         flashSettingsPreference.setOnPreferenceClickListener(new FlashOpenClickListener(this));
         instructionSettingsPreference.setOnPreferenceClickListener(new InstructionOpenClickListener(this));

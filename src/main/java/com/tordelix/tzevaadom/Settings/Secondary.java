@@ -15,7 +15,7 @@ import android.view.MenuItem;
 
 import app.settings.listeners.SecondaryCycleClickListener;
 import app.settings.listeners.SecondaryReaderListener;
-import app.settings.listeners.SecondaryTestListener;
+import app.settings.listeners.SecondaryEnabledChangeListener;
 import app.ui.compat.DelegatePreferenceActivity;
 import app.cities.AlertPrefs;
 import app.cities.CityData;
@@ -54,7 +54,7 @@ public class Secondary extends DelegatePreferenceActivity {
 		citiesPref.setEntries(CityData.getCityNames(this));
 		citiesPref.setEntryValues(CityData.getCityValues(this));
 		updateCitiesSummary();
-		enabledSwitch.setOnPreferenceChangeListener(new SecondaryTestListener(Secondary.this));
+		enabledSwitch.setOnPreferenceChangeListener(new SecondaryEnabledChangeListener(Secondary.this));
 		readerSwitch.setOnPreferenceChangeListener(new SecondaryReaderListener(Secondary.this));
 		selfTestPref.setOnPreferenceClickListener(new SecondaryCycleClickListener(this));
 		setVolumeControlStream(AudioManager.STREAM_ALARM);

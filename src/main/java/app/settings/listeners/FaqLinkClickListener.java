@@ -9,20 +9,20 @@ import com.tordelix.tzevaadom.SSE.SSEService.SseUtils;
 import com.tordelix.tzevaadom.Settings.General;
 
 /**
- * Opens the systems page in a browser, localised to the app language.
+ * Opens the FAQ section of the systems page, localised to the app language.
  */
-public class HelpLinkClickListener implements Preference.OnPreferenceClickListener {
+public class FaqLinkClickListener implements Preference.OnPreferenceClickListener {
     public final General general;
 
-    public HelpLinkClickListener(General general) {
+    public FaqLinkClickListener(General general) {
         this.general = general;
     }
 
     @Override // android.preference.Preference.OnPreferenceClickListener
     public boolean onPreferenceClick(Preference preference) {
-        // "iw" becomes an empty segment, and the resulting "//" (not the scheme's) is collapsed.
-        // For example, "en" gives ".../en/systems/...".
-        String replace = UrlConfig.systemsUrl.replace("{lang}", SseUtils.getLanguageCode(this.general).replace("iw", "")).replaceAll("(?<!:)//", "/");
+        // Same substitution as the website link: "iw" becomes an empty segment and the double slash
+        // (not the scheme's) is collapsed.
+        String replace = UrlConfig.faqUrl.replace("{lang}", SseUtils.getLanguageCode(this.general).replace("iw", "")).replaceAll("(?<!:)//", "/");
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(replace));
         this.general.startActivity(intent);

@@ -5,13 +5,13 @@ import android.preference.Preference;
 import com.tordelix.tzevaadom.Settings.Secondary;
 
 /**
- * Sends the new test-setting value through ApiRequestTask instead of letting the preference
+ * Sends the new enabled-setting value through ApiRequestTask instead of letting the preference
  * store it.
  */
-public class SecondaryTestListener implements Preference.OnPreferenceChangeListener {
+public class SecondaryEnabledChangeListener implements Preference.OnPreferenceChangeListener {
     public final Secondary secondary;
 
-    public SecondaryTestListener(Secondary secondary) {
+    public SecondaryEnabledChangeListener(Secondary secondary) {
         this.secondary = secondary;
     }
 

@@ -5,12 +5,12 @@ import android.preference.Preference;
 import com.tordelix.tzevaadom.Settings.General;
 
 /**
- * Sends the new General test-setting value through ApiToggleTask.
+ * Sends the new General enabled-setting value through ApiToggleTask.
  */
-public class GeneralTestListener implements Preference.OnPreferenceChangeListener {
+public class GeneralEnabledChangeListener implements Preference.OnPreferenceChangeListener {
     public final General general;
 
-    public GeneralTestListener(General general) {
+    public GeneralEnabledChangeListener(General general) {
         this.general = general;
     }
 
