@@ -9,7 +9,7 @@ import com.tordelix.tzevaadom.Settings.General;
 import java.util.ArrayList;
 
 /**
- * Fires a test alert for the next selected id, cycling pendingMode through 0 to 7.
+ * Fires a test alert for the next selected threat, cycling nextTestThreat through 0 to 7.
  */
 public class GeneralCycleClickListener implements Preference.OnPreferenceClickListener {
     public final General general;
@@ -20,23 +20,21 @@ public class GeneralCycleClickListener implements Preference.OnPreferenceClickLi
 
     @Override // android.preference.Preference.OnPreferenceClickListener
     public boolean onPreferenceClick(Preference preference) {
-        ArrayList<Integer> selectedCityIds = CityData.getSelectedCityIds(this.general);
-        // Skips unselected ids with wraparound. With ids {1} and pendingMode 4, it goes 4, 5, 6,
-        // 7, 0, 1.
-        for (int step = 0; step < 8 && !selectedCityIds.contains(Integer.valueOf(this.general.pendingMode)) && !selectedCityIds.isEmpty(); step++) {
-            General general = this.general;
-            int i = general.pendingMode + 1;
-            general.pendingMode = i;
-            if (i >= 8) {
-                general.pendingMode = 0;
+        ArrayList<Integer> selectedThreats = CityData.getSelectedCityIds(this.general);
+        // Skips unselected threats with wraparound. With threats {1} and nextTestThreat 4, it goes
+        // 4, 5, 6, 7, 0, 1.
+        for (int step = 0; step < 8 && !selectedThreats.contains(Integer.valueOf(this.general.nextTestThreat)) && !selectedThreats.isEmpty(); step++) {
+            int next = this.general.nextTestThreat + 1;
+            this.general.nextTestThreat = next;
+            if (next >= 8) {
+                this.general.nextTestThreat = 0;
             }
         }
-        Notifications.showTestNotification(this.general, "alert", this.general.pendingMode);
-        General general2 = this.general;
-        // Moves past the id just shown, so repeated clicks walk through every selected id.
-        general2.pendingMode++;
-        if (general2.pendingMode >= 8) {
-            general2.pendingMode = 0;
+        Notifications.showTestNotification(this.general, "alert", this.general.nextTestThreat);
+        // Moves past the threat just shown, so repeated clicks walk through every selected threat.
+        this.general.nextTestThreat++;
+        if (this.general.nextTestThreat >= 8) {
+            this.general.nextTestThreat = 0;
         }
         return true;
     }

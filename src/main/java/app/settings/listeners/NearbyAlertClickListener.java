@@ -32,21 +32,21 @@ public class NearbyAlertClickListener implements Preference.OnPreferenceClickLis
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        // Moves pendingRequest forward, wrapping at 8, until it matches a selected city id; with
-        // no selected ids (or none of 0..7) the current value is used as is.
-        ArrayList<Integer> cityIds = CityData.getSelectedCityIds(settings);
-        for (int step = 0; step < 8 && !cityIds.contains(settings.pendingRequest) && !cityIds.isEmpty(); step++) {
-            settings.pendingRequest++;
-            if (settings.pendingRequest >= 8) {
-                settings.pendingRequest = 0;
+        // Moves nextTestThreat forward, wrapping at 8, until it matches a selected threat; with
+        // no selected threats (or none of 0..7) the current value is used as is.
+        ArrayList<Integer> selectedThreats = CityData.getSelectedCityIds(settings);
+        for (int step = 0; step < 8 && !selectedThreats.contains(settings.nextTestThreat) && !selectedThreats.isEmpty(); step++) {
+            settings.nextTestThreat++;
+            if (settings.nextTestThreat >= 8) {
+                settings.nextTestThreat = 0;
             }
         }
-        Notifications.showTestNotification(settings, "nearby_alert", settings.pendingRequest);
+        Notifications.showTestNotification(settings, "nearby_alert", settings.nextTestThreat);
         // Advance past the value just shown so the next click starts from the following index,
         // again wrapping 7 to 0.
-        settings.pendingRequest++;
-        if (settings.pendingRequest >= 8) {
-            settings.pendingRequest = 0;
+        settings.nextTestThreat++;
+        if (settings.nextTestThreat >= 8) {
+            settings.nextTestThreat = 0;
         }
         // Returning true marks the click as handled.
         return true;

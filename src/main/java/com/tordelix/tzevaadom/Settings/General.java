@@ -64,7 +64,7 @@ public class General extends DelegatePreferenceActivity {
      * trimmed one.
      */
     public boolean batterySectionShown = true;
-    public int pendingMode = 0;
+    public int nextTestThreat = 0;
     public SwitchPreference enabledPreference, readerPreference, alert24Preference;
     public Preference selfTestPreference, aboutPreference, contactPreference;
     public Preference websitePreference;

@@ -64,7 +64,7 @@ public class LocationSettings extends DelegatePreferenceActivity {
     public SliderPreference maxDistancePreference;
     public RingtonePreference soundPreference;
     public Preference nearbyCitiesPreference;
-    public int pendingRequest = 0;
+    public int nextTestThreat = 0;
     public BroadcastReceiver locationReceiver;
 
     /**

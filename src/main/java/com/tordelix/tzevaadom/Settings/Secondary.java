@@ -34,7 +34,7 @@ public class Secondary extends DelegatePreferenceActivity {
 	public SearchableMultiSelectPreference citiesPref;
 	public RingtonePreference soundPref;
 
-	public int counter = 0;
+	public int nextTestThreat = 0;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

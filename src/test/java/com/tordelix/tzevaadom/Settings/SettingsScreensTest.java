@@ -101,15 +101,15 @@ public class SettingsScreensTest {
         prefs.edit().putString(app.getString(R.string.selectedThreatsPref), "2|5").commit();
         General general = Robolectric.buildActivity(General.class).setup().get();
         click(general, general.selfTestPreference);
-        assertEquals(3, general.pendingMode);
+        assertEquals(3, general.nextTestThreat);
         click(general, general.selfTestPreference);
-        assertEquals(6, general.pendingMode);
+        assertEquals(6, general.nextTestThreat);
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         assertEquals(2, shadowOf(manager).getAllNotifications().size());
 
         // No selected threat is one of 0..7: the test still shows, for the current type.
         prefs.edit().putString(app.getString(R.string.selectedThreatsPref), "9").commit();
         click(general, general.selfTestPreference);
-        assertEquals(7, general.pendingMode);
+        assertEquals(7, general.nextTestThreat);
     }
 }
