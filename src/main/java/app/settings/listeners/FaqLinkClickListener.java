@@ -22,9 +22,9 @@ public class FaqLinkClickListener implements Preference.OnPreferenceClickListene
     public boolean onPreferenceClick(Preference preference) {
         // Same substitution as the website link: "iw" becomes an empty segment and the double slash
         // (not the scheme's) is collapsed.
-        String replace = UrlConfig.faqUrl.replace("{lang}", SseUtils.getLanguageCode(this.general).replace("iw", "")).replaceAll("(?<!:)//", "/");
+        String url = UrlConfig.faqUrl.replace("{lang}", SseUtils.getLanguageCode(this.general).replace("iw", "")).replaceAll("(?<!:)//", "/");
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(replace));
+        intent.setData(Uri.parse(url));
         this.general.startActivity(intent);
         return true;
     }

@@ -28,7 +28,7 @@ public class LanguageChangeListener implements Preference.OnPreferenceChangeList
         general.sendBroadcast(new Intent(general, Monitor.class));
         new AlertDialog.Builder(this.general).setMessage(R.string.langSelectionSuccess).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
-            public void onClick(DialogInterface dialogInterface, int which) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Restart the app so the new language takes effect
                 Intent intent = new Intent(LanguageChangeListener.this.general, Main.class);
                 // NEW_TASK together with CLEAR_TASK starts Main in a fresh task and discards the

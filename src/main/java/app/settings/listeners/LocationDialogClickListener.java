@@ -8,15 +8,15 @@ import com.tordelix.tzevaadom.Settings.LocationSettings;
  * Dialog button handler that asks for location permissions on the owning settings screen.
  */
 public final class LocationDialogClickListener implements DialogInterface.OnClickListener {
-    public final LocationToggleChangeListener settingsHolder;
+    public final LocationToggleChangeListener toggleListener;
 
-    public LocationDialogClickListener(LocationToggleChangeListener locationToggleChangeListener) {
-        this.settingsHolder = locationToggleChangeListener;
+    public LocationDialogClickListener(LocationToggleChangeListener toggleListener) {
+        this.toggleListener = toggleListener;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int which) {
+    public final void onClick(DialogInterface dialog, int which) {
         // The same action runs for whichever button is pressed.
-        LocationSettings.requestLocationPermissions(this.settingsHolder.settings);
+        LocationSettings.requestLocationPermissions(this.toggleListener.settings);
     }
 }

@@ -22,9 +22,9 @@ public class WebsiteLinkClickListener implements Preference.OnPreferenceClickLis
     public boolean onPreferenceClick(Preference preference) {
         // "iw" becomes an empty segment, and the resulting "//" (not the scheme's) is collapsed.
         // For example, "en" gives ".../en/systems/...".
-        String replace = UrlConfig.systemsUrl.replace("{lang}", SseUtils.getLanguageCode(this.general).replace("iw", "")).replaceAll("(?<!:)//", "/");
+        String url = UrlConfig.systemsUrl.replace("{lang}", SseUtils.getLanguageCode(this.general).replace("iw", "")).replaceAll("(?<!:)//", "/");
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(replace));
+        intent.setData(Uri.parse(url));
         this.general.startActivity(intent);
         return true;
     }
