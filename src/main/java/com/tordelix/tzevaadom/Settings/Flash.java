@@ -3,7 +3,6 @@ package com.tordelix.tzevaadom.Settings;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.SwitchPreference;
@@ -55,9 +54,9 @@ public class Flash extends DelegatePreferenceActivity
             if (!DownloadObbWorker.isDownloading)
             {
                 boolean isReading = AlertPrefs.isFlashReader(this);
-                boolean isExists = DownloadObbWorker.isCitiesFileReady(this);
+                boolean citiesFileReady = DownloadObbWorker.isCitiesFileReady(this);
                 if (readerPref.isChecked() || isReading)
-                    readerPref.setChecked(isExists);
+                    readerPref.setChecked(citiesFileReady);
                 else
                     readerPref.setChecked(false);
             }
@@ -76,8 +75,7 @@ public class Flash extends DelegatePreferenceActivity
         // through soundPref, and failures are ignored. Cancels and null data do nothing.
         if(requestCode == 1001 && resultCode == RESULT_OK && data != null){
             try{
-                Uri uri = data.getData();
-                soundPref.saveLocalCopy(uri);
+                soundPref.saveLocalCopy(data.getData());
             } catch(Exception ignored){}
 
         }

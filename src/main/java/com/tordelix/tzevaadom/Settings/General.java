@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -309,8 +308,7 @@ public class General extends DelegatePreferenceActivity {
         if (requestCode == 1001 && resultCode == RESULT_OK) {
             if (data != null) {
                 try {
-                    Uri selectedUri = data.getData();
-                    soundPreference.saveLocalCopy(selectedUri);
+                    soundPreference.saveLocalCopy(data.getData());
                 } catch (Exception ex) {
                 }
             }

@@ -3,7 +3,6 @@ package com.tordelix.tzevaadom.Settings;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.SwitchPreference;
@@ -55,10 +54,10 @@ public class Instruction extends DelegatePreferenceActivity {
             // is running.
             if (!DownloadObbWorker.isDownloading) {
                 boolean instructionReader = AlertPrefs.isInstructionReader(this);
-                boolean obbReader = DownloadObbWorker.isCitiesFileReady(this);
+                boolean citiesFileReady = DownloadObbWorker.isCitiesFileReady(this);
                 // Don't enable reader if both aren't active.
                 if (readerPreference.isChecked() || instructionReader)
-                    readerPreference.setChecked(obbReader);
+                    readerPreference.setChecked(citiesFileReady);
                 else
                     readerPreference.setChecked(false);
             }
@@ -77,8 +76,7 @@ public class Instruction extends DelegatePreferenceActivity {
         if (requestCode == 1001 && resultCode == RESULT_OK) {
             if (data != null) {
                 try {
-                    Uri selectedUri = data.getData();
-                    endingSoundPreference.saveLocalCopy(selectedUri);
+                    endingSoundPreference.saveLocalCopy(data.getData());
                 } catch (Exception ex) {
                 }
             }

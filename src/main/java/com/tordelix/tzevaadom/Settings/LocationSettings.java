@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -101,31 +100,27 @@ public class LocationSettings extends DelegatePreferenceActivity {
         // Verify location permission.
         boolean hasLocationPermission = (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
         if (!hasLocationPermission) {
-            AlertDialog alertDialog = new AlertDialog.Builder(activity).setMessage(R.string.GPSPermissionDesc).setPositiveButton(R.string.enable, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(activity).setMessage(R.string.GPSPermissionDesc).setPositiveButton(R.string.enable, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                 }
-            }).create();
-            alertDialog.show();
-            LocationToggleTask task = new LocationToggleTask(activity, false);
-            task.execute();
+            }).create().show();
+            new LocationToggleTask(activity, false).execute();
         }
         // Verify background permission if needed.
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !SseUtils.hasBackgroundLocationPermission(activity)) {
-            AlertDialog alertDialog = new AlertDialog.Builder(activity).setMessage(R.string.GPSPermissionDesc).setPositiveButton(R.string.enable, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(activity).setMessage(R.string.GPSPermissionDesc).setPositiveButton(R.string.enable, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 1);
                 }
-            }).create();
-            alertDialog.show();
-            LocationToggleTask task = new LocationToggleTask(activity, false);
-            task.execute();
+            }).create().show();
+            new LocationToggleTask(activity, false).execute();
         }
         // Enable location services if needed.
         else if (!SseUtils.isGpsEnabled(activity)) {
-            AlertDialog alertDialog = new AlertDialog.Builder(activity).setMessage(R.string.enableGPSDesc).setPositiveButton(R.string.enable, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(activity).setMessage(R.string.enableGPSDesc).setPositiveButton(R.string.enable, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (!SseUtils.isGpsEnabled(activity)) {
@@ -134,13 +129,10 @@ public class LocationSettings extends DelegatePreferenceActivity {
                         activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 1);
                     }
                 }
-            }).create();
-            alertDialog.show();
-            LocationToggleTask task = new LocationToggleTask(activity, false);
-            task.execute();
+            }).create().show();
+            new LocationToggleTask(activity, false).execute();
         } else {
-            LocationToggleTask task = new LocationToggleTask(activity, true);
-            task.execute();
+            new LocationToggleTask(activity, true).execute();
         }
     }
 
@@ -194,13 +186,12 @@ public class LocationSettings extends DelegatePreferenceActivity {
         float maxDistance = SseUtils.getPreferences(context).getFloat(context.getString(R.string.maxDistancePref), 0.025f);
         if (defaultVal != -1.0f)
             maxDistance = defaultVal;
-        int min = (int) (maxDistance * 10);
-        return min;
+        return (int) (maxDistance * 10);
     }
 
     public final String getMaxDistanceText(float defaultVal) {
-        int min = getMaxDistance(this, defaultVal);
-        if (min == 0)
+        int distance = getMaxDistance(this, defaultVal);
+        if (distance == 0)
             return getString(R.string.maxDistanceDesc) + "\r\n\r\n" + "(" + getString(R.string.nearbyString) + ")";
         // Falls through to this line only when the result is non-zero, shown as a kilometer count.
         return getString(R.string.maxDistanceDesc) + "\r\n\r\n" + "(" + getMaxDistance(this, defaultVal) + " " + getString(R.string.kilometer) + ")";
@@ -222,8 +213,7 @@ public class LocationSettings extends DelegatePreferenceActivity {
         if (requestCode == 1001 && resultCode == RESULT_OK) {
             if (data != null) {
                 try {
-                    Uri selectedUri = data.getData();
-                    soundPreference.saveLocalCopy(selectedUri);
+                    soundPreference.saveLocalCopy(data.getData());
                 } catch (Exception ex) {
                 }
             }
@@ -322,8 +312,7 @@ public class LocationSettings extends DelegatePreferenceActivity {
                 if (alertsPreference != null) {
                     alertsPreference.setChecked(enabled);
                 } else {
-                    android.content.SharedPreferences prefs = SseUtils.getPreferences(context);
-                    android.content.SharedPreferences.Editor editor = prefs.edit();
+                    android.content.SharedPreferences.Editor editor = SseUtils.getPreferences(context).edit();
                     editor.putBoolean(context.getString(R.string.locationAlertsPref), enabled);
                     editor.apply();
                 }

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -63,8 +62,6 @@ public class Secondary extends DelegatePreferenceActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		SharedPreferences.OnSharedPreferenceChangeListener prefChangeListener = null;
-		prefChangeListener = this.prefChangeListener;
 		SSEService.SseUtils.getPreferences(this).unregisterOnSharedPreferenceChangeListener(prefChangeListener);
 
 	}
@@ -82,8 +79,6 @@ public class Secondary extends DelegatePreferenceActivity {
 	public void onResume() {
 		super.onResume();
 		SSEService.SseUtils.applyRtlLayout(this);
-		SharedPreferences.OnSharedPreferenceChangeListener prefChangeListener = null;
-		prefChangeListener = this.prefChangeListener;
 		SSEService.SseUtils.getPreferences(this).registerOnSharedPreferenceChangeListener(prefChangeListener);
 
 	}
@@ -130,8 +125,7 @@ public class Secondary extends DelegatePreferenceActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == FILE_PICKER && resultCode == Activity.RESULT_OK && data != null) {
 			try {
-				Uri uri = data.getData();
-				soundPref.saveLocalCopy(uri);
+				soundPref.saveLocalCopy(data.getData());
 			} catch (Exception e) {
 			}
 		}
