@@ -74,8 +74,8 @@ public class RingtoneOptionsAdapter extends BaseAdapter {
 
             Uri uri = uris[position];
             // The default label shows only on the row whose uri equals the preference's raw uri
-            // for its key.
-            if (preference.key == null || uri == null || !preference.getRawUri(preference.key).equals(uri)) {
+            // for its default sound.
+            if (preference.defaultSound == null || uri == null || !preference.getRawUri(preference.defaultSound).equals(uri)) {
                 defaultTextView.setVisibility(TextView.GONE);
                 return v;
             } else {

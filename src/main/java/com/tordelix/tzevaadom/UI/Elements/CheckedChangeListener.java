@@ -10,10 +10,10 @@ public class CheckedChangeListener implements CompoundButton.OnCheckedChangeList
     public final ViewGroup parent;
     public final String label;
     public final SearchableMultiSelectPreference.ViewHolder viewHolder;
-    public final SearchableMultiSelectPreference.SortableEntry fsortableEntry;
+    public final SearchableMultiSelectPreference.SortableEntry sortableEntry;
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         //uncheck the "all" if it is currently selected
         if (adapter.preference._checkedStates[0]) {
             ((ListView) parent).setItemChecked(0, false);
@@ -35,7 +35,7 @@ public class CheckedChangeListener implements CompoundButton.OnCheckedChangeList
         // This call runs while the box already shows isChecked, so the listener is not fired a
         // second time.
         viewHolder.checkBox.setChecked(isChecked);
-        fsortableEntry.checked = isChecked;
+        sortableEntry.checked = isChecked;
 
         //if every item is selected, then select All
         boolean allChecked = true;
@@ -55,11 +55,11 @@ public class CheckedChangeListener implements CompoundButton.OnCheckedChangeList
         adapter.notifyDataSetChanged();//update visible listview
     }
 
-    public CheckedChangeListener(EntryAdapter adapter, ViewGroup parent, String label, SearchableMultiSelectPreference.ViewHolder viewHolder, SearchableMultiSelectPreference.SortableEntry fsortableEntry) {
+    public CheckedChangeListener(EntryAdapter adapter, ViewGroup parent, String label, SearchableMultiSelectPreference.ViewHolder viewHolder, SearchableMultiSelectPreference.SortableEntry sortableEntry) {
         this.adapter = adapter;
         this.parent = parent;
         this.label = label;
         this.viewHolder = viewHolder;
-        this.fsortableEntry = fsortableEntry;
+        this.sortableEntry = sortableEntry;
     }
 }

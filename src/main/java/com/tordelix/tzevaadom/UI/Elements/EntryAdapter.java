@@ -80,25 +80,24 @@ public class EntryAdapter extends ArrayAdapter<SearchableMultiSelectPreference.S
             }
         });
 
-        final SearchableMultiSelectPreference.SortableEntry fsortableEntry = sortableEntry;
-        viewHolder.checkBox.setOnCheckedChangeListener(new CheckedChangeListener(this, parent, label, viewHolder, fsortableEntry));
+        viewHolder.checkBox.setOnCheckedChangeListener(new CheckedChangeListener(this, parent, label, viewHolder, sortableEntry));
 
         return convertView;
     }
 
 
     public EntryAdapter(SearchableMultiSelectPreference preference, Context context, int resource,
-                        List<SearchableMultiSelectPreference.SortableEntry> entries,
+                        List<SearchableMultiSelectPreference.SortableEntry> objects,
                         List<SearchableMultiSelectPreference.SortableEntry> sortedEntries,
-                        CharSequence[] strings,
-                        List<SearchableMultiSelectPreference.SortableEntry> entriesList) {
+                        CharSequence[] entries,
+                        List<SearchableMultiSelectPreference.SortableEntry> allEntries) {
         // The first list passed here is used as the adapter's backing data, and the caller passes
         // the same list object as sortedEntries.
-        super(context, resource, entries);
+        super(context, resource, objects);
         this.preference = preference;
         this.sortedEntries = sortedEntries;
-        this.entries = strings;
-        this.allEntries = entriesList;
+        this.entries = entries;
+        this.allEntries = allEntries;
     }
 
     @Override

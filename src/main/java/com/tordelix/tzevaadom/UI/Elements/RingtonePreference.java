@@ -27,12 +27,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
-import java.util.List;
 
 public class RingtonePreference extends DialogPreference {
 	public Context context;
-	public CharSequence[] entries, entryValues;
-	public String key;
+	public CharSequence[] soundFiles, soundNames;
+	public String defaultSound;
 	public MediaPlayer player;
 	public String selectedUri;
 
@@ -46,9 +45,9 @@ public class RingtonePreference extends DialogPreference {
 		super(context, attrs);
 		this.context = context;
 		TypedArray array = context.obtainStyledAttributes(attrs, AttrIds.ringtonePreference, 0, 0);
-		entries = array.getTextArray(R.styleable.ringtonePreference_soundFiles);
-		entryValues = array.getTextArray(R.styleable.ringtonePreference_soundNames);
-		key = array.getString(R.styleable.ringtonePreference_android_defaultValue);
+		soundFiles = array.getTextArray(R.styleable.ringtonePreference_soundFiles);
+		soundNames = array.getTextArray(R.styleable.ringtonePreference_soundNames);
+		defaultSound = array.getString(R.styleable.ringtonePreference_android_defaultValue);
 		fileName = array.getString(R.styleable.ringtonePreference_customFileName);
 		customTitle = context.getString(R.string.customSoundTitle);
 		array.recycle();
@@ -121,10 +120,10 @@ public class RingtonePreference extends DialogPreference {
 				}
 			}
 
-			if (summary == null && entries != null && entryValues != null) {
-				for (int i = 0; i < entries.length; i++) {
-					if (getRawUri(entries[i].toString()).equals(currentSelected)) {
-						summary = entryValues[i].toString();
+			if (summary == null && soundFiles != null && soundNames != null) {
+				for (int i = 0; i < soundFiles.length; i++) {
+					if (getRawUri(soundFiles[i].toString()).equals(currentSelected)) {
+						summary = soundNames[i].toString();
 						break;
 					}
 				}
@@ -140,9 +139,7 @@ public class RingtonePreference extends DialogPreference {
 			}
 		}
 
-		CharSequence originalSummary = super.getSummary();
-
-		return (summary != null ? summary : originalSummary);
+		return (summary != null ? summary : super.getSummary());
 	}
 
 	@Override
@@ -159,7 +156,7 @@ public class RingtonePreference extends DialogPreference {
 			persistString(selectedUri);
 			setSummary(getSummary());
 		} else {
-			onSetInitialValue(true, key);
+			onSetInitialValue(true, defaultSound);
 		}
 	}
 
@@ -173,14 +170,13 @@ public class RingtonePreference extends DialogPreference {
 		LinkedHashMap<String, Uri> map = new LinkedHashMap<>();
 		Uri customUri = isCustomSelected() ? getLocalUri() : null;
 		map.put(customTitle, customUri);
-		if (entries != null) {
-			for (CharSequence entry : entries) {
+		if (soundFiles != null) {
+			for (CharSequence entry : soundFiles) {
 				Uri uri = getRawUri(entry.toString());
 				String name = null;
-				if (entries != null && entryValues != null) {
-					List<CharSequence> entriesList = Arrays.asList(entries);
-					int index = entriesList.indexOf(entry);
-					name = entryValues[index].toString();
+				if (soundFiles != null && soundNames != null) {
+					int index = Arrays.asList(soundFiles).indexOf(entry);
+					name = soundNames[index].toString();
 				}
 				map.put(name, uri);
 			}
@@ -275,10 +271,10 @@ public class RingtonePreference extends DialogPreference {
 	@Override
 	public void onSetInitialValue(boolean restoreValue, Object defaultValue) {
 		if (restoreValue) {
-			selectedUri = getPersistedString(key);
+			selectedUri = getPersistedString(defaultSound);
 		} else {
-			if (entries != null && defaultValue != null && defaultValue.toString().length() > 0 &&
-				Arrays.asList(entries).indexOf((CharSequence) defaultValue) >= 0) {
+			if (soundFiles != null && defaultValue != null && defaultValue.toString().length() > 0 &&
+				Arrays.asList(soundFiles).indexOf((CharSequence) defaultValue) >= 0) {
 				selectedUri = getRawUri(defaultValue.toString()).toString();
 			} else {
 				selectedUri = (String) defaultValue;

@@ -63,8 +63,8 @@ public class SearchableMultiSelectPreference extends ListPreference {
 
             // The rows shown may be fewer than the entries while a search filter is active, so
             // every entry's state is set, not only the first rows' count.
-            int selectedItemCount = listView.getCount();
-            for (int i = 0; i < selectedItemCount; ++i)
+            int rowCount = listView.getCount();
+            for (int i = 0; i < rowCount; ++i)
                 listView.setItemChecked(i, checked);
             for (int i = 0; i < multiSelectPreference._checkedStates.length; ++i)
                 multiSelectPreference._checkedStates[i] = checked;
@@ -156,10 +156,10 @@ public class SearchableMultiSelectPreference extends ListPreference {
             // the top.
             boolean first = i == 0;//whether or not it is the first entry
             boolean checked = _checkedStates[i];
-            String nounValue = usePresentedValues && !first
+            String subLabel = usePresentedValues && !first
                     ? displayEntries[i]//use presented value if it is an entry value
                     : null;//it's the title, we are not using this
-            SortableEntry sortableEntry = new SortableEntry(i, entry.toString(), nounValue, checked, first);
+            SortableEntry sortableEntry = new SortableEntry(i, entry.toString(), subLabel, checked, first);
             entriesList.add(sortableEntry);
             sortedEntriesList.add(sortableEntry);
         }
@@ -194,21 +194,21 @@ public class SearchableMultiSelectPreference extends ListPreference {
 
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
                 // Every edit starts a new filter pass over the full list, including an edit that
                 // empties the field, which restores all entries.
                 adapter.getFilter().filter(searchEditText.getText());
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-                                          int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count,
+                                          int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-                                      int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before,
+                                      int count) {
 
             }
         });
@@ -334,11 +334,11 @@ public class SearchableMultiSelectPreference extends ListPreference {
             return label.compareTo(otherEntry.label);
         }
 
-        public SortableEntry(int pos0, String lab, String sub, boolean check, boolean fir) {
-            label = lab;
-            subLabel = sub;
-            checked = check;
-            first = fir;
+        public SortableEntry(int index, String label, String subLabel, boolean checked, boolean first) {
+            this.label = label;
+            this.subLabel = subLabel;
+            this.checked = checked;
+            this.first = first;
         }
 
 
@@ -358,7 +358,7 @@ public class SearchableMultiSelectPreference extends ListPreference {
     public class SaveSelectionTask extends AsyncTask {
         public Context context;
         public ArrayList<String> selectedItems;
-        public String separator;
+        public String preferenceKey;
 
 
         @Override
@@ -366,40 +366,38 @@ public class SearchableMultiSelectPreference extends ListPreference {
             //upload the values to the server
 
             boolean alertsOn = AlertPrefs.isEnabled(context);
-            boolean newPrefLocation = AlertPrefs.isLocationAlertsEnabled(context);
-            boolean newPrefSecondaryEnabled = AlertPrefs.isSecondaryEnabled(context);
+            boolean locationEnabled = AlertPrefs.isLocationAlertsEnabled(context);
+            boolean secondaryEnabled = AlertPrefs.isSecondaryEnabled(context);
 
             ArrayList<String> secondarySelections = null;
             ArrayList<String> citiesSelections = null;
             ArrayList<String> areaSelections = null;
             ArrayList<String> threatSelections = null;
-            // This holds the preference key. Only the four known keys are uploaded; any other key
-            // returns success and skips the upload entirely.
-            String preference = separator;
 
 
             //----------------------------------REGION PREFERENCE SAVING--------------------------------------------
-            if (preference.equals(context.getString(R.string.selectedCitiesPref))) {
+            // Only the four known preference keys are uploaded; any other key returns success and
+            // skips the upload entirely.
+            if (preferenceKey.equals(context.getString(R.string.selectedCitiesPref))) {
                 citiesSelections = selectedItems;
-            } else if (preference.equals(context.getString(R.string.selectedRegionsPref))) {
+            } else if (preferenceKey.equals(context.getString(R.string.selectedRegionsPref))) {
                 areaSelections = selectedItems;
-            } else if(preference.equals(context.getString(R.string.selectedSecondaryCitiesPref))){
+            } else if(preferenceKey.equals(context.getString(R.string.selectedSecondaryCitiesPref))){
                 secondarySelections = selectedItems;
-            } else if (preference.equals(context.getString(R.string.selectedThreatsPref))) {
+            } else if (preferenceKey.equals(context.getString(R.string.selectedThreatsPref))) {
                 threatSelections = selectedItems;
             }
             else return true;//since we didn't change anything, we can return as if it was a success
 
             //upload the preferences to the server
-            Boolean sc = AlertsApi.uploadAlertSettings(context,
+            return AlertsApi.uploadAlertSettings(context,
                     alertsOn,
-                    newPrefLocation,
-                    newPrefSecondaryEnabled,
+                    locationEnabled,
+                    secondaryEnabled,
                     secondarySelections,
                     citiesSelections,
                     areaSelections,
                     threatSelections);
-            return sc;
         }
 
         @Override
@@ -414,8 +412,7 @@ public class SearchableMultiSelectPreference extends ListPreference {
                 SearchableMultiSelectPreference.this.setValue(joined);
 
                 //store in shared
-                SharedPreferences sharedPreferences = SSEService.SseUtils.getPreferences(getContext());
-                SharedPreferences.Editor editor = sharedPreferences.edit();
+                SharedPreferences.Editor editor = SSEService.SseUtils.getPreferences(getContext()).edit();
                 // The timestamp changes on every successful save, so readers can tell that the
                 // selection was updated.
                 editor.putLong("RefreshSelectionValues", System.currentTimeMillis());
@@ -432,10 +429,10 @@ public class SearchableMultiSelectPreference extends ListPreference {
 
         public SaveSelectionTask(Context context,
                                  ArrayList<String> selectedItems,
-                                 String separator) {
+                                 String preferenceKey) {
             this.context = context;
             this.selectedItems = selectedItems;
-            this.separator = separator;
+            this.preferenceKey = preferenceKey;
         }
     }
 

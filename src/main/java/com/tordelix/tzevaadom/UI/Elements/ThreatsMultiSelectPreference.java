@@ -88,8 +88,7 @@ public class ThreatsMultiSelectPreference extends ListPreference {
 
         List<ThreatItem> items = new ArrayList<>();
         for (int i = 0; i < entries.length; i++) {
-            ThreatItem item = new ThreatItem(i, entries[i].toString(), entryValues[i].toString(), this.selected[i]);
-            items.add(item);
+            items.add(new ThreatItem(i, entries[i].toString(), entryValues[i].toString(), this.selected[i]));
         }
 
         ArrayAdapter<ThreatItem> arrayAdapter = new ArrayAdapter<ThreatItem>(getContext(),R.layout.multiselect_checkable, items) {
@@ -177,9 +176,8 @@ public class ThreatsMultiSelectPreference extends ListPreference {
     public CharSequence getSummary() {
         // The summary reads the saved threats, not the unsaved dialog state, so it shows what was
         // last uploaded and stored.
-        String selected = AlertPrefs.getSelectedThreats(getContext());
-        String[] selectedValues = splitValues(selected);
-        String temp = "";
+        String[] selectedValues = splitValues(AlertPrefs.getSelectedThreats(getContext()));
+        String summary = "";
         if(selectedValues != null) {
             for(int i = 0; i < selectedValues.length; i++) {
                 String s = selectedValues[i];
@@ -192,14 +190,14 @@ public class ThreatsMultiSelectPreference extends ListPreference {
             }
             ArrayList<String> names = new ArrayList<>(Arrays.asList(selectedValues));
             names.removeAll(Collections.singleton(null));
-            temp = join(names, ", ");
+            summary = join(names, ", ");
         }
 
         // An empty join means nothing is stored, which stands for all threats.
-        if(temp.equals(""))
-            temp = getContext().getString(R.string.allThreats);
+        if(summary.equals(""))
+            summary = getContext().getString(R.string.allThreats);
 
-        return temp;
+        return summary;
     }
 
     /**
@@ -251,7 +249,7 @@ public class ThreatsMultiSelectPreference extends ListPreference {
             // The current flags are read fresh and sent along with the one changed list. The other
             // lists go as null.
             boolean alertsEnabled = AlertPrefs.isEnabled(this.context);
-            boolean shelterAlertsEnabled = AlertPrefs.isLocationAlertsEnabled(this.context);
+            boolean locationAlertsEnabled = AlertPrefs.isLocationAlertsEnabled(this.context);
             boolean secondaryEnabled = AlertPrefs.isSecondaryEnabled(this.context);
             ArrayList<String> cities = null;
             ArrayList<String> secCities = null;
@@ -272,7 +270,7 @@ public class ThreatsMultiSelectPreference extends ListPreference {
             return AlertsApi.uploadAlertSettings(
                     this.context,
                     alertsEnabled,
-                    shelterAlertsEnabled,
+                    locationAlertsEnabled,
                     secondaryEnabled,
                     secCities,
                     cities,
@@ -346,15 +344,15 @@ public class ThreatsMultiSelectPreference extends ListPreference {
          */
         @Override
         public int compareTo(Object other) {
-            ThreatItem x = (ThreatItem) other;
-            if(this.checked && !x.checked) {
+            ThreatItem otherItem = (ThreatItem) other;
+            if(this.checked && !otherItem.checked) {
                 return -1;
-            } else if(!this.checked && x.checked) {
+            } else if(!this.checked && otherItem.checked) {
                 return 1;
-            } else if(this.checked && x.checked) {
+            } else if(this.checked && otherItem.checked) {
 
             }
-            return this.value.compareTo(x.value);
+            return this.value.compareTo(otherItem.value);
         }
 
         @Override

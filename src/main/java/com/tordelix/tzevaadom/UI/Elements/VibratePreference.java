@@ -81,8 +81,7 @@ public class VibratePreference extends DialogPreference {
                 }
                 // Values with no pattern stop any running preview instead of vibrating.
                 if(pattern == null) {
-                    Vibrator vib = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-                    vib.cancel();
+                    ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).cancel();
                     return;
                 }
                 Vibrator vibrator = (Vibrator)context.getSystemService(context.VIBRATOR_SERVICE);
@@ -112,8 +111,7 @@ public class VibratePreference extends DialogPreference {
             onSetInitialValue(true, this.defaultValue);
         }
         // The preview is stopped however the dialog closes.
-        Vibrator vib = (Vibrator)context.getSystemService(context.VIBRATOR_SERVICE);
-        vib.cancel();
+        ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).cancel();
     }
 
     @Override
