@@ -18,9 +18,8 @@ public class ContactOpenClickListener implements Preference.OnPreferenceClickLis
 
     @Override // android.preference.Preference.OnPreferenceClickListener
     public boolean onPreferenceClick(Preference preference) {
-        General general = this.general;
         // An explicit intent, so only the app's Contact activity can receive it.
-        general.startActivity(new Intent(general, Contact.class));
+        this.general.startActivity(new Intent(this.general, Contact.class));
         return true;
     }
 }

@@ -23,32 +23,32 @@ public class ContactSendClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public void onClick(View view) {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject reportBody = new JSONObject();
         try {
             // Falls back to the second id source when the first returns null.
             String userId = ClientIdStore.getClientId(this.contact);
             if (userId == null) {
                 userId = ClientIdStore.getToken(this.contact);
             }
-            jSONObject.put("userId", userId);
-            jSONObject.put("platform", "ANDROID");
-            jSONObject.put("settings", this.contact.buildDiagnostics());
+            reportBody.put("userId", userId);
+            reportBody.put("platform", "ANDROID");
+            reportBody.put("settings", this.contact.buildDiagnostics());
             // An empty email, or one that fails the platform email pattern, aborts the send.
             if (this.contact.emailInput.getText().length() == 0 || !Patterns.EMAIL_ADDRESS.matcher(this.contact.emailInput.getText()).matches()) {
                 return;
             }
-            jSONObject.put("email", this.contact.emailInput.getText());
+            reportBody.put("email", this.contact.emailInput.getText());
             if (this.contact.nameInput.getText().length() == 0) {
                 return;
             }
-            jSONObject.put("name", this.contact.nameInput.getText());
+            reportBody.put("name", this.contact.nameInput.getText());
             // The message must contain 1 to 1000 characters; otherwise nothing is sent.
             if (this.contact.messageInput.getText().length() != 0 && this.contact.messageInput.getText().length() <= 1000) {
-                jSONObject.put("message", this.contact.messageInput.getText());
+                reportBody.put("message", this.contact.messageInput.getText());
                 this.contact.sendButton.setText(this.contact.getText(R.string.loading));
                 // Disabling the button prevents duplicate sends while the task runs.
                 this.contact.sendButton.setEnabled(false);
-                this.contact.new ReportTask(jSONObject).execute(new String[0]);
+                this.contact.new ReportTask(reportBody).execute(new String[0]);
             }
         } catch (Exception unused) {
         }

@@ -23,9 +23,8 @@ public class LanguageChangeListener implements Preference.OnPreferenceChangeList
 
     @Override // android.preference.Preference.OnPreferenceChangeListener
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        General general = this.general;
         // Monitor is notified before the dialog appears, while the process is still alive.
-        general.sendBroadcast(new Intent(general, Monitor.class));
+        this.general.sendBroadcast(new Intent(this.general, Monitor.class));
         new AlertDialog.Builder(this.general).setMessage(R.string.langSelectionSuccess).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public void onClick(DialogInterface dialog, int which) {

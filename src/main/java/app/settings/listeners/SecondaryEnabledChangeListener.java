@@ -17,8 +17,7 @@ public class SecondaryEnabledChangeListener implements Preference.OnPreferenceCh
 
     @Override // android.preference.Preference.OnPreferenceChangeListener
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        Secondary secondary = this.secondary;
-        secondary.new ApiRequestTask(secondary, Boolean.parseBoolean(newValue.toString())).execute(new String[0]);
+        this.secondary.new ApiRequestTask(this.secondary, Boolean.parseBoolean(newValue.toString())).execute(new String[0]);
         // Returning false keeps the switch unchanged; the task is responsible for applying the
         // value.
         return false;
