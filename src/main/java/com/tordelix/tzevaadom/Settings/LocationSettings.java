@@ -179,22 +179,22 @@ public class LocationSettings extends DelegatePreferenceActivity {
     }
 
     /**
-     * A defaultVal other than -1 replaces the stored value. The float is multiplied by 10 and
+     * An overrideValue other than -1 replaces the stored value. The float is multiplied by 10 and
      * truncated, so 0.025 gives 0, which is shown as "nearby", and 2.5 gives 25.
      */
-    public static int getMaxDistance(Context context, float defaultVal) {
+    public static int getMaxDistance(Context context, float overrideValue) {
         float maxDistance = SseUtils.getPreferences(context).getFloat(context.getString(R.string.maxDistancePref), 0.025f);
-        if (defaultVal != -1.0f)
-            maxDistance = defaultVal;
+        if (overrideValue != -1.0f)
+            maxDistance = overrideValue;
         return (int) (maxDistance * 10);
     }
 
-    public final String getMaxDistanceText(float defaultVal) {
-        int distance = getMaxDistance(this, defaultVal);
+    public final String getMaxDistanceText(float overrideValue) {
+        int distance = getMaxDistance(this, overrideValue);
         if (distance == 0)
             return getString(R.string.maxDistanceDesc) + "\r\n\r\n" + "(" + getString(R.string.nearbyString) + ")";
         // Falls through to this line only when the result is non-zero, shown as a kilometer count.
-        return getString(R.string.maxDistanceDesc) + "\r\n\r\n" + "(" + getMaxDistance(this, defaultVal) + " " + getString(R.string.kilometer) + ")";
+        return getString(R.string.maxDistanceDesc) + "\r\n\r\n" + "(" + getMaxDistance(this, overrideValue) + " " + getString(R.string.kilometer) + ")";
     }
 
     public final void updateSummaries() {
