@@ -56,9 +56,9 @@ public class RingtoneOptionsAdapter extends BaseAdapter {
         if (v == null)
             v = LayoutInflater.from(context).inflate(R.layout.soundpicker_sound, parent, false);
 
-        RadioButton radioButton = v.findViewById(R.id.radioButton);
-        TextView textView = v.findViewById(R.id.label);
-        TextView descriptionView = v.findViewById(R.id.description);
+        RadioButton radioButton = (RadioButton) v.findViewById(R.id.radioButton);
+        TextView textView = (TextView) v.findViewById(R.id.label);
+        TextView descriptionView = (TextView) v.findViewById(R.id.description);
 
         textView.setText(names[position]);
         radioButton.setChecked(position == selectedIndex);
@@ -74,8 +74,8 @@ public class RingtoneOptionsAdapter extends BaseAdapter {
 
             Uri uri = uris[position];
             // The default label shows only on the row whose uri equals the preference's raw uri
-            // for its key.
-            if (preference.key == null || uri == null || !preference.getRawUri(preference.key).equals(uri)) {
+            // for its default sound.
+            if (preference.defaultSound == null || uri == null || !preference.getRawUri(preference.defaultSound).equals(uri)) {
                 descriptionView.setVisibility(TextView.GONE);
                 return v;
             } else {

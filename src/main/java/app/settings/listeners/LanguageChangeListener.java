@@ -23,17 +23,16 @@ public class LanguageChangeListener implements Preference.OnPreferenceChangeList
 
     @Override // android.preference.Preference.OnPreferenceChangeListener
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        General general = this.general;
         // Monitor is notified before the dialog appears, while the process is still alive.
-        general.sendBroadcast(new Intent(general, Monitor.class));
+        this.general.sendBroadcast(new Intent(this.general, Monitor.class));
         new AlertDialog.Builder(this.general).setMessage(R.string.langSelectionSuccess).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
-            public void onClick(DialogInterface dialogInterface, int which) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Restart the app so the new language takes effect
                 Intent intent = new Intent(LanguageChangeListener.this.general, Main.class);
                 // NEW_TASK together with CLEAR_TASK starts Main in a fresh task and discards the
                 // existing activity stack.
-                intent.addFlags(268468224);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 LanguageChangeListener.this.general.startActivity(intent);
                 // Ending the process drops all state tied to the old locale.
                 Runtime.getRuntime().exit(0);

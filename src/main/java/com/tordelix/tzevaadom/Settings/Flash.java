@@ -2,7 +2,7 @@ package com.tordelix.tzevaadom.Settings;
 
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.net.Uri;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.SwitchPreference;
@@ -54,9 +54,9 @@ public class Flash extends DelegatePreferenceActivity
             if (!DownloadObbWorker.isDownloading)
             {
                 boolean isReading = AlertPrefs.isFlashReader(this);
-                boolean isExists = DownloadObbWorker.isCitiesFileReady(this);
+                boolean citiesFileReady = DownloadObbWorker.isCitiesFileReady(this);
                 if (readerPref.isChecked() || isReading)
-                    readerPref.setChecked(isExists);
+                    readerPref.setChecked(citiesFileReady);
                 else
                     readerPref.setChecked(false);
             }
@@ -64,7 +64,7 @@ public class Flash extends DelegatePreferenceActivity
 
         selfTestPref.setOnPreferenceClickListener(new FlashTestClickListener(this));
         readerPref.setOnPreferenceChangeListener(new FlashReaderListener(this));
-        setVolumeControlStream(4);
+        setVolumeControlStream(AudioManager.STREAM_ALARM);
     }
 
     @Override
@@ -75,8 +75,7 @@ public class Flash extends DelegatePreferenceActivity
         // through soundPref, and failures are ignored. Cancels and null data do nothing.
         if(requestCode == 1001 && resultCode == RESULT_OK && data != null){
             try{
-                Uri uri = data.getData();
-                soundPref.saveLocalCopy(uri);
+                soundPref.saveLocalCopy(data.getData());
             } catch(Exception ignored){}
 
         }

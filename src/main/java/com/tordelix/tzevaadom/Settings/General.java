@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -17,19 +16,19 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import app.settings.listeners.HelpLinkClickListener;
+import app.settings.listeners.WebsiteLinkClickListener;
 import app.settings.listeners.FlashOpenClickListener;
 import app.settings.listeners.InstructionOpenClickListener;
 import app.settings.listeners.SecondaryOpenClickListener;
 import app.settings.listeners.LocationOpenClickListener;
-import app.settings.listeners.GeneralTestListener;
+import app.settings.listeners.GeneralEnabledChangeListener;
 import app.settings.listeners.MonitorClickListener;
 import app.settings.listeners.LanguageChangeListener;
 import app.settings.listeners.GeneralReaderListener;
 import app.settings.listeners.HistoryClearListener;
 import app.settings.listeners.GeneralCycleClickListener;
 import app.settings.listeners.AboutOpenClickListener;
-import app.settings.listeners.SystemsLinkClickListener;
+import app.settings.listeners.FaqLinkClickListener;
 import app.settings.listeners.ContactOpenClickListener;
 import app.core.model.LocalizedText;
 import app.ui.compat.DelegatePreferenceActivity;
@@ -64,7 +63,7 @@ public class General extends DelegatePreferenceActivity {
      * trimmed one.
      */
     public boolean batterySectionShown = true;
-    public int pendingMode = 0;
+    public int nextTestThreat = 0;
     public SwitchPreference enabledPreference, readerPreference, alert24Preference;
     public Preference selfTestPreference, aboutPreference, contactPreference;
     public Preference websitePreference;
@@ -79,7 +78,7 @@ public class General extends DelegatePreferenceActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Hidden progress item shown in the action bar. It stays invisible until some caller makes
         // it visible while a request is in flight.
-        loadingMenuItem = (MenuItem) menu.add(0, 0, 0, getString(R.string.signing_up));
+        loadingMenuItem = menu.add(0, 0, 0, getString(R.string.signing_up));
         loadingMenuItem.setActionView(R.layout.loading);
         loadingMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         loadingMenuItem.setVisible(false);
@@ -93,25 +92,25 @@ public class General extends DelegatePreferenceActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         addPreferencesFromResource(R.xml.settings);
         enabledPreference = (SwitchPreference) findPreference(getString(R.string.enabledPref));
-        batteryPreference = (Preference) findPreference(getString(R.string.batteryPref));
+        batteryPreference = findPreference(getString(R.string.batteryPref));
         batteryCategory = (PreferenceCategory) findPreference(getString(R.string.batteryDivider));
-        faqPreference = (Preference) findPreference(getString(R.string.faqPref));
-        websitePreference = (Preference) findPreference(getString(R.string.websitePref));
-        contactPreference = (Preference) findPreference(getString(R.string.contactPref));
+        faqPreference = findPreference(getString(R.string.faqPref));
+        websitePreference = findPreference(getString(R.string.websitePref));
+        contactPreference = findPreference(getString(R.string.contactPref));
         readerPreference = (SwitchPreference) findPreference(getString(R.string.readerPref));
         alert24Preference = (SwitchPreference) findPreference(getString(R.string.alert24));
-        selfTestPreference = (Preference) findPreference(getString(R.string.selfTestPref));
-        aboutPreference = (Preference) findPreference(getString(R.string.aboutPref));
+        selfTestPreference = findPreference(getString(R.string.selfTestPref));
+        aboutPreference = findPreference(getString(R.string.aboutPref));
         PreferenceCategory cat = (PreferenceCategory) findPreference(getString(R.string.mainCategoryPref));
         citiesPreference = (SearchableMultiSelectPreference) findPreference(getString(R.string.selectedCitiesPref));
         regionsPreference = (SearchableMultiSelectPreference) findPreference(getString(R.string.selectedRegionsPref));
         threatsPreference = (ThreatsMultiSelectPreference) findPreference(getString(R.string.selectedThreatsPref));
         soundPreference = (RingtonePreference) findPreference(getString(R.string.soundPref));
         langPreference = (ListPreference) findPreference(getString(R.string.langPref));
-        locationPreference = (Preference) findPreference(getString(R.string.locationPref));
-        secondaryPreference = (Preference) findPreference(getString(R.string.secondaryPref));
-        flashSettingsPreference = (Preference) findPreference(getString(R.string.flashSettingsPref));
-        instructionSettingsPreference = (Preference) findPreference(getString(R.string.instructionSettingsPref));
+        locationPreference = findPreference(getString(R.string.locationPref));
+        secondaryPreference = findPreference(getString(R.string.secondaryPref));
+        flashSettingsPreference = findPreference(getString(R.string.flashSettingsPref));
+        instructionSettingsPreference = findPreference(getString(R.string.instructionSettingsPref));
 
         // A checked reader switch is kept on only if the voice data is present. The check is
         // skipped while a download runs, so an unfinished download does not switch it off.
@@ -140,7 +139,7 @@ public class General extends DelegatePreferenceActivity {
         // arrays.
         refreshSummaries();
 
-        enabledPreference.setOnPreferenceChangeListener(new GeneralTestListener(this));
+        enabledPreference.setOnPreferenceChangeListener(new GeneralEnabledChangeListener(this));
         // After removal the row is detached, so no listener is attached to it.
         if (batterySectionShown)
             batteryPreference.setOnPreferenceClickListener(new MonitorClickListener(this));
@@ -151,8 +150,8 @@ public class General extends DelegatePreferenceActivity {
         alert24Preference.setOnPreferenceChangeListener(new HistoryClearListener(this));
         selfTestPreference.setOnPreferenceClickListener(new GeneralCycleClickListener(this));
         aboutPreference.setOnPreferenceClickListener(new AboutOpenClickListener(this));
-        faqPreference.setOnPreferenceClickListener(new SystemsLinkClickListener(this));
-        websitePreference.setOnPreferenceClickListener(new HelpLinkClickListener(this));
+        faqPreference.setOnPreferenceClickListener(new FaqLinkClickListener(this));
+        websitePreference.setOnPreferenceClickListener(new WebsiteLinkClickListener(this));
         contactPreference.setOnPreferenceClickListener(new ContactOpenClickListener(this));
         flashSettingsPreference.setOnPreferenceClickListener(new FlashOpenClickListener(this));
         instructionSettingsPreference.setOnPreferenceClickListener(new InstructionOpenClickListener(this));
@@ -309,8 +308,7 @@ public class General extends DelegatePreferenceActivity {
         if (requestCode == 1001 && resultCode == RESULT_OK) {
             if (data != null) {
                 try {
-                    Uri selectedUri = data.getData();
-                    soundPreference.saveLocalCopy(selectedUri);
+                    soundPreference.saveLocalCopy(data.getData());
                 } catch (Exception ex) {
                 }
             }

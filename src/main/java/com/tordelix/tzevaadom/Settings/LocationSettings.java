@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -64,7 +63,7 @@ public class LocationSettings extends DelegatePreferenceActivity {
     public SliderPreference maxDistancePreference;
     public RingtonePreference soundPreference;
     public Preference nearbyCitiesPreference;
-    public int pendingRequest = 0;
+    public int nextTestThreat = 0;
     public BroadcastReceiver locationReceiver;
 
     /**
@@ -99,33 +98,29 @@ public class LocationSettings extends DelegatePreferenceActivity {
             return;
         }
         // Verify location permission.
-        boolean hasLocationPermission = (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED);
+        boolean hasLocationPermission = (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
         if (!hasLocationPermission) {
-            AlertDialog alertDialog = new AlertDialog.Builder(activity).setMessage(R.string.GPSPermissionDesc).setPositiveButton(R.string.enable, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(activity).setMessage(R.string.GPSPermissionDesc).setPositiveButton(R.string.enable, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                 }
-            }).create();
-            alertDialog.show();
-            LocationToggleTask task = new LocationToggleTask(activity, false);
-            task.execute();
+            }).create().show();
+            new LocationToggleTask(activity, false).execute();
         }
         // Verify background permission if needed.
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !SseUtils.hasBackgroundLocationPermission(activity)) {
-            AlertDialog alertDialog = new AlertDialog.Builder(activity).setMessage(R.string.GPSPermissionDesc).setPositiveButton(R.string.enable, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(activity).setMessage(R.string.GPSPermissionDesc).setPositiveButton(R.string.enable, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 1);
                 }
-            }).create();
-            alertDialog.show();
-            LocationToggleTask task = new LocationToggleTask(activity, false);
-            task.execute();
+            }).create().show();
+            new LocationToggleTask(activity, false).execute();
         }
         // Enable location services if needed.
         else if (!SseUtils.isGpsEnabled(activity)) {
-            AlertDialog alertDialog = new AlertDialog.Builder(activity).setMessage(R.string.enableGPSDesc).setPositiveButton(R.string.enable, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(activity).setMessage(R.string.enableGPSDesc).setPositiveButton(R.string.enable, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (!SseUtils.isGpsEnabled(activity)) {
@@ -134,13 +129,10 @@ public class LocationSettings extends DelegatePreferenceActivity {
                         activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 1);
                     }
                 }
-            }).create();
-            alertDialog.show();
-            LocationToggleTask task = new LocationToggleTask(activity, false);
-            task.execute();
+            }).create().show();
+            new LocationToggleTask(activity, false).execute();
         } else {
-            LocationToggleTask task = new LocationToggleTask(activity, true);
-            task.execute();
+            new LocationToggleTask(activity, true).execute();
         }
     }
 
@@ -151,10 +143,10 @@ public class LocationSettings extends DelegatePreferenceActivity {
         addPreferencesFromResource(R.xml.settings_location_alerts);
         alertsPreference = (SwitchPreference) findPreference(getString(R.string.locationAlertsPref));
         readerPreference = (SwitchPreference) findPreference(getString(R.string.locationReaderPref));
-        selfTestPreference = (Preference) findPreference(getString(R.string.selfTestPref));
+        selfTestPreference = findPreference(getString(R.string.selfTestPref));
         maxDistancePreference = (SliderPreference) findPreference(getString(R.string.maxDistancePref));
         soundPreference = (RingtonePreference) findPreference(getString(R.string.locationSoundPref));
-        nearbyCitiesPreference = (Preference) findPreference(getString(R.string.nearbyCitiesPref));
+        nearbyCitiesPreference = findPreference(getString(R.string.nearbyCitiesPref));
         // The reader switch follows the voice data only when no download is in progress.
         if (readerPreference.isChecked() && !DownloadObbWorker.isDownloading)
             readerPreference.setChecked(DownloadObbWorker.isCitiesFileReady(this));
@@ -187,23 +179,22 @@ public class LocationSettings extends DelegatePreferenceActivity {
     }
 
     /**
-     * A defaultVal other than -1 replaces the stored value. The float is multiplied by 10 and
+     * An overrideValue other than -1 replaces the stored value. The float is multiplied by 10 and
      * truncated, so 0.025 gives 0, which is shown as "nearby", and 2.5 gives 25.
      */
-    public static int getMaxDistance(Context context, float defaultVal) {
+    public static int getMaxDistance(Context context, float overrideValue) {
         float maxDistance = SseUtils.getPreferences(context).getFloat(context.getString(R.string.maxDistancePref), 0.025f);
-        if (defaultVal != -1.0f)
-            maxDistance = defaultVal;
-        int min = (int) (maxDistance * 10);
-        return min;
+        if (overrideValue != -1.0f)
+            maxDistance = overrideValue;
+        return (int) (maxDistance * 10);
     }
 
-    public final String getMaxDistanceText(float defaultVal) {
-        int min = getMaxDistance(this, defaultVal);
-        if (min == 0)
+    public final String getMaxDistanceText(float overrideValue) {
+        int distance = getMaxDistance(this, overrideValue);
+        if (distance == 0)
             return getString(R.string.maxDistanceDesc) + "\r\n\r\n" + "(" + getString(R.string.nearbyString) + ")";
         // Falls through to this line only when the result is non-zero, shown as a kilometer count.
-        return getString(R.string.maxDistanceDesc) + "\r\n\r\n" + "(" + getMaxDistance(this, defaultVal) + " " + getString(R.string.kilometer) + ")";
+        return getString(R.string.maxDistanceDesc) + "\r\n\r\n" + "(" + getMaxDistance(this, overrideValue) + " " + getString(R.string.kilometer) + ")";
     }
 
     public final void updateSummaries() {
@@ -222,8 +213,7 @@ public class LocationSettings extends DelegatePreferenceActivity {
         if (requestCode == 1001 && resultCode == RESULT_OK) {
             if (data != null) {
                 try {
-                    Uri selectedUri = data.getData();
-                    soundPreference.saveLocalCopy(selectedUri);
+                    soundPreference.saveLocalCopy(data.getData());
                 } catch (Exception ex) {
                 }
             }
@@ -322,8 +312,7 @@ public class LocationSettings extends DelegatePreferenceActivity {
                 if (alertsPreference != null) {
                     alertsPreference.setChecked(enabled);
                 } else {
-                    android.content.SharedPreferences prefs = SseUtils.getPreferences(context);
-                    android.content.SharedPreferences.Editor editor = prefs.edit();
+                    android.content.SharedPreferences.Editor editor = SseUtils.getPreferences(context).edit();
                     editor.putBoolean(context.getString(R.string.locationAlertsPref), enabled);
                     editor.apply();
                 }

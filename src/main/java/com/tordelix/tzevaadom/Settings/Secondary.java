@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -15,7 +14,7 @@ import android.view.MenuItem;
 
 import app.settings.listeners.SecondaryCycleClickListener;
 import app.settings.listeners.SecondaryReaderListener;
-import app.settings.listeners.SecondaryTestListener;
+import app.settings.listeners.SecondaryEnabledChangeListener;
 import app.ui.compat.DelegatePreferenceActivity;
 import app.cities.AlertPrefs;
 import app.cities.CityData;
@@ -34,7 +33,7 @@ public class Secondary extends DelegatePreferenceActivity {
 	public SearchableMultiSelectPreference citiesPref;
 	public RingtonePreference soundPref;
 
-	public int counter = 0;
+	public int nextTestThreat = 0;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -44,7 +43,7 @@ public class Secondary extends DelegatePreferenceActivity {
 		addPreferencesFromResource(R.xml.settings_secondary_alerts);
 		enabledSwitch = (SwitchPreference) findPreference(getString(R.string.secondaryEnabledPref));
 		readerSwitch = (SwitchPreference) findPreference(getString(R.string.secondaryReaderPref));
-		selfTestPref = (Preference) findPreference(getString(R.string.selfTestPref));
+		selfTestPref = findPreference(getString(R.string.selfTestPref));
 		citiesPref = (SearchableMultiSelectPreference) findPreference(getString(R.string.selectedSecondaryCitiesPref));
 		soundPref = (RingtonePreference) findPreference(getString(R.string.secondarySoundPref));
 		if (readerSwitch.isChecked() && !DownloadObbWorker.isDownloading) {
@@ -54,7 +53,7 @@ public class Secondary extends DelegatePreferenceActivity {
 		citiesPref.setEntries(CityData.getCityNames(this));
 		citiesPref.setEntryValues(CityData.getCityValues(this));
 		updateCitiesSummary();
-		enabledSwitch.setOnPreferenceChangeListener(new SecondaryTestListener(Secondary.this));
+		enabledSwitch.setOnPreferenceChangeListener(new SecondaryEnabledChangeListener(Secondary.this));
 		readerSwitch.setOnPreferenceChangeListener(new SecondaryReaderListener(Secondary.this));
 		selfTestPref.setOnPreferenceClickListener(new SecondaryCycleClickListener(this));
 		setVolumeControlStream(AudioManager.STREAM_ALARM);
@@ -63,8 +62,6 @@ public class Secondary extends DelegatePreferenceActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		SharedPreferences.OnSharedPreferenceChangeListener prefChangeListener = null;
-		prefChangeListener = this.prefChangeListener;
 		SSEService.SseUtils.getPreferences(this).unregisterOnSharedPreferenceChangeListener(prefChangeListener);
 
 	}
@@ -82,8 +79,6 @@ public class Secondary extends DelegatePreferenceActivity {
 	public void onResume() {
 		super.onResume();
 		SSEService.SseUtils.applyRtlLayout(this);
-		SharedPreferences.OnSharedPreferenceChangeListener prefChangeListener = null;
-		prefChangeListener = this.prefChangeListener;
 		SSEService.SseUtils.getPreferences(this).registerOnSharedPreferenceChangeListener(prefChangeListener);
 
 	}
@@ -130,8 +125,7 @@ public class Secondary extends DelegatePreferenceActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == FILE_PICKER && resultCode == Activity.RESULT_OK && data != null) {
 			try {
-				Uri uri = data.getData();
-				soundPref.saveLocalCopy(uri);
+				soundPref.saveLocalCopy(data.getData());
 			} catch (Exception e) {
 			}
 		}

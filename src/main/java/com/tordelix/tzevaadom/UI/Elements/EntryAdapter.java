@@ -5,9 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.CheckBox;
 import android.widget.Filter;
-import android.widget.TextView;
 
 import com.tordelix.tzevaadom.R;
 import com.tordelix.tzevaadom.SSE.SSEService;
@@ -44,9 +42,9 @@ public class EntryAdapter extends ArrayAdapter<SearchableMultiSelectPreference.S
             convertView = inflater.inflate(R.layout.multiselect_checkable, null);
 
             viewHolder = new SearchableMultiSelectPreference.ViewHolder();
-            viewHolder.label = ((TextView) convertView.findViewById(R.id.label));
-            viewHolder.subLabel = ((TextView) convertView.findViewById(R.id.subLabel));
-            viewHolder.checkBox = ((CheckBox) convertView.findViewById(R.id.checkbox));
+            viewHolder.label = convertView.findViewById(R.id.label);
+            viewHolder.subLabel = convertView.findViewById(R.id.subLabel);
+            viewHolder.checkBox = convertView.findViewById(R.id.checkbox);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (SearchableMultiSelectPreference.ViewHolder) convertView.getTag();
@@ -82,25 +80,24 @@ public class EntryAdapter extends ArrayAdapter<SearchableMultiSelectPreference.S
             }
         });
 
-        final SearchableMultiSelectPreference.SortableEntry fsortableEntry = sortableEntry;
-        viewHolder.checkBox.setOnCheckedChangeListener(new CheckedChangeListener(this, parent, label, viewHolder, fsortableEntry));
+        viewHolder.checkBox.setOnCheckedChangeListener(new CheckedChangeListener(this, parent, label, viewHolder, sortableEntry));
 
         return convertView;
     }
 
 
     public EntryAdapter(SearchableMultiSelectPreference preference, Context context, int resource,
-                        List<SearchableMultiSelectPreference.SortableEntry> entries,
+                        List<SearchableMultiSelectPreference.SortableEntry> objects,
                         List<SearchableMultiSelectPreference.SortableEntry> sortedEntries,
-                        CharSequence[] strings,
-                        List<SearchableMultiSelectPreference.SortableEntry> entriesList) {
+                        CharSequence[] entries,
+                        List<SearchableMultiSelectPreference.SortableEntry> allEntries) {
         // The first list passed here is used as the adapter's backing data, and the caller passes
         // the same list object as sortedEntries.
-        super(context, resource, entries);
+        super(context, resource, objects);
         this.preference = preference;
         this.sortedEntries = sortedEntries;
-        this.entries = strings;
-        this.allEntries = entriesList;
+        this.entries = entries;
+        this.allEntries = allEntries;
     }
 
     @Override

@@ -36,9 +36,9 @@ public class VibratePreference extends DialogPreference {
         super(context, attrs);
         this.context = context;
         TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.vibratePreference, 0, 0);
-        this.entries = a.getTextArray(0);
-        this.entryValues = a.getTextArray(1);
-        this.defaultValue = a.getString(2);
+        this.entries = a.getTextArray(R.styleable.vibratePreference_android_entries);
+        this.entryValues = a.getTextArray(R.styleable.vibratePreference_android_entryValues);
+        this.defaultValue = a.getString(R.styleable.vibratePreference_defaultVibrate);
         a.recycle();
     }
 
@@ -81,14 +81,13 @@ public class VibratePreference extends DialogPreference {
                 }
                 // Values with no pattern stop any running preview instead of vibrating.
                 if(pattern == null) {
-                    Vibrator vib = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-                    vib.cancel();
+                    ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).cancel();
                     return;
                 }
                 Vibrator vibrator = (Vibrator)context.getSystemService(context.VIBRATOR_SERVICE);
                 // VibrationEffect needs API 26 or later. Older versions use the deprecated array
                 // overload. A repeat of -1 plays the pattern once.
-                if(android.os.Build.VERSION.SDK_INT >= 26) {
+                if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     vibrator.vibrate(VibrationEffect.createWaveform(pattern,-1));
                 } else {
                     vibrator.vibrate(pattern,-1);
@@ -112,8 +111,7 @@ public class VibratePreference extends DialogPreference {
             onSetInitialValue(true, this.defaultValue);
         }
         // The preview is stopped however the dialog closes.
-        Vibrator vib = (Vibrator)context.getSystemService(context.VIBRATOR_SERVICE);
-        vib.cancel();
+        ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).cancel();
     }
 
     @Override

@@ -5,19 +5,18 @@ import android.preference.Preference;
 import com.tordelix.tzevaadom.Settings.General;
 
 /**
- * Sends the new General test-setting value through ApiToggleTask.
+ * Sends the new General enabled-setting value through ApiToggleTask.
  */
-public class GeneralTestListener implements Preference.OnPreferenceChangeListener {
+public class GeneralEnabledChangeListener implements Preference.OnPreferenceChangeListener {
     public final General general;
 
-    public GeneralTestListener(General general) {
+    public GeneralEnabledChangeListener(General general) {
         this.general = general;
     }
 
     @Override // android.preference.Preference.OnPreferenceChangeListener
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        General general = this.general;
-        general.new ApiToggleTask(general, Boolean.parseBoolean(newValue.toString())).execute(new String[0]);
+        this.general.new ApiToggleTask(this.general, Boolean.parseBoolean(newValue.toString())).execute(new String[0]);
         // Returning false stops the preference from storing the value itself.
         return false;
     }

@@ -11,10 +11,10 @@ import com.tordelix.tzevaadom.Settings.General;
 /**
  * Opens the systems page in a browser, localised to the app language.
  */
-public class HelpLinkClickListener implements Preference.OnPreferenceClickListener {
+public class WebsiteLinkClickListener implements Preference.OnPreferenceClickListener {
     public final General general;
 
-    public HelpLinkClickListener(General general) {
+    public WebsiteLinkClickListener(General general) {
         this.general = general;
     }
 
@@ -22,9 +22,9 @@ public class HelpLinkClickListener implements Preference.OnPreferenceClickListen
     public boolean onPreferenceClick(Preference preference) {
         // "iw" becomes an empty segment, and the resulting "//" (not the scheme's) is collapsed.
         // For example, "en" gives ".../en/systems/...".
-        String replace = UrlConfig.systemsUrl.replace("{lang}", SseUtils.getLanguageCode(this.general).replace("iw", "")).replaceAll("(?<!:)//", "/");
-        Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setData(Uri.parse(replace));
+        String url = UrlConfig.systemsUrl.replace("{lang}", SseUtils.getLanguageCode(this.general).replace("iw", "")).replaceAll("(?<!:)//", "/");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(url));
         this.general.startActivity(intent);
         return true;
     }

@@ -11,20 +11,20 @@ import com.tordelix.tzevaadom.Settings.General;
 /**
  * Opens the FAQ section of the systems page, localised to the app language.
  */
-public class SystemsLinkClickListener implements Preference.OnPreferenceClickListener {
+public class FaqLinkClickListener implements Preference.OnPreferenceClickListener {
     public final General general;
 
-    public SystemsLinkClickListener(General general) {
+    public FaqLinkClickListener(General general) {
         this.general = general;
     }
 
     @Override // android.preference.Preference.OnPreferenceClickListener
     public boolean onPreferenceClick(Preference preference) {
-        // Same substitution as the help link: "iw" becomes an empty segment and the double slash
+        // Same substitution as the website link: "iw" becomes an empty segment and the double slash
         // (not the scheme's) is collapsed.
-        String replace = UrlConfig.faqUrl.replace("{lang}", SseUtils.getLanguageCode(this.general).replace("iw", "")).replaceAll("(?<!:)//", "/");
-        Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setData(Uri.parse(replace));
+        String url = UrlConfig.faqUrl.replace("{lang}", SseUtils.getLanguageCode(this.general).replace("iw", "")).replaceAll("(?<!:)//", "/");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(url));
         this.general.startActivity(intent);
         return true;
     }
