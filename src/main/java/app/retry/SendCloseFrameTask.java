@@ -1,20 +1,20 @@
 package app.retry;
 
-import app.retry.listener.Frame;
+import app.retry.listener.TaskListener;
 
 public class SendCloseFrameTask implements Runnable {
     public final WebSocketClient owner;
-    public final Frame frame;
+    public final TaskListener callback;
 
     @Override
     public void run() {
         // Uses whichever connection is current when this runs, not at construction.
-        WebSocketClient.Connection.dispatch(owner.connection, frame);
+        WebSocketClient.Connection.dispatch(owner.connection, callback);
     }
 
-    public SendCloseFrameTask(WebSocketClient owner, Frame frame) {
+    public SendCloseFrameTask(WebSocketClient owner, TaskListener callback) {
         this.owner = owner;
-        this.frame = frame;
+        this.callback = callback;
     }
 
 }

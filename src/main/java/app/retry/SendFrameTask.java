@@ -1,20 +1,20 @@
 package app.retry;
 
-import app.retry.listener.Frame;
+import app.retry.listener.TaskListener;
 
 public class SendFrameTask implements Runnable {
     public final WebSocketClient owner;
-    public final Frame frame;
+    public final TaskListener callback;
 
     @Override
     public void run() {
         // owner.connection is read when run executes, so it targets the current connection.
-        WebSocketClient.Connection.dispatch(owner.connection, frame);
+        WebSocketClient.Connection.dispatch(owner.connection, callback);
     }
 
-    public SendFrameTask(WebSocketClient owner, Frame frame) {
+    public SendFrameTask(WebSocketClient owner, TaskListener callback) {
         this.owner = owner;
-        this.frame = frame;
+        this.callback = callback;
     }
 
 }

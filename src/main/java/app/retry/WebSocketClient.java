@@ -1,6 +1,6 @@
 package app.retry;
 
-import app.retry.listener.Frame;
+import app.retry.listener.TaskListener;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -99,7 +99,7 @@ public abstract class WebSocketClient {
     }
 
     public void sendPing(byte[] data) {
-        new Thread(new SendFrameTask(this, new Frame(9, data))).start();
+        new Thread(new SendFrameTask(this, new TaskListener(9, data))).start();
     }
 
     /**
@@ -112,7 +112,7 @@ public abstract class WebSocketClient {
         data[0] = (byte) (code >> 8);
         data[1] = (byte) code;
         System.arraycopy(text, 0, data, 2, text.length);
-        final Runnable send = new SendCloseFrameTask(this, new Frame(8, data));
+        final Runnable send = new SendCloseFrameTask(this, new TaskListener(8, data));
         final Runnable stop = new StopTask(this);
         new Thread(new Runnable() {
             @Override
@@ -300,7 +300,7 @@ public abstract class WebSocketClient {
                         // to ours only ends the connection.
                         boolean fromServer = !c.closeSent;
                         if (fromServer) {
-                            dispatch(c, new Frame(8, data.length >= 2 ? new byte[]{data[0], data[1]} : null));
+                            dispatch(c, new TaskListener(8, data.length >= 2 ? new byte[]{data[0], data[1]} : null));
                         }
                         c.close();
                         if (fromServer) {
@@ -308,7 +308,7 @@ public abstract class WebSocketClient {
                         }
                         return;
                     case 9:
-                        dispatch(c, new Frame(10, data));
+                        dispatch(c, new TaskListener(10, data));
                         owner.onPingReceived(data);
                         break;
                     case 10:
@@ -321,7 +321,7 @@ public abstract class WebSocketClient {
         }
 
         /** Sends one masked frame; does nothing before the handshake or after a close frame. */
-        public static void dispatch(Connection c, Frame frame) {
+        public static void dispatch(Connection c, TaskListener frame) {
             synchronized (c) {
                 if (c.out == null || c.closeSent) {
                     return;
