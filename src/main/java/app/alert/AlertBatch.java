@@ -59,8 +59,9 @@ public class AlertBatch {
                 String[] citiesArray = citiesBody.split("~");
                 for(String city : citiesArray) {
                     AlertArea cityObject = CityData.getCity(context, city.trim());
+                    boolean isCityDrill = cityObject.isDrill();
                     // Drill areas are kept only when the user has enabled drills.
-                    if (!cityObject.isDrill() || drillsEnabled) {
+                    if (!isCityDrill || drillsEnabled) {
                         alerts.add(cityObject);
                     }
                 }
@@ -88,7 +89,8 @@ public class AlertBatch {
                 boolean drillsEnabled = AlertPrefs.isDrillEnabled(context);
                 for (int i = 0; i < citiesArray.length(); i++) {
                     AlertArea city = CityData.getCity(context, citiesArray.getString(i).trim());
-                    if (!city.isDrill() || drillsEnabled) {
+                    boolean isCityDrill = city.isDrill();
+                    if (!isCityDrill || drillsEnabled) {
                         alerts.add(city);
                     }
                 }
@@ -194,8 +196,10 @@ public class AlertBatch {
             String matchedType = "";
 
             for (AlertArea alert : alerts) {
+                boolean isNationwide = alert.nationwide;
+
                 // Nationwide areas always match and count as regular alerts.
-                if(alert.nationwide) {
+                if(isNationwide) {
                     finalAlertsList.add(alert);
                     matchedType = "alert";
                     continue;
@@ -304,7 +308,8 @@ public class AlertBatch {
      * Has a side effect: when nearby areas exist it sets alertType to "nearby_alert".
      */
     public boolean checkNearby() {
-        if(!AlertPrefs.isLocationAlertsEnabled(context)) {
+        boolean locationEnabled = AlertPrefs.isLocationAlertsEnabled(context);
+        if(!locationEnabled) {
             return false;
         }
 

@@ -263,18 +263,18 @@ public class AlertPrefs {
         try {
             // Ids are stored as one "~"-joined string. An empty store splits to a single empty
             // entry, which stays in the list.
-            ArrayList<String> savedIds = new ArrayList<>(Arrays.asList(context.getSharedPreferences("alertsIDs", Context.MODE_PRIVATE).getString("arrayIDs", "").split("~")));
-            if (savedIds.contains(id))
+            ArrayList<String> localArrayList = new ArrayList<>(Arrays.asList(context.getSharedPreferences("alertsIDs", Context.MODE_PRIVATE).getString("arrayIDs", "").split("~")));
+            if (localArrayList.contains(id))
             {
                 return false;
             }
-            savedIds.add(id);
+            localArrayList.add(id);
             int maxAlertsSaved = 300;
             // Only the newest 300 ids are kept. With 305 entries, the first 5 are dropped from the
             // front.
-            List<String> keptIds = savedIds.subList(Math.max(0, savedIds.size() - maxAlertsSaved), savedIds.size());
+            List<String> localList = localArrayList.subList(Math.max(0, localArrayList.size() - maxAlertsSaved), localArrayList.size());
             SharedPreferences.Editor editor = context.getSharedPreferences("alertsIDs", Context.MODE_PRIVATE).edit();
-            editor.putString("arrayIDs", TextUtils.join("~", keptIds));
+            editor.putString("arrayIDs", TextUtils.join("~", localList));
             editor.apply();
         }
         catch (Exception e) {

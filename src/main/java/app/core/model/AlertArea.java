@@ -41,14 +41,15 @@ public class AlertArea {
     public LocalizedText getRegion(Context context) {
         if (region == null) {
             String defaultName = getName(context);
-            LocalizedText regionText;
+            String area = areaId;
+            LocalizedText tmp;
             try {
-                JSONObject areaJson = CityData.loadCitiesJson(context).getJSONObject("areas").getJSONObject(areaId);
-                regionText = new LocalizedText(areaJson, Integer.parseInt(areaId));
+                JSONObject areas = CityData.loadCitiesJson(context).getJSONObject("areas").getJSONObject(area);
+                tmp = new LocalizedText(areas, Integer.parseInt(area));
             } catch (Exception ex) {
-                regionText = new LocalizedText(defaultName);
+                tmp = new LocalizedText(defaultName);
             }
-            region = regionText;
+            region = tmp;
         }
         return region;
     }

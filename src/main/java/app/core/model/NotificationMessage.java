@@ -142,7 +142,8 @@ public class NotificationMessage {
                     this.cityIds.add(idsArr.getInt(i));
                 }
             } else if (o.has("citiesStringIds")) {
-                String[] parts = o.getString("citiesStringIds").split("~");
+                String inputString = o.getString("citiesStringIds");
+                String[] parts = inputString.split("~");
                 for (String idString : parts) {
                     this.cityIds.add(Integer.parseInt(idString));
                 }

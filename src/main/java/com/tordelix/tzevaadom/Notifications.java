@@ -363,7 +363,8 @@ public class Notifications {
                     if(!isSilent){
                         shouldPlay = true;
                     }
-                    // A volume of 0 or less means no sound.
+                    // getVolume is passed as the volume below, so a value of 0 or less means no
+                    // sound.
                     if (shouldPlay && alertBatch.getVolume() > 0) {
                         boolean isReader = false;
                         // Reading city names aloud is only possible once the OBB content is
@@ -397,8 +398,8 @@ public class Notifications {
                                     if (!SecondarySoundState.isPlaying) {
                                         // The flag is set before any player work so that
                                         // overlapping calls skip playback. Every exit path must
-                                        // clear it: the break, the catch, and the listeners once
-                                        // playback ends.
+                                        // clear it: the break, the catch, and presumably the
+                                        // listeners once playback ends.
                                         SecondarySoundState.isPlaying = true;
                                         try{
                                             SseUtils.setVolumeToMax(context);
@@ -554,7 +555,8 @@ public class Notifications {
                                 try {
                                     Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
+                                    Uri uri = Uri.fromParts("package", activity.getPackageName(), null);
+                                    intent.setData(uri);
                                     activity.startActivity(intent);
                                 } catch (Exception e) {
                                     Log.e("API13", e.toString());
@@ -638,8 +640,8 @@ public class Notifications {
                         if (!nearbyMatched){
                             ArrayList<AlertArea> selectedCities = CityData.getSelectedCities(context);
                             ArrayList<LocalizedText> selectedRegions = CityData.getSelectedZones(context);
-                            for (AlertArea selectedCity : selectedCities) {
-                                if (systemMessage.containsArea(systemMessage.getAreas(context), selectedCity)){
+                            for (AlertArea availableCity : selectedCities) {
+                                if (systemMessage.containsArea(systemMessage.getAreas(context), availableCity)){
                                     show = true;
                                     break;
                                 }
@@ -647,8 +649,8 @@ public class Notifications {
                             if (!show) {
                                 for (AlertArea alertArea : systemMessage.getAreas(context)) {
                                     LocalizedText alertRegion = alertArea.getRegion(context);
-                                    for (LocalizedText selectedRegion : selectedRegions) {
-                                        if (selectedRegion.id == alertRegion.id){
+                                    for (LocalizedText availableRegion : selectedRegions) {
+                                        if (availableRegion.id == alertRegion.id){
                                             show = true;
                                             break;
                                         }
@@ -660,8 +662,8 @@ public class Notifications {
                                 String secondaryPref = AlertPrefs.getSelectedSecondaryCities(context);
                                 if(secondaryPref.equals(context.getString(R.string.all))){
                                     show = true;
-                                    // secondaryMatch marks a match found only through secondary
-                                    // cities. Such matches sound only when the per-type secondary
+                                    // secondaryMatch marks a match found only through secondary cities.
+                                    // Such matches sound only when the per-type secondary
                                     // preference is on.
                                     systemMessage.secondaryMatch = true;
                                 }else{
@@ -989,7 +991,8 @@ public class Notifications {
         // Returns an id in 1000..9998 inclusive, since nextInt(8999) yields 0..8998. Every id is
         // at least 1000, which is the floor the trimming loop in postAlertNotifications relies on;
         // ids below 1000 belong to notifications that trimming never cancels.
-        return new Random().nextInt(8999) + 1000;
+        Random rand = new Random();
+        return rand.nextInt(8999) + 1000;
     }
 
     public static boolean hasNotificationPermission(Context context){
