@@ -21,17 +21,18 @@ public final class ObbDownloadStarter implements CallbackToFutureAdapter.Resolve
 
     @Override
     public final Object attachCompleter(CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
+        DownloadObbWorker downloadObbWorker = this.worker;
         // The locale is applied before building the foreground notification, so its text matches
         // the chosen app language.
-        SseUtils.applyLocale(worker.context);
-        if (Notifications.hasNotificationPermission(worker.context)) {
+        SseUtils.applyLocale(downloadObbWorker.context);
+        if (Notifications.hasNotificationPermission(downloadObbWorker.context)) {
             // Foreground status is requested only with notification permission, because its info
             // is built around a notification.
-            worker.setForegroundAsync(worker.buildProgressNotification(0));
+            downloadObbWorker.setForegroundAsync(downloadObbWorker.buildProgressNotification(0));
         }
         // The task receives the completer, so the download result is reported through it rather
         // than through this return value.
-        worker.new DownloadTask(completer).execute(UrlConfig.obbUrl);
+        downloadObbWorker.new DownloadTask(completer).execute(UrlConfig.obbUrl);
         // Label describing this pending operation
         return "DownloadingObbWorker";
     }

@@ -114,13 +114,13 @@ public final class ReadingStartTask implements CallbackToFutureAdapter.Resolver<
             if (!SSEService.SseUtils.isNullOrBlank(ReadCitiesWorker.alertSound) &&
                     (ReadCitiesWorker.pendingClips.get(0).contains("threat") || ReadCitiesWorker.pendingClips.get(0).contains("drill") || ReadCitiesWorker.pendingClips.get(0).contains("prefix_instruction"))
                     && ReadCitiesWorker.secondsSinceLastCall > 15) {
-                String alertSoundPath = ReadCitiesWorker.alertSound;
+                String urlPath = ReadCitiesWorker.alertSound;
                 // The head clip is removed here and handed to the listener, so it plays right
                 // after the alert sound.
                 String audioPath = ReadCitiesWorker.pendingClips.remove(0);
                 readingWorker.resetPlayer();
                 try {
-                    readingWorker.player.setDataSource(readingWorker.appContext, Uri.parse(alertSoundPath));
+                    readingWorker.player.setDataSource(readingWorker.appContext, Uri.parse(urlPath));
                     readingWorker.player.prepare();
                     readingWorker.player.setOnCompletionListener(new PlaybackCompletionListener(readingWorker, audioPath, readCompleter));
                     readingWorker.player.start();

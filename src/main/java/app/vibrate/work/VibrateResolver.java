@@ -25,19 +25,20 @@ public final class VibrateResolver implements CallbackToFutureAdapter.Resolver<L
 
   @Override
   public final Object attachCompleter(CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
+    final VibrateWorker worker = this.worker;
     SSEService.SseUtils.applyLocale(worker.context);
 
       try {
         long[] pattern = null;
-        final Object patternValue = worker.getInputData().getKeyValueMap().get("PATTERN");
+        final Object object = worker.getInputData().getKeyValueMap().get("PATTERN");
         // Only a Long[] under "PATTERN" is used; a missing key or any other type falls back to the
         // short pattern. A null element fails on unboxing and is caught below, so nothing
         // vibrates.
-        if (patternValue instanceof Long[]) {
-          final Long[] boxedPattern = (Long[]) patternValue;
-          pattern = new long[boxedPattern.length];
-          for (int i = 0; i < boxedPattern.length; i++) {
-            pattern[i] = boxedPattern[i];
+        if (object instanceof Long[]) {
+          final Long[] longs = (Long[]) object;
+          pattern = new long[longs.length];
+          for (int i = 0; i < longs.length; i++) {
+            pattern[i] = longs[i];
           }
         }
 

@@ -135,7 +135,8 @@ public class ReadCities extends Service {
                 playing = false;
                 return;
             } else {
-                a_2.a_3 audioFile = dataFile.b.get(getSoundPath(soundToPlay));
+                String fileName = getSoundPath(soundToPlay);
+                a_2.a_3 audioFile = dataFile.b.get(fileName);
                 // only uncompressed entries can be played straight from the archive
                 if (audioFile != null && audioFile.c == 0) try {
                     file = new AssetFileDescriptor(ParcelFileDescriptor.open(audioFile.a, ParcelFileDescriptor.MODE_READ_ONLY),

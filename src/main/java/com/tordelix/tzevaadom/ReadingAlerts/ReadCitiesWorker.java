@@ -189,7 +189,8 @@ public class ReadCitiesWorker extends ListenableWorker {
             if (drill) {
                 pendingClips.add("drill");
             }
-            pendingClips.add("threat" + threatId);
+            String threatClip = "threat" + threatId;
+            pendingClips.add(threatClip);
         }
 
         if (nearby) {
@@ -422,7 +423,8 @@ public class ReadCitiesWorker extends ListenableWorker {
                     readCompleter.completer.set(Result.success());
                     return;
                 }
-                AudioArchive.Entry cacheEntry = cache.entries.get(getAudioPath(clipName));
+                String key = getAudioPath(clipName);
+                AudioArchive.Entry cacheEntry = cache.entries.get(key);
                 // Only stored (method 0) entries can be played in place through an offset and
                 // length inside the archive file.
                 if (cacheEntry != null && cacheEntry.compressionMethod == ZipEntry.STORED) {
