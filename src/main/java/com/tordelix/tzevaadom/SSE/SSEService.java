@@ -172,8 +172,8 @@ public class SSEService extends Service {
                 System.out.println("onCloseReceived");
                 // The delay is a whole number of seconds from 0 to 10 (0, 1000, ... 10000 ms).
                 // This spreads reconnects out instead of firing all at once.
-                int delay = new Random().nextInt(11) * 1000;
-                restartWebSocketClient(SSEService.this, delay);
+                int rand = new Random().nextInt(11) * 1000;
+                restartWebSocketClient(SSEService.this, rand);
             }
 
             @Override
@@ -185,8 +185,8 @@ public class SSEService extends Service {
                 // exception types do.
                 if (!(e instanceof IOException)) {
                     System.out.println("onException - Other");
-                    int delay = new Random().nextInt(11) * 1000;
-                    restartWebSocketClient(SSEService.this, delay);
+                    int rand = new Random().nextInt(11) * 1000;
+                    restartWebSocketClient(SSEService.this, rand);
                 } else {
                     System.out.println("onException - IOException");
                 }
@@ -228,8 +228,8 @@ public class SSEService extends Service {
         webSocketClient.addHeader("tzofar", AlertPrefs.getAppVersion(this));
 
         // Same 0–10 s random spread, in steps of 1000 ms, as on reconnect.
-        int delay = new Random().nextInt(11) * 1000;
-        webSocketClient.enableAutomaticReconnection(delay);
+        int rand = new Random().nextInt(11) * 1000;
+        webSocketClient.enableAutomaticReconnection(rand);
         webSocketClient.connect();
     }
 
@@ -278,17 +278,17 @@ public class SSEService extends Service {
         public static void setVolumeToMax(Context context) {
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-            int stream = AudioManager.STREAM_ALARM;
-            int maxVol = audioManager.getStreamMaxVolume(stream);
+            int ringer = AudioManager.STREAM_ALARM;
+            int maxVol = audioManager.getStreamMaxVolume(ringer);
 
             // Flags 0 changes the alarm volume silently, with no UI.
-            audioManager.setStreamVolume(stream, maxVol, 0);
+            audioManager.setStreamVolume(ringer, maxVol, 0);
         }
 
         public static String encodeBase64(byte[] bytes) {
-            String vmName = System.getProperties().getProperty("java.vm.name");
+            String system = System.getProperties().getProperty("java.vm.name");
 
-            if (vmName.equals("Dalvik")) {
+            if (system.equals("Dalvik")) {
 
                 try {
 
@@ -385,18 +385,18 @@ public class SSEService extends Service {
 
             // lang must not be null, since it is compared again below. Any code without an entry,
             // including "iw" from getLanguageCode, falls back to Hebrew.
-            Map<String, String> texts = languages.get(lang);
-            if (texts == null) {
+            Map<String, String> t = languages.get(lang);
+            if (t == null) {
                 // If the language is not supported, default to Hebrew
-                texts = languages.get("he");
+                t = languages.get("he");
             }
 
             // Start the message
             String message;
             if (isMinutesEmpty) {
-                message = texts.get("today");
+                message = t.get("today");
             } else if (isCityDataEmpty) {
-                message = texts.get("tomorrow");
+                message = t.get("tomorrow");
             } else {
                 message = "";
             }
@@ -407,18 +407,18 @@ public class SSEService extends Service {
             // exactly 60 is the singular "hour".
             if (minutesFromNow < 60) {
                 minutesFromNow = Math.max(1, minutesFromNow); // Ensure at least 1 minute
-                timeUnit = (minutesFromNow != 1) ? minutesFromNow + " " + texts.get("minutes") : texts.get("minute");
+                timeUnit = (minutesFromNow != 1) ? minutesFromNow + " " + t.get("minutes") : t.get("minute");
             } else {
                 long hours = (long) Math.ceil(minutesFromNow / 60.0); // Round up to nearest hour
-                timeUnit = (hours != 1) ? hours + " " + texts.get("hours") : texts.get("hour");
+                timeUnit = (hours != 1) ? hours + " " + t.get("hours") : t.get("hour");
             }
 
 
             // Arabic uses the Arabic comma as its separator.
             if (lang.equals("ar")) {
-                message = message + "، " + texts.get("at") + " " + timeString + " (" + timeUnit + ")";
+                message = message + "، " + t.get("at") + " " + timeString + " (" + timeUnit + ")";
             } else {
-                message = message + ", " + texts.get("at") + " " + timeString + " (" + timeUnit + ")";
+                message = message + ", " + t.get("at") + " " + timeString + " (" + timeUnit + ")";
             }
 
             return message;
@@ -881,12 +881,12 @@ public class SSEService extends Service {
 
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-            int stream = AudioManager.STREAM_ALARM;
+            int ringer = AudioManager.STREAM_ALARM;
             // One step below the alarm stream's maximum. Flags 0 means no volume UI or sound is
             // shown.
-            int volume = audioManager.getStreamMaxVolume(stream) - 1;
+            int volume = audioManager.getStreamMaxVolume(ringer) - 1;
 
-            audioManager.setStreamVolume(stream, volume, 0);
+            audioManager.setStreamVolume(ringer, volume, 0);
 
         }
 
