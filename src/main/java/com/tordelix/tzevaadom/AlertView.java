@@ -416,8 +416,9 @@ public class AlertView extends AppCompatActivity implements OnMapReadyCallback {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        final int itemID = item.getItemId();
         // Home acts as back, and the superclass still receives the item.
-        if (item.getItemId() == android.R.id.home) {
+        if (itemID == android.R.id.home) {
            onBackPressed();
         }
 

@@ -71,10 +71,10 @@ public class InstructionView extends AppCompatActivity implements OnMapReadyCall
 	 */
 	public static void open(Activity activity, NotificationMessage message) {
 		try {
-			Intent intent = new Intent(activity, InstructionView.class);
-			intent.putExtra("systemMessageID", message.id);
-			intent.putExtra("systemMessageJSON", message.json.toString());
-			activity.startActivity(intent);
+			Intent i = new Intent(activity, InstructionView.class);
+			i.putExtra("systemMessageID", message.id);
+			i.putExtra("systemMessageJSON", message.json.toString());
+			activity.startActivity(i);
 		} catch (Exception e) {}
 	}
 
@@ -118,7 +118,9 @@ public class InstructionView extends AppCompatActivity implements OnMapReadyCall
 		// and the ID path is used.
 		if (getIntent().hasExtra("systemMessageJSON")) {
 			try {
-				message = new NotificationMessage(new JSONObject(getIntent().getStringExtra("systemMessageJSON")));
+				String jsonObj = getIntent().getStringExtra("systemMessageJSON");
+				JSONObject json = new JSONObject(jsonObj);
+				message = new NotificationMessage(json);
 			} catch (Exception ignored) {
 			}
 		}
@@ -311,8 +313,9 @@ public class InstructionView extends AppCompatActivity implements OnMapReadyCall
 
 			try {
 				if (getSupportActionBar() != null) {
-					getSupportActionBar().setBackgroundDrawable(
-							new ColorDrawable(getResources().getColor(R.color.instructionEndingColor)));
+					ColorDrawable colorDrawable
+							= new ColorDrawable(getResources().getColor(R.color.instructionEndingColor));
+					getSupportActionBar().setBackgroundDrawable(colorDrawable);
 				}
 
 				timeView.setTextColor(getResources().getColor(R.color.instructionEndingColor));
@@ -329,8 +332,9 @@ public class InstructionView extends AppCompatActivity implements OnMapReadyCall
 
 			try {
 				if (getSupportActionBar() != null) {
-					getSupportActionBar().setBackgroundDrawable(
-							new ColorDrawable(getResources().getColor(R.color.instructionColor)));
+					ColorDrawable colorDrawable
+							= new ColorDrawable(getResources().getColor(R.color.instructionColor));
+					getSupportActionBar().setBackgroundDrawable(colorDrawable);
 				}
 
 				timeView.setTextColor(getResources().getColor(R.color.instructionColor));
@@ -472,7 +476,8 @@ public class InstructionView extends AppCompatActivity implements OnMapReadyCall
 				startActivity(new Intent(InstructionView.this, Main.class));
 			} else {
 				try {
-					message = new NotificationMessage(new JSONObject(json));
+					JSONObject messageJson = new JSONObject(json);
+					message = new NotificationMessage(messageJson);
 					showMessage();
 				} catch (JSONException e) {
 					startActivity(new Intent(InstructionView.this, Main.class));

@@ -104,7 +104,8 @@ public class Main extends AppCompatActivity {
             AlertPrefs.getSelectedCities(this);
             AlertPrefs.getSelectedRegions(this);
             AlertPrefs.getSelectedSecondaryCities(this);
-            startActivity(new Intent(this, Tutorial.class));
+            Intent intent = new Intent(this, Tutorial.class);
+            startActivity(intent);
         }
         else {
             // Signup runs only when one of the two stored values is missing. Its progress dialog
@@ -132,12 +133,12 @@ public class Main extends AppCompatActivity {
                 AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
                     SseUtils.applyRtlLayout(this);
-                    new AlertDialog.Builder(this)
+                    AlertDialog alert = new AlertDialog.Builder(this)
                             .setTitle(getString(R.string.scheduleExactAlarmPermisstionTitle))
                             .setMessage(getString(R.string.scheduleExactAlarmPermisstionContent))
                             .setPositiveButton(getString(R.string.givePermission), new ExactAlarmPermissionListener(this))
-                            .create()
-                            .show();
+                            .create();
+                    alert.show();
                 }
                 FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new PushTokenListener(this));
                 AlertsApi.pingIfStale(this);
@@ -149,12 +150,12 @@ public class Main extends AppCompatActivity {
                     if (action.equals("HIDE")) {
                         Log.d("HIDE", "action received");
                         SseUtils.applyRtlLayout(this);
-                        new AlertDialog.Builder(this)
+                        AlertDialog alert = new AlertDialog.Builder(this)
                                 .setTitle(getString(R.string.hideNotificationButton))
                                 .setMessage(getString(R.string.hideChannelDesc))
                                 .setPositiveButton(getString(R.string.settingsButton), new OpenNotificationSettingsListener(this))
-                                .create()
-                                .show();
+                                .create();
+                        alert.show();
                     }
                     else {
                         Monitor.startMonitoring(this, false, null);
@@ -207,7 +208,8 @@ public class Main extends AppCompatActivity {
         swipeRefresh = this.findViewById(R.id.swiperefresh);
         swipeRefresh.setOnRefreshListener(new RefreshListener(this));
         this.alertsAdapter = new AlertListAdapter(this, new ActivityContainer(this));
-        alertsList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
+        LinearLayoutManager llm = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
+        alertsList.setLayoutManager(llm);
         int bottomSpacingPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5.5F, this.getResources().getDisplayMetrics());
         alertsList.addItemDecoration(new AlertListAdapter.SpacingDecoration(bottomSpacingPx));
         alertsList.setAdapter(alertsAdapter);
@@ -298,7 +300,8 @@ public class Main extends AppCompatActivity {
             // open. Touches on the alert list are routed to close it.
             behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             muteOptionsContainer.setVisibility(View.VISIBLE);
-            findViewById(R.id.alerts).setOnTouchListener(new SheetTouchListener(this, behavior, muteOptionsContainer));
+            RecyclerView lvV = findViewById(R.id.alerts);
+            lvV.setOnTouchListener(new SheetTouchListener(this, behavior, muteOptionsContainer));
 
             LinearLayout allMuteOptions = this.findViewById(R.id.allMuteOptions);
             LinearLayout mute10minutes = this.findViewById(R.id.mute10minutes);
@@ -339,15 +342,16 @@ public class Main extends AppCompatActivity {
      */
     public final void loadAlerts(String response) {
         try {
-            boolean is24HourFormat = SseUtils.getPreferences(this).getBoolean(getString(R.string.alert24), false);
+            SharedPreferences settings = SseUtils.getPreferences(this);
+            boolean _24hFormat = settings.getBoolean(getString(R.string.alert24), false);
 
-            ArrayList<AlertEvent> alertsResponse = AlertEvent.parseHistory(this, response, is24HourFormat);
+            ArrayList<AlertEvent> alertsResponse = AlertEvent.parseHistory(this, response, _24hFormat);
             alerts.clear();
             alerts.addAll(alertsResponse);
             instructions.clear();
             // Alerts and instructions follow the 24-hour preference, while system messages below
             // are always parsed with false.
-            instructions.addAll(NotificationMessage.parseList(response, "instructions", is24HourFormat));
+            instructions.addAll(NotificationMessage.parseList(response, "instructions", _24hFormat));
             if (alerts.isEmpty() && instructions.isEmpty()) {
                 noAlertsText.setVisibility(TextView.VISIBLE);
             }
@@ -364,7 +368,8 @@ public class Main extends AppCompatActivity {
             }
             catch (JSONException e) {}
             systemMessages.clear();
-            systemMessages.addAll(NotificationMessage.parseList(response, "systemMessages", false));
+            List<NotificationMessage> systemMessagesResponse = NotificationMessage.parseList(response, "systemMessages", false);
+            systemMessages.addAll(systemMessagesResponse);
             showNews(systemMessages);
         }
         catch (Exception e) {}
@@ -420,7 +425,8 @@ public class Main extends AppCompatActivity {
         try {
             // The fetch is asynchronous, so the adapter refresh and the news redraw below use the
             // data already loaded, not this fetch's result.
-            new FetchHistoryTask().execute();
+            FetchHistoryTask task = new FetchHistoryTask();
+            task.execute();
             alertsAdapter.refreshAlerts(this.alertsList);
             showNews(systemMessages);
         }
@@ -467,7 +473,8 @@ public class Main extends AppCompatActivity {
     public void updateMuteText() {
         try {
             String formattedDate = SoundPlayer.getMuteUntilText(this);
-            ((TextView) this.findViewById(R.id.muteAlertsUntil)).setText(getString(R.string.muteAlertsUntilDate) +" "+ formattedDate);
+            TextView tv = (TextView)this.findViewById(R.id.muteAlertsUntil);
+            tv.setText(getString(R.string.muteAlertsUntilDate) +" "+ formattedDate);
         }
         catch (Exception e) {}
     }

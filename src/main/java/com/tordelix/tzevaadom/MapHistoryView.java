@@ -157,6 +157,7 @@ public class MapHistoryView extends AppCompatActivity implements OnMapReadyCallb
     public void addHistoryMarkers(JSONObject history) {
         try {
 
+            List<LatLng> pointsLast = points;
             List<Integer> cities = new ArrayList<>();
 
             // First pass: finds the largest per-area total, summed over all threat types, so the
@@ -276,11 +277,11 @@ public class MapHistoryView extends AppCompatActivity implements OnMapReadyCallb
                 }
                 cities.add(area.id);
             }
-            if (!points.isEmpty()) {
-                if (points.size() == 1) {
+            if (!pointsLast.isEmpty()) {
+                if (pointsLast.size() == 1) {
                     map.setMaxZoomPreference(12.0f);
                 }
-                zoomToPoints(points);
+                zoomToPoints(pointsLast);
             }
         }
         catch (Exception error)
@@ -340,7 +341,8 @@ public class MapHistoryView extends AppCompatActivity implements OnMapReadyCallb
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
             onBackPressed();
         }
         return super.onOptionsItemSelected(item);
@@ -362,7 +364,8 @@ public class MapHistoryView extends AppCompatActivity implements OnMapReadyCallb
         public void onPostExecute(String result) {
             if(!result.equals("")) {
                 try {
-                    addHistoryMarkers(new JSONObject(result));
+                    JSONObject object = new JSONObject(result);
+                    addHistoryMarkers(object);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
