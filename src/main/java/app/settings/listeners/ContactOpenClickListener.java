@@ -18,8 +18,9 @@ public class ContactOpenClickListener implements Preference.OnPreferenceClickLis
 
     @Override // android.preference.Preference.OnPreferenceClickListener
     public boolean onPreferenceClick(Preference preference) {
+        General general = this.general;
         // An explicit intent, so only the app's Contact activity can receive it.
-        this.general.startActivity(new Intent(this.general, Contact.class));
+        general.startActivity(new Intent(general, Contact.class));
         return true;
     }
 }

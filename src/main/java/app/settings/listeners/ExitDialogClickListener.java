@@ -26,7 +26,7 @@ public class ExitDialogClickListener implements DialogInterface.OnClickListener 
     //<editor-fold desc="OnClickListener">
 
     @Override
-    public void onClick(DialogInterface dialog, int which) {
+    public void onClick(DialogInterface dialogInterface, int i) {
         // Closes the settings activity whichever dialog button was pressed; the button index is
         // ignored.
         settings.finish();

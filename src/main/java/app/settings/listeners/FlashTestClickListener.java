@@ -35,21 +35,23 @@ public class FlashTestClickListener implements Preference.OnPreferenceClickListe
         int volume = AlertPrefs.getFlashVolume(this.flash);
         // Vibration fires regardless of the ringer check below.
         SseUtils.vibrate(this.flash, vibrate);
-        HashMap areas = new HashMap();
+        HashMap hashMap = new HashMap();
         // A single test line is shown under the flash alert title.
-        areas.put(this.flash.getString(R.string.flashAlertsSingle), Collections.singletonList(this.flash.getString(R.string.testNotify)));
-        Notifications.postAlertNotifications(this.flash, areas, null, false, new ArrayList(), false);
+        hashMap.put(this.flash.getString(R.string.flashAlertsSingle), Collections.singletonList(this.flash.getString(R.string.testNotify)));
+        Notifications.postAlertNotifications(this.flash, hashMap, null, false, new ArrayList(), false);
         // Play only when the ringer is normal or silent mode is overridden
         if ((((AudioManager) this.flash.getSystemService(Context.AUDIO_SERVICE)).getRingerMode() == AudioManager.RINGER_MODE_NORMAL || silentOverride) && volume > 0) {
             // When the reader is enabled, the test goes through the reader queue instead of a
             // plain sound.
             if (readerEnabled) {
-                ArrayList cities = new ArrayList();
+                ArrayList arrayList = new ArrayList();
                 // Passes a single instruction entry, "3000", to the reader queue.
-                cities.add("3000");
-                ReadCitiesWorker.queueInstructions(this.flash, "0", "1", "", cities, new ArrayList(), sound, volume, false);
+                arrayList.add("3000");
+                Flash flash = this.flash;
+                ReadCitiesWorker.queueInstructions(flash, "0", "1", "", arrayList, new ArrayList(), sound, volume, false);
             } else {
-                SoundPlayer.playSound(this.flash, sound, volume);
+                Flash flash2 = this.flash;
+                SoundPlayer.playSound(flash2, sound, volume);
             }
         }
         return true;

@@ -16,7 +16,8 @@ public class GeneralEnabledChangeListener implements Preference.OnPreferenceChan
 
     @Override // android.preference.Preference.OnPreferenceChangeListener
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        this.general.new ApiToggleTask(this.general, Boolean.parseBoolean(newValue.toString())).execute(new String[0]);
+        General general = this.general;
+        general.new ApiToggleTask(general, Boolean.parseBoolean(newValue.toString())).execute(new String[0]);
         // Returning false stops the preference from storing the value itself.
         return false;
     }

@@ -37,22 +37,24 @@ public class InstructionTestClickListener implements Preference.OnPreferenceClic
         int volume = AlertPrefs.getInstructionVolume(this.instruction);
         // Vibration runs even when the ringer check below blocks the sound.
         SseUtils.vibrate(this.instruction, vibrate);
-        HashMap areas = new HashMap();
+        HashMap hashMap = new HashMap();
         // Shows a single test line under the instruction alert title.
-        areas.put(this.instruction.getString(R.string.instructionAlertsSingle), Collections.singletonList(this.instruction.getString(R.string.testNotify)));
-        Notifications.postAlertNotifications(this.instruction, areas, null, false, new ArrayList(), false);
+        hashMap.put(this.instruction.getString(R.string.instructionAlertsSingle), Collections.singletonList(this.instruction.getString(R.string.testNotify)));
+        Notifications.postAlertNotifications(this.instruction, hashMap, null, false, new ArrayList(), false);
         // Play only when the ringer is normal or silent mode is overridden
         if ((((AudioManager) this.instruction.getSystemService(Context.AUDIO_SERVICE)).getRingerMode() == AudioManager.RINGER_MODE_NORMAL || silentOverride) && volume > 0) {
             if (readerEnabled) {
-                ArrayList cities = new ArrayList();
+                ArrayList arrayList = new ArrayList();
                 // Queues the single entry "3000". Unlike the flash test, the second string
                 // argument here is empty.
-                cities.add("3000");
-                ReadCitiesWorker.queueInstructions(this.instruction, "0", "", "", cities, new ArrayList(), sound, volume, false);
+                arrayList.add("3000");
+                Instruction instruction = this.instruction;
+                ReadCitiesWorker.queueInstructions(instruction, "0", "", "", arrayList, new ArrayList(), sound, volume, false);
             } else {
+                Instruction instruction2 = this.instruction;
                 // Without the reader enabled, only the chosen sound is played, at the configured
                 // volume.
-                SoundPlayer.playSound(this.instruction, sound, volume);
+                SoundPlayer.playSound(instruction2, sound, volume);
             }
         }
         return true;

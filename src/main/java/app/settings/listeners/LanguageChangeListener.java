@@ -23,11 +23,12 @@ public class LanguageChangeListener implements Preference.OnPreferenceChangeList
 
     @Override // android.preference.Preference.OnPreferenceChangeListener
     public boolean onPreferenceChange(Preference preference, Object newValue) {
+        General general = this.general;
         // Monitor is notified before the dialog appears, while the process is still alive.
-        this.general.sendBroadcast(new Intent(this.general, Monitor.class));
+        general.sendBroadcast(new Intent(general, Monitor.class));
         new AlertDialog.Builder(this.general).setMessage(R.string.langSelectionSuccess).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
-            public void onClick(DialogInterface dialog, int which) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // Restart the app so the new language takes effect
                 Intent intent = new Intent(LanguageChangeListener.this.general, Main.class);
                 // NEW_TASK together with CLEAR_TASK starts Main in a fresh task and discards the

@@ -15,7 +15,7 @@ public final class LocationDialogClickListener implements DialogInterface.OnClic
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialog, int which) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         // The same action runs for whichever button is pressed.
         LocationSettings.requestLocationPermissions(this.toggleListener.settings);
     }

@@ -28,7 +28,7 @@ public class LocationServiceRestartListener implements Preference.OnPreferenceCh
     //<editor-fold desc="OnPreferenceChangeListener">
 
     @Override
-    public boolean onPreferenceChange(Preference preference, Object newValue) {
+    public boolean onPreferenceChange(Preference preference, Object o) {
         // The 200 ms delay runs after this method returns true, so the new preference value is
         // stored before summaries refresh and the service restarts with it.
         new Handler().postDelayed(new Runnable() {

@@ -28,7 +28,7 @@ public class LocationToggleChangeListener implements Preference.OnPreferenceChan
     //<editor-fold desc="OnPreferenceChangeListener">
 
     @Override
-    public boolean onPreferenceChange(Preference preference, Object newValue) {
+    public boolean onPreferenceChange(Preference prefs, Object o) {
         // Reads the switch state before the change is applied, so unchecked here means the user is
         // turning alerts on and must first see the explanation dialog.
         if (!LocationSettings.alertsPreference.isChecked()) {

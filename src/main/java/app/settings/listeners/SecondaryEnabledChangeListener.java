@@ -17,7 +17,8 @@ public class SecondaryEnabledChangeListener implements Preference.OnPreferenceCh
 
     @Override // android.preference.Preference.OnPreferenceChangeListener
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        this.secondary.new ApiRequestTask(this.secondary, Boolean.parseBoolean(newValue.toString())).execute(new String[0]);
+        Secondary secondary = this.secondary;
+        secondary.new ApiRequestTask(secondary, Boolean.parseBoolean(newValue.toString())).execute(new String[0]);
         // Returning false keeps the switch unchanged; the task is responsible for applying the
         // value.
         return false;

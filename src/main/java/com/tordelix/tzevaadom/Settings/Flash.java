@@ -3,6 +3,7 @@ package com.tordelix.tzevaadom.Settings;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.SwitchPreference;
@@ -54,9 +55,9 @@ public class Flash extends DelegatePreferenceActivity
             if (!DownloadObbWorker.isDownloading)
             {
                 boolean isReading = AlertPrefs.isFlashReader(this);
-                boolean citiesFileReady = DownloadObbWorker.isCitiesFileReady(this);
+                boolean isExists = DownloadObbWorker.isCitiesFileReady(this);
                 if (readerPref.isChecked() || isReading)
-                    readerPref.setChecked(citiesFileReady);
+                    readerPref.setChecked(isExists);
                 else
                     readerPref.setChecked(false);
             }
@@ -75,7 +76,8 @@ public class Flash extends DelegatePreferenceActivity
         // through soundPref, and failures are ignored. Cancels and null data do nothing.
         if(requestCode == 1001 && resultCode == RESULT_OK && data != null){
             try{
-                soundPref.saveLocalCopy(data.getData());
+                Uri uri = data.getData();
+                soundPref.saveLocalCopy(uri);
             } catch(Exception ignored){}
 
         }

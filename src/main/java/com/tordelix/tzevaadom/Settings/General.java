@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -308,7 +309,8 @@ public class General extends DelegatePreferenceActivity {
         if (requestCode == 1001 && resultCode == RESULT_OK) {
             if (data != null) {
                 try {
-                    soundPreference.saveLocalCopy(data.getData());
+                    Uri selectedUri = data.getData();
+                    soundPreference.saveLocalCopy(selectedUri);
                 } catch (Exception ex) {
                 }
             }

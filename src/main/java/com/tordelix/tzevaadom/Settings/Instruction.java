@@ -3,6 +3,7 @@ package com.tordelix.tzevaadom.Settings;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.SwitchPreference;
@@ -54,10 +55,10 @@ public class Instruction extends DelegatePreferenceActivity {
             // is running.
             if (!DownloadObbWorker.isDownloading) {
                 boolean instructionReader = AlertPrefs.isInstructionReader(this);
-                boolean citiesFileReady = DownloadObbWorker.isCitiesFileReady(this);
+                boolean obbReader = DownloadObbWorker.isCitiesFileReady(this);
                 // Don't enable reader if both aren't active.
                 if (readerPreference.isChecked() || instructionReader)
-                    readerPreference.setChecked(citiesFileReady);
+                    readerPreference.setChecked(obbReader);
                 else
                     readerPreference.setChecked(false);
             }
@@ -76,7 +77,8 @@ public class Instruction extends DelegatePreferenceActivity {
         if (requestCode == 1001 && resultCode == RESULT_OK) {
             if (data != null) {
                 try {
-                    endingSoundPreference.saveLocalCopy(data.getData());
+                    Uri selectedUri = data.getData();
+                    endingSoundPreference.saveLocalCopy(selectedUri);
                 } catch (Exception ex) {
                 }
             }

@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -100,27 +101,31 @@ public class LocationSettings extends DelegatePreferenceActivity {
         // Verify location permission.
         boolean hasLocationPermission = (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
         if (!hasLocationPermission) {
-            new AlertDialog.Builder(activity).setMessage(R.string.GPSPermissionDesc).setPositiveButton(R.string.enable, new DialogInterface.OnClickListener() {
+            AlertDialog alertDialog = new AlertDialog.Builder(activity).setMessage(R.string.GPSPermissionDesc).setPositiveButton(R.string.enable, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                 }
-            }).create().show();
-            new LocationToggleTask(activity, false).execute();
+            }).create();
+            alertDialog.show();
+            LocationToggleTask task = new LocationToggleTask(activity, false);
+            task.execute();
         }
         // Verify background permission if needed.
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !SseUtils.hasBackgroundLocationPermission(activity)) {
-            new AlertDialog.Builder(activity).setMessage(R.string.GPSPermissionDesc).setPositiveButton(R.string.enable, new DialogInterface.OnClickListener() {
+            AlertDialog alertDialog = new AlertDialog.Builder(activity).setMessage(R.string.GPSPermissionDesc).setPositiveButton(R.string.enable, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 1);
                 }
-            }).create().show();
-            new LocationToggleTask(activity, false).execute();
+            }).create();
+            alertDialog.show();
+            LocationToggleTask task = new LocationToggleTask(activity, false);
+            task.execute();
         }
         // Enable location services if needed.
         else if (!SseUtils.isGpsEnabled(activity)) {
-            new AlertDialog.Builder(activity).setMessage(R.string.enableGPSDesc).setPositiveButton(R.string.enable, new DialogInterface.OnClickListener() {
+            AlertDialog alertDialog = new AlertDialog.Builder(activity).setMessage(R.string.enableGPSDesc).setPositiveButton(R.string.enable, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (!SseUtils.isGpsEnabled(activity)) {
@@ -129,10 +134,13 @@ public class LocationSettings extends DelegatePreferenceActivity {
                         activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 1);
                     }
                 }
-            }).create().show();
-            new LocationToggleTask(activity, false).execute();
+            }).create();
+            alertDialog.show();
+            LocationToggleTask task = new LocationToggleTask(activity, false);
+            task.execute();
         } else {
-            new LocationToggleTask(activity, true).execute();
+            LocationToggleTask task = new LocationToggleTask(activity, true);
+            task.execute();
         }
     }
 
@@ -186,12 +194,13 @@ public class LocationSettings extends DelegatePreferenceActivity {
         float maxDistance = SseUtils.getPreferences(context).getFloat(context.getString(R.string.maxDistancePref), 0.025f);
         if (overrideValue != -1.0f)
             maxDistance = overrideValue;
-        return (int) (maxDistance * 10);
+        int min = (int) (maxDistance * 10);
+        return min;
     }
 
     public final String getMaxDistanceText(float overrideValue) {
-        int distance = getMaxDistance(this, overrideValue);
-        if (distance == 0)
+        int min = getMaxDistance(this, overrideValue);
+        if (min == 0)
             return getString(R.string.maxDistanceDesc) + "\r\n\r\n" + "(" + getString(R.string.nearbyString) + ")";
         // Falls through to this line only when the result is non-zero, shown as a kilometer count.
         return getString(R.string.maxDistanceDesc) + "\r\n\r\n" + "(" + getMaxDistance(this, overrideValue) + " " + getString(R.string.kilometer) + ")";
@@ -213,7 +222,8 @@ public class LocationSettings extends DelegatePreferenceActivity {
         if (requestCode == 1001 && resultCode == RESULT_OK) {
             if (data != null) {
                 try {
-                    soundPreference.saveLocalCopy(data.getData());
+                    Uri selectedUri = data.getData();
+                    soundPreference.saveLocalCopy(selectedUri);
                 } catch (Exception ex) {
                 }
             }
@@ -312,7 +322,8 @@ public class LocationSettings extends DelegatePreferenceActivity {
                 if (alertsPreference != null) {
                     alertsPreference.setChecked(enabled);
                 } else {
-                    android.content.SharedPreferences.Editor editor = SseUtils.getPreferences(context).edit();
+                    android.content.SharedPreferences prefs = SseUtils.getPreferences(context);
+                    android.content.SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean(context.getString(R.string.locationAlertsPref), enabled);
                     editor.apply();
                 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -62,6 +63,8 @@ public class Secondary extends DelegatePreferenceActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
+		SharedPreferences.OnSharedPreferenceChangeListener prefChangeListener = null;
+		prefChangeListener = this.prefChangeListener;
 		SSEService.SseUtils.getPreferences(this).unregisterOnSharedPreferenceChangeListener(prefChangeListener);
 
 	}
@@ -79,6 +82,8 @@ public class Secondary extends DelegatePreferenceActivity {
 	public void onResume() {
 		super.onResume();
 		SSEService.SseUtils.applyRtlLayout(this);
+		SharedPreferences.OnSharedPreferenceChangeListener prefChangeListener = null;
+		prefChangeListener = this.prefChangeListener;
 		SSEService.SseUtils.getPreferences(this).registerOnSharedPreferenceChangeListener(prefChangeListener);
 
 	}
@@ -125,7 +130,8 @@ public class Secondary extends DelegatePreferenceActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == FILE_PICKER && resultCode == Activity.RESULT_OK && data != null) {
 			try {
-				soundPref.saveLocalCopy(data.getData());
+				Uri uri = data.getData();
+				soundPref.saveLocalCopy(uri);
 			} catch (Exception e) {
 			}
 		}

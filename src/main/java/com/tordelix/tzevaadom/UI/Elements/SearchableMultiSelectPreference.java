@@ -373,24 +373,25 @@ public class SearchableMultiSelectPreference extends ListPreference {
             ArrayList<String> citiesSelections = null;
             ArrayList<String> areaSelections = null;
             ArrayList<String> threatSelections = null;
+            // This holds the preference key. Only the four known keys are uploaded; any other key
+            // returns success and skips the upload entirely.
+            String preference = preferenceKey;
 
 
             //----------------------------------REGION PREFERENCE SAVING--------------------------------------------
-            // Only the four known preference keys are uploaded; any other key returns success and
-            // skips the upload entirely.
-            if (preferenceKey.equals(context.getString(R.string.selectedCitiesPref))) {
+            if (preference.equals(context.getString(R.string.selectedCitiesPref))) {
                 citiesSelections = selectedItems;
-            } else if (preferenceKey.equals(context.getString(R.string.selectedRegionsPref))) {
+            } else if (preference.equals(context.getString(R.string.selectedRegionsPref))) {
                 areaSelections = selectedItems;
-            } else if(preferenceKey.equals(context.getString(R.string.selectedSecondaryCitiesPref))){
+            } else if(preference.equals(context.getString(R.string.selectedSecondaryCitiesPref))){
                 secondarySelections = selectedItems;
-            } else if (preferenceKey.equals(context.getString(R.string.selectedThreatsPref))) {
+            } else if (preference.equals(context.getString(R.string.selectedThreatsPref))) {
                 threatSelections = selectedItems;
             }
             else return true;//since we didn't change anything, we can return as if it was a success
 
             //upload the preferences to the server
-            return AlertsApi.uploadAlertSettings(context,
+            Boolean sc = AlertsApi.uploadAlertSettings(context,
                     alertsOn,
                     locationEnabled,
                     secondaryEnabled,
@@ -398,6 +399,7 @@ public class SearchableMultiSelectPreference extends ListPreference {
                     citiesSelections,
                     areaSelections,
                     threatSelections);
+            return sc;
         }
 
         @Override
@@ -412,7 +414,8 @@ public class SearchableMultiSelectPreference extends ListPreference {
                 SearchableMultiSelectPreference.this.setValue(joined);
 
                 //store in shared
-                SharedPreferences.Editor editor = SSEService.SseUtils.getPreferences(getContext()).edit();
+                SharedPreferences sharedPreferences = SSEService.SseUtils.getPreferences(getContext());
+                SharedPreferences.Editor editor = sharedPreferences.edit();
                 // The timestamp changes on every successful save, so readers can tell that the
                 // selection was updated.
                 editor.putLong("RefreshSelectionValues", System.currentTimeMillis());

@@ -176,8 +176,9 @@ public class ThreatsMultiSelectPreference extends ListPreference {
     public CharSequence getSummary() {
         // The summary reads the saved threats, not the unsaved dialog state, so it shows what was
         // last uploaded and stored.
-        String[] selectedValues = splitValues(AlertPrefs.getSelectedThreats(getContext()));
-        String summary = "";
+        String selected = AlertPrefs.getSelectedThreats(getContext());
+        String[] selectedValues = splitValues(selected);
+        String temp = "";
         if(selectedValues != null) {
             for(int i = 0; i < selectedValues.length; i++) {
                 String s = selectedValues[i];
@@ -190,14 +191,14 @@ public class ThreatsMultiSelectPreference extends ListPreference {
             }
             ArrayList<String> names = new ArrayList<>(Arrays.asList(selectedValues));
             names.removeAll(Collections.singleton(null));
-            summary = join(names, ", ");
+            temp = join(names, ", ");
         }
 
         // An empty join means nothing is stored, which stands for all threats.
-        if(summary.equals(""))
-            summary = getContext().getString(R.string.allThreats);
+        if(temp.equals(""))
+            temp = getContext().getString(R.string.allThreats);
 
-        return summary;
+        return temp;
     }
 
     /**
