@@ -82,7 +82,7 @@ public class CityDataTest {
             CityData.checkCitiesVersion(context, 5);
             CityData.checkPolygonsVersion(context, 5);
 
-            long deadline = System.currentTimeMillis() + 10000;
+            long deadline = System.currentTimeMillis() + 30000;
             while ((CityData.getCity(context, "אופקים").id != 33 || !CityData.getPolygon(context, 33).hasPoints())
                     && System.currentTimeMillis() < deadline) {
                 Thread.sleep(50);

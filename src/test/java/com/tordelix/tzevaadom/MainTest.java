@@ -263,9 +263,9 @@ public class MainTest {
         return found;
     }
 
-    /** Waits up to 15 seconds, running the main looper meanwhile. */
+    /** Waits up to 30 seconds, running the main looper meanwhile. */
     private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();

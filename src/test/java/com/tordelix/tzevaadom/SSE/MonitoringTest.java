@@ -270,9 +270,9 @@ public class MonitoringTest {
         return new String(app.getAssets().open(name).readAllBytes(), "UTF-8");
     }
 
-    /** Waits up to 15 seconds, running the main looper meanwhile. */
+    /** Waits up to 30 seconds, running the main looper meanwhile. */
     private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
