@@ -349,10 +349,7 @@ public class ReadCitiesWorker extends ListenableWorker {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        if (player != null) {
-                            player.release();
-                            player = null;
-                        }
+                        releasePlayer();
                         readCompleter.completer.set(Result.success());
                     }
                 }
@@ -360,6 +357,14 @@ public class ReadCitiesWorker extends ListenableWorker {
         }
 
         lastCallTime = System.currentTimeMillis();
+    }
+
+    /** Frees the player's native resources; the next clip makes a new one through resetPlayer. */
+    public final void releasePlayer() {
+        if (player != null) {
+            player.release();
+            player = null;
+        }
     }
 
     public final void resetPlayer() {
@@ -418,8 +423,7 @@ public class ReadCitiesWorker extends ListenableWorker {
                     pendingClips.add(0, clipName);
                     isPlaying = false;
                     resetQueue = false;
-                    player.release();
-                    player = null;
+                    releasePlayer();
                     readCompleter.completer.set(Result.success());
                     return;
                 }
@@ -475,10 +479,7 @@ public class ReadCitiesWorker extends ListenableWorker {
         resetQueue = false;
         scheduled = false;
         // Released, not reset, so the player's native resources are freed with this run.
-        if (player != null) {
-            player.release();
-            player = null;
-        }
+        releasePlayer();
         Log.d("Reading", "Reading worker stopped");
     }
 }
